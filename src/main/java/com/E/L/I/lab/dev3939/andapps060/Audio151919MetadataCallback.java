@@ -1,0 +1,42 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+/**
+ * Fills the track info fields from file metadata and shows dialog 2 once the progress dialog 3 is
+ * gone.
+ */
+final class Audio151919MetadataCallback implements MetadataCallback {
+    final Audio151919 audio;
+    final AudioItem item;
+
+    Audio151919MetadataCallback(Audio151919 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metaData) {
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // With null metadata the fields become empty strings, so the dialog never shows stale
+        // values from an earlier track.
+        if (metaData != null) {
+            this.audio.trackInfoArtist = metaData.artist;
+            this.audio.trackInfoAlbum = metaData.album;
+            this.audio.trackInfoYear = metaData.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+
+        // Files have no Shoutcast data, so this is always cleared here.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.applyTrackInfoMode();
+        this.audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+/**
+ * Forwards stream metadata to the owning activity; status results of -3 or -1 keep the raw
+ * Shoutcast response on the activity, and other codes are ignored.
+ */
+final class Audio151919ResultListener implements StreamMetadataTask.MetadataListener {
+    final Audio151919 audio;
+    final AudioItem item;
+
+    Audio151919ResultListener(Audio151919 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(com.E.L.I.lab.dev3939.andapps060.StreamMetadata metaData) {
+        this.audio.handleStreamMetadata(this.item, metaData);
+    }
+
+    @Override
+    public final void onStatus(String shoutcastResponse, int loadStatus) {
+        // Only these two load statuses store the response; any other status leaves the previous
+        // value in place.
+        if (loadStatus == -3 || loadStatus == -1) {
+            this.audio.shoutcastResponse = shoutcastResponse;
+        }
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+final class Audio151926$16 implements ListenerStatsFetcher.ResultListener {
+	final Audio151926 audio;
+	final AudioItem item;
+
+	Audio151926$16(final Audio151926 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final ListenerStats stats) {
+		Audio151926.showTrackInfo(this.audio, this.item, stats);
+	}
+
+	@Override
+	public final void onError(final String html, final int status) {
+		// Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
+		switch (status) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

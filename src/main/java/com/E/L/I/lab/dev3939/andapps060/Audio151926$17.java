@@ -1,0 +1,39 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+final class Audio151926$17 implements MetadataListener {
+	final Audio151926 audio;
+	final AudioItem item;
+
+	Audio151926$17(final Audio151926 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final MetadataInfo metadataInfo) {
+		// Dialog 3 is closed before the track info dialog 2 is shown.
+		this.audio.removeDialog(3);
+		Audio151926.clearTrackInfo(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// With no metadata the artist, album and year are blanked so values from an earlier track
+		// are not shown.
+		if (metadataInfo != null) {
+			this.audio.trackInfoArtist = metadataInfo.artist;
+			this.audio.trackInfoAlbum = metadataInfo.album;
+			this.audio.trackInfoYear = metadataInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio151926.updateTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		// Here the refresh runs after the fields are filled; in the fallback runnable it runs
+		// right after they are cleared.
+		Audio151926.refreshTrackInfo(this.audio);
+		this.audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

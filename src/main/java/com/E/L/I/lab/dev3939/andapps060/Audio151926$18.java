@@ -1,0 +1,32 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+final class Audio151926$18 implements Runnable {
+	final Audio151926 audio;
+	final AudioItem item;
+
+	Audio151926$18(final Audio151926 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback when metadata could not be read: shows only the item's title and description, with
+	 * every other field blanked.
+	 */
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio151926.clearTrackInfo(this.audio);
+		Audio151926.refreshTrackInfo(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio151926.updateTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,18 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+import android.widget.Toast;
+
+final class Audio151926$19 implements Runnable {
+	final Audio151926 audio;
+
+	Audio151926$19(final Audio151926 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+/**
+ * Shows the track info dialog from media metadata; a null metadata gives blank artist, album and
+ * year.
+ */
+final class ShowTrackInfoCallback implements MetadataCallback {
+  final Audio151925 activity;
+  final AudioItem item;
+
+  ShowTrackInfoCallback(Audio151925 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata) {
+    // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
+    activity.removeDialog(3);
+    activity.removeTrackInfoProgress();
+    activity.trackInfoTitle = item.title;
+    if (metadata != null) {
+      activity.trackInfoArtist = metadata.artist;
+      activity.trackInfoAlbum = metadata.album;
+      activity.trackInfoYear = metadata.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    // Local metadata has no Shoutcast field, so it is cleared to keep values from an earlier
+    // stream out of the display.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.loadTrackInfoLayout();
+    activity.showingTrackInfo = true;
+    activity.weightTrackInfoViews();
+    activity.showDialog(2);
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

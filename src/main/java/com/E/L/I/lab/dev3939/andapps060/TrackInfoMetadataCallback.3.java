@@ -1,0 +1,38 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    final Audio151930 audio;
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(Audio151930 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        // Closes dialog 3 before showing the track-info dialog 2.
+        this.audio.removeDialog(3);
+        Audio151930.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        } else {
+            // Without metadata the fields are set to empty strings rather than keeping values from
+            // the previous track.
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio151930.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio151930.access$5500(this.audio);
+        this.audio.showDialog(2);
+        // The label marks this dialog as filled from media metadata, unlike the fallback path.
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}
