@@ -79,16 +79,16 @@ public class Audio151916_PlaylistManager extends IntentService {
                 long startAtMillis = System.currentTimeMillis();
                 loader.load(this, sourceFile);
                 // Unless the load was cancelled or aborted, load the Playlist result from the input source
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the number of milliseconds from the Playlist timestamp to when
                     // the load was started
-                    long ageMillis = startAtMillis - loader.timestampMillis;
+                    long ageMillis = startAtMillis - loader.timestamp;
                     // Keep the Playlist unless a positive max age was given and the age is
                     // negative or exceeds it
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         // The playlist is only built when the age check passes. A cancelled or
                         // aborted load leaves the result null without changing the status.
-                        result = loader.buildPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -244,9 +244,9 @@ public class Audio151916_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading/expanding activities that are running
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -359,8 +359,8 @@ public class Audio151916_PlaylistManager extends IntentService {
                                 // Expand the data and then get the expanded Playlist from
                                 // the PlaylistExpander object
                                 Playlist.PlaylistExpander x = expander
-                                        .expand(files, titles, descriptions, trackTypes);
-                                result = x.getPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes);
+                                result = x.build();
                             }
                         }
                     } else {
@@ -425,7 +425,7 @@ public class Audio151916_PlaylistManager extends IntentService {
             // the work being handled checks the cancel variable and stops
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

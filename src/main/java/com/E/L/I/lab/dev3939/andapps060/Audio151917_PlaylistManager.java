@@ -104,7 +104,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = this.loader.createPlaylist(this);
+			playlist = this.loader.readPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -165,7 +165,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 					data.setAction(BROADCAST_PLAYLIST_SAVED);
 					data.addCategory("android.intent.category.DEFAULT");
 					data.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(data);
+					this.broadcastManager.sendBroadcast(data);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -205,7 +205,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			data.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(data);
+		this.broadcastManager.sendBroadcast(data);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 			}
 		}
 		if(this.expander != null) {
-			if(expander.isRunning() || expander.isQueued()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -310,7 +310,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 					Audio151917_PlaylistManager.currentPlaylist = playlist;
 					data.putExtra(EXTRA_FILENAME, filename);
 					data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(data);
+					this.broadcastManager.sendBroadcast(data);
 				}
 			}
 			else {
@@ -319,7 +319,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 				data.addCategory("android.intent.category.DEFAULT");
 				data.putExtra(EXTRA_STATUS, this.status.name());
 				data.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(data);
+				this.broadcastManager.sendBroadcast(data);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -394,7 +394,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 					data.addCategory("android.intent.category.DEFAULT");
 					Audio151917_PlaylistManager.currentPlaylist = playlist;
 					data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(data);
+					this.broadcastManager.sendBroadcast(data);
 				}
 				// Saving runs only after the EXPANDED broadcast, so receivers learn of the
 				// expansion even if the save then fails.

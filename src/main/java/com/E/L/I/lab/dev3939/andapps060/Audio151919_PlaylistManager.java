@@ -97,14 +97,14 @@ public class Audio151919_PlaylistManager extends IntentService {
 					// Positive when the saved time is in the past; a negative value (saved time
 					// ahead of the clock) fails the check unless there is no age limit.
 					long elapsedMillis = loadStartMillis -
-							store.savedTimeMillis;
+							store.timestamp;
 					
 					// Example with a one-day limit: data saved 3,600,000 ms ago passes; data saved
 					// 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || elapsedMillis >= 0 &&
 							elapsedMillis <= maxAgeMillis) {
 						
-						playlist = store.getPlaylist(this);
+						playlist = store.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -178,7 +178,7 @@ public class Audio151919_PlaylistManager extends IntentService {
                 statusIntent.setAction(BCAST_ACTION_PLAYLIST_SAVED);
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                localBroadcaster.a(statusIntent);
+                localBroadcaster.sendBroadcast(statusIntent);
                 
 				return;
 			}
@@ -229,7 +229,7 @@ public class Audio151919_PlaylistManager extends IntentService {
         	statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-		localBroadcaster.a(statusIntent);
+		localBroadcaster.sendBroadcast(statusIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -264,11 +264,11 @@ public class Audio151919_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the playlist file is written completely.
 		if ((status != PlaylistStatus.SAVING) && (!(store == null)) &&
 				((store.isLoading() || store.isSaving() == true))) {
-    		store.state = PlaylistLoader.LoadState.CANCELLED;
+    		store.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 		
 		if ((expander != null) && ((expander.isPending() ||
-				expander.isExpanding() == true))) {
+				expander.isRunning() == true))) {
 			expander.cancel();
 		}
 
@@ -314,7 +314,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 			                    currentPlaylist = playlist;
 			                    statusIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 			                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                    localBroadcaster.a(statusIntent);
+			                    localBroadcaster.sendBroadcast(statusIntent);
 							}
 						}
 						else {
@@ -326,7 +326,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 			                // NOT_FOUND.
 			                statusIntent.putExtra(EXTRA_STATUS, status.name());
 			                statusIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-			                localBroadcaster.a(statusIntent);
+			                localBroadcaster.sendBroadcast(statusIntent);
 						}
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander =
 										new PlaylistExpander(basePlaylist.id,
-										basePlaylist.title);
+										basePlaylist.name);
 								
 								if (expander != null) {
 									files = res.getStringArray(filesResId);
@@ -428,7 +428,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 			                    // save.
 			                    currentPlaylist = expandedPlaylist;
 			                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			                    localBroadcaster.a(statusIntent);
+			                    localBroadcaster.sendBroadcast(statusIntent);
 							}
 							
 							// Saving runs after the expanded broadcast, so listeners hear EXPANDED
@@ -470,7 +470,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (!(store == null)) {
-	    		store.state = PlaylistLoader.LoadState.CANCELLED;
+	    		store.state = PlaylistLoader.LoaderState.CANCELLED;
 	        }
 			
 			if (!(expander == null)) {

@@ -105,7 +105,7 @@ extends IntentService  {
             this.loader.load(this, fileName);
             // Returns null without changing status, so onHandleIntent's cancel check or its
             // not-loaded broadcast reports the outcome.
-            if (this.loader.isCancelled() || this.loader.isFinished()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                return pl;
             }
             // Example: if the loader's timestamp is 1000 ms before now and maxAgeMillis is 500,
@@ -118,9 +118,9 @@ extends IntentService  {
                   return null;
                }
             }
-            pl = this.loader.parse(this);
+            pl = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(pl);
+            AudioService.onPlaylistLoaded(pl);
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
@@ -228,12 +228,12 @@ extends IntentService  {
    public void onDestroy() {
       if (this.status != PlaylistStatus.SAVING) {
          if (this.loader != null &&
-             (this.loader.isLoading() || this.loader.isExpanding())) { 
+             (this.loader.isLoading() || this.loader.isSaving())) { 
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (this.expander != null) {
-         if (this.expander.isRunning() || this.expander.isWaiting()) {
+         if (this.expander.isRunning() || this.expander.isPending()) {
             this.expander.cancel();
          }
       }
@@ -287,7 +287,7 @@ extends IntentService  {
                   // playlist.
                   currentPlaylist = pl;
                   intent1.putExtra(Audio151921_PlaylistManager.LOCAL_PLAYLIST_FILE, fileName);
-                  intent1.putExtra(Audio151921_PlaylistManager.PLAYLIST_ID, pl.playlistId);
+                  intent1.putExtra(Audio151921_PlaylistManager.PLAYLIST_ID, pl.id);
                   this.broadcastManager.sendBroadcast(intent1);
                   return;
                }
@@ -308,7 +308,7 @@ extends IntentService  {
             Playlist currentPlaylist = Audio151921_PlaylistManager.getCurrentPlaylist();
             String playlistId;
             if (currentPlaylist != null) {
-               playlistId = currentPlaylist.playlistId;
+               playlistId = currentPlaylist.id;
                resIdFiles =  intent.getIntExtra(FILES_RES_ID, 0);
                resIdTitles =  intent.getIntExtra(TITLES_RES_ID, 0);
                resIdDescriptions =  intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -320,7 +320,7 @@ extends IntentService  {
                final boolean saveAfterExpanding = !"".equals(localPlaylistFile) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                if (cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(null, currentPlaylist.playlistId);
+                  this.broadcastError(null, currentPlaylist.id);
                }
                else if (currentPlaylist != null){
                   Resources resources = this.getResources();
@@ -329,7 +329,7 @@ extends IntentService  {
                      String[] titles;
                      String[] descriptions;
                      String[] trackTypes;
-                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.directory);
+                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                      if (this.expander != null) {
                         urls = resources.getStringArray(resIdFiles);
                         titles = resources.getStringArray(resIdTitles);
@@ -340,7 +340,7 @@ extends IntentService  {
                         expander.fileName = currentPlaylist.fileName;
                         expander.items = currentPlaylist.items;
                         pl = this.expander
-                        .expand(urls, titles, descriptions, trackTypes)
+                        .addTracks(urls, titles, descriptions, trackTypes)
                         .build();
                      }
                   }
@@ -354,7 +354,7 @@ extends IntentService  {
                }
                if (pl != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.setExpandedPlaylist(currentPlaylist);
+                  AudioService.onPlaylistExpanded(currentPlaylist);
                   if (pl != null) {
                      Intent intent1 = new Intent();
                      intent1.setAction(Audio151921_PlaylistManager.PLAYLIST_BROADCAST_ACTION_EXPANDED);
@@ -362,7 +362,7 @@ extends IntentService  {
                      // The expanded playlist replaces the current one before the broadcast, so
                      // receivers read the new one.
                      Audio151921_PlaylistManager.currentPlaylist = pl;
-                     intent1.putExtra(Audio151921_PlaylistManager.PLAYLIST_ID, pl.playlistId);
+                     intent1.putExtra(Audio151921_PlaylistManager.PLAYLIST_ID, pl.id);
                      this.broadcastManager.sendBroadcast(intent1);
                   }
                   // Saving runs in this same request, so the SAVED or error broadcast follows

@@ -72,7 +72,7 @@ public class Audio151923_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the new playlist before the PLAYLIST_LOADED
                     // broadcast goes out from onHandleIntent.
@@ -229,13 +229,13 @@ public class Audio151923_PlaylistManager
     {
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isPending())
+            if (loader.isSaving())
             {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             } else
-            if (loader.isRunning())
+            if (loader.isLoading())
             {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null)
@@ -340,7 +340,7 @@ public class Audio151923_PlaylistManager
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.fileName);
+                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                         if (expander != null)
                         {
                             String as[] = resources.getStringArray(i);
@@ -352,7 +352,7 @@ public class Audio151923_PlaylistManager
                             playlistexpander.author = playlist1.author;
                             playlistexpander.description = playlist1.description;
                             playlistexpander.artwork = playlist1.artwork;
-                            playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
+                            playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
                         } else
                         {
                             playlist2 = null;
@@ -431,7 +431,7 @@ public class Audio151923_PlaylistManager
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

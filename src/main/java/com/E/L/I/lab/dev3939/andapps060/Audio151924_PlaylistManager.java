@@ -87,18 +87,18 @@ public class Audio151924_PlaylistManager extends IntentService {
         long startTime = System.currentTimeMillis();
 
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Age of the saved data in ms; negative if loadedAt is later than the start time, and a
           // negative age counts as stale unless the check is disabled.
-          long loadTime = startTime - loader.loadedAt;
+          long loadTime = startTime - loader.timestamp;
 
           // Example: maxAgeMillis 86,400,000 with data saved 90,000,000 ms ago gives STALE and a
           // null playlist.
           if (maxAgeMillis <= 0L || (loadTime >= 0L && loadTime <= maxAgeMillis)) {
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else
             setStatus(PlaylistStatus.STALE);
         }
@@ -237,10 +237,10 @@ public class Audio151924_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is not cancelled, so an in-progress save can still finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-    if (expander != null && (expander.isActive() || expander.isPending()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
 
     super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio151924_PlaylistManager extends IntentService {
             Resources resources = getResources();
 
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 // Missing resource-id extras default to 0, for which getStringArray throws
                 // Resources.NotFoundException.
@@ -337,7 +337,7 @@ public class Audio151924_PlaylistManager extends IntentService {
                 expander.source = playlist.source;
                 expander.tag = playlist.tag;
                 expander.sourceType = playlist.sourceType;
-                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

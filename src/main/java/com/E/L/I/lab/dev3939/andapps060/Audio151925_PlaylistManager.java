@@ -54,7 +54,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// Load cancelled
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// The timestamp is compared against the time taken before load, so loading time
@@ -67,7 +67,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -133,7 +133,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 						.putExtra(
 								"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME",
 								playlistFilename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -181,7 +181,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 							"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -216,7 +216,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -293,7 +293,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 							.putExtra(
 									"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME",
 									playlistFilename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if ("com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager.action.EXPAND"
@@ -357,7 +357,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 								this.expander.description = srcPlaylist.description;
 								this.expander.imageName = srcPlaylist.imageName;
 								destPlaylist = this.expander
-										.expand(fileValues, titleValues,
+										.addTracks(fileValues, titleValues,
 												descriptionValues,
 												trackTypeValues).build();
 							}
@@ -385,7 +385,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID",
 											destPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs only after the EXPANDED broadcast, so listeners see the
 						// expansion before SAVING is stored.
@@ -426,7 +426,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			cancelled = true;
 			if (this.loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

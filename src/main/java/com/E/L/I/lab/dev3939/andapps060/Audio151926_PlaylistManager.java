@@ -199,7 +199,7 @@ public class Audio151926_PlaylistManager extends IntentService {
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
-					if ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.type)) != null) {
+					if ((playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name)) != null) {
 						// Extras that are missing default to resource id 0, which getStringArray
 						// cannot resolve.
 						final String[] filenames = resources.getStringArray(filesResourceId),
@@ -213,7 +213,7 @@ public class Audio151926_PlaylistManager extends IntentService {
 						playlistExpander.description = originalPlaylist.description;
 						playlistExpander.coverArt = originalPlaylist.coverArt;
 						
-						expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypesStr).toPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypesStr).build();
 					}
 				}
 			}
@@ -277,12 +277,12 @@ public class Audio151926_PlaylistManager extends IntentService {
 		
 		try {
 				final long started = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {return null;}
 				
 				// A savedAtMillis in the future gives a negative age, which is treated as stale,
 				// the same as too old.
-				final long age = (started - playlistLoader.savedAtMillis);
+				final long age = (started - playlistLoader.timestamp);
 				// For example, with the one day default a file saved 25 hours earlier is STALE and
 				// is not read.
 				if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {

@@ -177,8 +177,8 @@ public class Audio151927_PlaylistManager extends IntentService {
 		try {
 			long nowTimestamp = System.currentTimeMillis();
 			
-			worker.open(this, filename);
-			if (worker.isCancelled() || worker.isFailed())
+			worker.load(this, filename);
+			if (worker.isCancelled() || worker.hasFailed())
 				return result;
 			
 			long ageMillis = nowTimestamp - worker.timestamp;
@@ -192,7 +192,7 @@ public class Audio151927_PlaylistManager extends IntentService {
 			
 			result = worker.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -370,7 +370,7 @@ public class Audio151927_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
 							oldPlaylist.id,
-							oldPlaylist.title);
+							oldPlaylist.name);
 					if (expander != null) {
 						// A resource id of 0 from a missing extra makes getStringArray throw
 						// Resources.NotFoundException.
@@ -398,7 +398,7 @@ public class Audio151927_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
@@ -457,10 +457,10 @@ public class Audio151927_PlaylistManager extends IntentService {
 		// behind by the service.
 		if ((status != PlaylistStatus.SAVING) &&
 				(worker != null) &&
-				(worker.isStarted() || worker.isRunning()))
+				(worker.isLoading() || worker.isSaving()))
 			worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) &&
-				(expander.isStarted() || expander.isRunning()))
+				(expander.isPending() || expander.isRunning()))
 				expander.cancel();
 		
 		super.onDestroy();

@@ -101,7 +101,7 @@ public class Audio151928_PlaylistManager extends IntentService {
             // The time is taken before opening, so the age does not include the time spent opening
             // the file.
             final Long now = Long.valueOf(System.currentTimeMillis());
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                final long age = now.longValue() - this.loader.timestamp;
                // A negative age means the stored timestamp is in the future, and that is treated
@@ -112,7 +112,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                   return null;
                }
-               playlist = this.loader.read(this);
+               playlist = this.loader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -158,13 +158,13 @@ public class Audio151928_PlaylistManager extends IntentService {
          if (this.loader == null)
             return;
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(Audio151928_PlaylistManager.ACTION_PLAYLIST_SAVED_BROADCAST);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
             // Returns early so a successful save does not drop through to the error status.
             return;
          } catch (final IOException e) {
@@ -205,7 +205,7 @@ public class Audio151928_PlaylistManager extends IntentService {
          broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_FILENAME, filename);
       if (playlistId != null)
          broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
 
    static Playlist getLoadedPlaylist() {
@@ -239,7 +239,7 @@ public class Audio151928_PlaylistManager extends IntentService {
    public void onDestroy() {
       // Interrupt loader if playlist is not being saved.
       if (this.status != PlaylistStatus.SAVING &&
-            this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+            this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       // Cancel the expander if it is still active.
       if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -279,7 +279,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                         Audio151928_PlaylistManager.loadedPlaylist = playlist;
                         broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                      }
                   } else {
                      broadcastIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                      // receivers can tell why nothing was loaded.
                      broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_FILENAME, filename);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
             } else {
@@ -343,7 +343,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                      this.expander.category = current_playlist.category;
                      this.expander.author = current_playlist.author;
                      this.expander.imageName = current_playlist.imageName;
-                     playlist = expander.addTracks(files, titles, descrs, trackTypes).toPlaylist();
+                     playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
                   }
                }
                // Checked after expanding finishes, so a cancel that arrives during addTracks still
@@ -364,7 +364,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      Audio151928_PlaylistManager.loadedPlaylist = playlist;
                      broadcastIntent.putExtra(Audio151928_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                   // Saves only after the expanded playlist is published; a failed save sends its
                   // own error and does not undo EXPANDED.

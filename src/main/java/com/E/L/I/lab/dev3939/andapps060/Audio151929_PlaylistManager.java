@@ -96,13 +96,13 @@ public class Audio151929_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					playlist = null;
 				} else {
 					// A negative age means the saved time is in the future, which the check below
 					// also treats as stale.
-					final long age = now - loader.fetchedAtMillis;
+					final long age = now - loader.timestamp;
 					// Is the saved playlist stale?
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						// Returns before read, so nothing is handed to the audio service and the
@@ -110,7 +110,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Hand the loaded playlist to the audio service
@@ -161,7 +161,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcast playlist saved
@@ -257,14 +257,14 @@ public class Audio151929_PlaylistManager extends IntentService {
 		if (!saving) {
 			if (loader != null) {
 				if ((loader.isLoading()) || (loader.isSaving())) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		// Stop expanding
 		if (expander != null) {
-			if ((expander.isExpanding()) || (expander.isBusy())) {
+			if ((expander.isRunning()) || (expander.isPending())) {
 				expander.cancel();
 			}
 		}
@@ -359,7 +359,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 								expander.category = tempPlaylist.category;
 								expander.author = tempPlaylist.author;
 								expander.artwork = tempPlaylist.artwork;
-								expandPlaylist = expander.expand(res.getStringArray(filesResId),
+								expandPlaylist = expander.addTracks(res.getStringArray(filesResId),
 										res.getStringArray(titlesResId),
 										res.getStringArray(descriptionsResId),
 										res.getStringArray(trackTypesResId)).build();
@@ -419,7 +419,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 				// time and would only see the cancel after the current job ends.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -62,12 +62,12 @@ public class Audio151930_PlaylistManager extends IntentService
 			try
 			{
 			    long now = System.currentTimeMillis();
-			    playlistIo.readHeader(this, filename);
-				if (playlistIo.isCancelled() || playlistIo.isFailed())
+			    playlistIo.load(this, filename);
+				if (playlistIo.isCancelled() || playlistIo.hasFailed())
 					return null;	
 				// A negative age means the saved time is ahead of the clock; it is treated as
 				// stale too. Example: maxAge 86400000 and saved 90000000 ms ago gives STALE.
-				long age = now - playlistIo.savedTime;
+				long age = now - playlistIo.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
@@ -134,7 +134,7 @@ public class Audio151930_PlaylistManager extends IntentService
     			return;
     		try
     		{						
-    			playlistIo.write(this, filename);
+    			playlistIo.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			Intent localIntent = new Intent();
     			localIntent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -226,8 +226,8 @@ public class Audio151930_PlaylistManager extends IntentService
 	public void onDestroy()
 	{		
 		// Cancel a running load, but let a save in progress finish.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending()))		
-			playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;			
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))		
+			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 		if (expander != null && (expander.isRunning() || expander.isPending()))			
 			expander.cancel();		
 		super.onDestroy();
@@ -399,7 +399,7 @@ public class Audio151930_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (playlistIo != null)
-				playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;			
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 			if (expander != null)
 				expander.cancel();		
 			// The CANCEL intent is still passed on to super, so it is queued and later reaches its

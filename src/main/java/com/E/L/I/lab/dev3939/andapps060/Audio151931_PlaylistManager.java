@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class Audio151931_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader storage;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -87,17 +87,17 @@ public class Audio151931_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if(!storage.isCancelled() && !storage.isRunning()) {
+                if(!storage.isCancelled() && !storage.hasFailed()) {
                     // The start time is taken before load() runs, so time spent reading the file
                     // does not count toward the age. A negative difference means the save time is
                     // later than now; with a positive limit it is treated as stale. Example: limit
                     // 86400000 and saved 90000000 ms ago gives STALE and a null result.
-                    long millisSinceSaved = (now - storage.savedAtMillis);
+                    long millisSinceSaved = (now - storage.timestamp);
                     // A limit of zero or less accepts a saved file of any age. createLoadIntent
                     // always passes 0.
                     if ((maxAgeMillis <= 0) || ((millisSinceSaved >= 0)
                             && (millisSinceSaved <= maxAgeMillis))) {
-                        result = storage.createPlaylist(this);
+                        result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -135,7 +135,7 @@ public class Audio151931_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(
                         "com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -174,13 +174,13 @@ public class Audio151931_PlaylistManager extends IntentService {
             intent.putExtra(
                     "com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Audio151931_PlaylistManager extends IntentService {
         // cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (storage != null) &&
                 (storage.isLoading() || storage.isSaving())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
                 (expander.isPending() || expander.isRunning())) {
@@ -254,7 +254,7 @@ public class Audio151931_PlaylistManager extends IntentService {
                     receiverIntent.putExtra(
                             "com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID",
                             loadedPlaylist.id);
-                    this.broadcastManager.a(receiverIntent);
+                    this.broadcastManager.sendBroadcast(receiverIntent);
                 }
             } else {
                 Intent receiverIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio151931_PlaylistManager extends IntentService {
                 receiverIntent.putExtra(
                         "com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME",
                         filename);
-                this.broadcastManager.a(receiverIntent);
+                this.broadcastManager.sendBroadcast(receiverIntent);
             }
         } else if ("com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager.action.EXPAND".equals(action)){
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -311,7 +311,7 @@ public class Audio151931_PlaylistManager extends IntentService {
                 Resources res = this.getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                            sourcePlaylist.title);
+                            sourcePlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -345,7 +345,7 @@ public class Audio151931_PlaylistManager extends IntentService {
                     receiverIntent.putExtra(
                             "com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    this.broadcastManager.a(receiverIntent);
+                    this.broadcastManager.sendBroadcast(receiverIntent);
                 }
                 if (save) {
                     // The playlist is saved only after the EXPANDED broadcast has been sent. Any
@@ -377,7 +377,7 @@ public class Audio151931_PlaylistManager extends IntentService {
             if ("com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
