@@ -88,7 +88,7 @@ public class Audio151924_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          // Age of the saved data in ms; negative if loadedAt is later than the start time, and a
+          // Age of the saved data in ms; negative if timestamp is later than the start time, and a
           // negative age counts as stale unless the check is disabled.
           long loadTime = startTime - loader.timestamp;
 

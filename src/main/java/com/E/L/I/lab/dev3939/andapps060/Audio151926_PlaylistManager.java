@@ -280,7 +280,7 @@ public class Audio151926_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {return null;}
 				
-				// A savedAtMillis in the future gives a negative age, which is treated as stale,
+				// A timestamp in the future gives a negative age, which is treated as stale,
 				// the same as too old.
 				final long age = (started - playlistLoader.timestamp);
 				// For example, with the one day default a file saved 25 hours earlier is STALE and
