@@ -41,11 +41,8 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        List<Object[]> list = new ArrayList<>();
-        for (String nn : new String[]{"16", "17", "19", "20", "21", "23", "24", "25", "26", "27", "28", "29", "30", "31"}) {
-            list.add(new Object[]{nn});
-        }
-        return list;
+        return Arrays.asList(new Object[][]{{"16"}, {"17"}, {"19"}, {"20"}, {"21"}, {"23"}, {"24"},
+                {"25"}, {"26"}, {"27"}, {"28"}, {"29"}, {"30"}, {"31"}});
     }
 
     private final String nn;
@@ -111,8 +108,7 @@ public class PlaylistManagerTest {
     }
 
     private List<String> handle(Intent intent) {
-        IntentServiceController<?> service = Robolectric.buildIntentService(manager, intent).create();
-        service.handleIntent();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> result = new ArrayList<>(received);
         received.clear();
@@ -193,7 +189,7 @@ public class PlaylistManagerTest {
         Intent load = request("LOAD", "missing.json");
         IntentServiceController<?> service = Robolectric.buildIntentService(manager, load).create();
         service.get().onStartCommand(request("CANCEL", null), 0, 1);
-        service.handleIntent();
+        service.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), received);
     }
