@@ -835,17 +835,12 @@ public class AudioCacheService extends Service implements InfoFetcher {
 
     /**
      * A key already pending returns true without starting anything. The count and foreground start
-     * happen before the checks, so every later return path leaves the count raised.
+     * come with a started download only, so the other return paths leave them as they were.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
         }
-        // Start as foreground to show it is a possibly long operation...
-        Notification notification;
-        notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         // Get destination...
         if (cacheMap != null && key != null && key.length() > 0) {
             // With overwrite off, an item already cached and present on disk is reported as ready
@@ -889,6 +884,11 @@ public class AudioCacheService extends Service implements InfoFetcher {
                 ArrayList<String> not = new ArrayList<>();
                 not.add("text/html");
                 intent.putStringArrayListExtra(KEYS.EXTRA_UNACCEPTABLE_MIME_TYPES, not);
+                // Start as foreground to show it is a possibly long operation...
+                Notification notification;
+                notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(key);
                 return true;
