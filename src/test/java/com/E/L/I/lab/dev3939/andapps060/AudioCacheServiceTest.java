@@ -1,0 +1,221 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.E.L.I.lab.dev3939.andapps060.CacheItem.CacheState;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The cache service as an activity uses it: DOWNLOAD / DELETE intents or the bound service, with
+ * its local broadcasts. The workers it starts are run as the framework would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AudioCacheServiceTest {
+    private static final String P = "com.E.L.I.lab.dev3939.andapps060.";
+    private static final byte[] TRACK = new byte[40000];
+
+    private final List<Intent> received = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private Application app;
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath();
+            byte[] body = name.endsWith("track.mp3") ? TRACK : "<html></html>".getBytes();
+            if (name.endsWith("missing.mp3")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", body == TRACK ? "audio/mpeg" : "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio151920_cache.dat", null);
+    }
+
+    private static Intent intent(String action, String uri) {
+        return new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", uri);
+    }
+
+    private <T extends Service> ServiceController<T> create(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        services.add(controller);
+        return controller;
+    }
+
+    /** Starts the service the cache service started last, as the framework would. */
+    @SuppressWarnings("unchecked")
+    private void runStartedService(Class<? extends Service> expected) {
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        create(expected, next).startCommand(0, 1);
+    }
+
+    private AudioCacheService bind() {
+        ServiceController<AudioCacheService> controller = create(AudioCacheService.class, null);
+        return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
+    }
+
+    /** Lets the workers' and the main thread's work run until the cache service broadcasts this. */
+    private Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : received) {
+                if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
+                    received.remove(intent);
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        fail("No " + action + " broadcast; got " + received);
+        return null;
+    }
+
+    @Test
+    public void downloadLandsInCacheAndASecondRequestFindsItThere() throws Exception {
+        String url = base + "track.mp3";
+        ServiceController<AudioCacheService> controller = create(AudioCacheService.class, null);
+        controller.withIntent(intent("DOWNLOAD", url)).startCommand(0, 1);
+        runStartedService(FileDownloader.class);
+        String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        AudioCacheService service = controller.get();
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(service.isDownloaded(url));
+        assertEquals(CacheState.DOWNLOADED, service.getCacheItem(url).state);
+
+        controller.withIntent(intent("DOWNLOAD", url)).startCommand(0, 2);
+        assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(CacheState.READY, service.getCacheItem(url).state);
+        // No "downloading" notification is left up for a file that was not downloaded.
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void refusedTypeOrMissingFileGivesAnError() throws Exception {
+        ServiceController<AudioCacheService> controller = create(AudioCacheService.class, null);
+        String[][] cases = {{"page.mp3", "text/html"}, {"missing.mp3", "404"}};
+        for (String[] c : cases) {
+            String url = base + c[0];
+            controller.withIntent(intent("DOWNLOAD", url)).startCommand(0, 1);
+            runStartedService(FileDownloader.class);
+            assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains(c[1]));
+            assertEquals(CacheState.ERROR, controller.get().getCacheItem(url).state);
+            assertFalse(controller.get().isDownloaded(url));
+            assertFalse(new File(controller.get().getCachePath(url)).exists());
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String url = base + "track.mp3";
+        ServiceController<AudioCacheService> controller = create(AudioCacheService.class, null);
+        controller.withIntent(intent("DOWNLOAD", url)).startCommand(0, 1);
+        runStartedService(FileDownloader.class);
+        String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+
+        controller.withIntent(intent("DELETE", url)).startCommand(0, 2);
+        assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(controller.get().isDownloaded(url));
+    }
+
+    @Test
+    public void indexSurvivesMergeSaveAndLoad() throws Exception {
+        String url = base + "track.mp3";
+        // A section's own cache file gets the download and is saved after it.
+        AudioCacheService service = bind();
+        service.selectCache("Audio151920_cache.dat");
+        runStartedService(AudioCacheLoader.class);
+        await("ERROR"); // no such file yet
+        service.requestDownload(url);
+        runStartedService(FileDownloader.class);
+        String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        runStartedService(AudioCacheSaver.class);
+        await("SAVED");
+        AudioCacheService.putCacheMap("Audio151920_cache.dat", null); // a new process
+
+        // The index file takes the section's file in, which is deleted, and is saved.
+        service = bind();
+        service.selectCache("audio_cache.dat");
+        service.mergeCache("Audio151920_cache.dat");
+        runStartedService(AudioCacheLoader.class);
+        await("ERROR");
+        runStartedService(AudioCacheLoader.class);
+        await("LOADED");
+        assertTrue(service.isDownloaded(url));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        runStartedService(AudioCacheSaver.class);
+        await("SAVED");
+        assertFalse(app.getFileStreamPath("Audio151920_cache.dat").exists());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        service = bind();
+        service.selectCache("audio_cache.dat");
+        runStartedService(AudioCacheLoader.class);
+        await("LOADED");
+        assertTrue(service.isDownloaded(url));
+        assertEquals(path, service.getCachePath(url));
+    }
+}
