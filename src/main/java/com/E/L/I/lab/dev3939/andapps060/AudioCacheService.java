@@ -703,8 +703,10 @@ public class AudioCacheService extends Service implements InfoFetcher {
         // Save on load, if not loaded...
         AudioCacheMap loadedMap = getCacheMap(fileName);
         if (loadedMap == null) {
-            // New...
-            cacheMap = new AudioCacheMap(deleteCallback);
+            // New, unless the previous entries are to be merged into the map being loaded...
+            if (!save || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteCallback);
+            }
             cacheMap.statusListener = statusCallback;
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);
