@@ -184,14 +184,15 @@ public class AudioCacheServiceTest {
     @Test
     public void indexSurvivesMergeSaveAndLoad() throws Exception {
         String url = base + "track.mp3";
-        // A section's own cache file gets the download and is saved after it.
+        // A download made before a section's cache file is selected is kept in it and saved.
         AudioCacheService service = bind();
-        service.selectCache("Audio151920_cache.dat");
-        runStartedService(AudioCacheLoader.class);
-        await("ERROR"); // no such file yet
         service.requestDownload(url);
         runStartedService(FileDownloader.class);
         String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        service.selectCache("Audio151920_cache.dat");
+        runStartedService(AudioCacheLoader.class);
+        await("ERROR"); // no such file yet
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
         runStartedService(AudioCacheSaver.class);
         await("SAVED");
         AudioCacheService.putCacheMap("Audio151920_cache.dat", null); // a new process
