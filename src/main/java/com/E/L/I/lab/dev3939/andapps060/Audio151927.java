@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio151927 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio151927 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -66,7 +68,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    private PodcastPlaybackMode playerType = PodcastPlaybackMode.STREAM;
+    private StreamType playerType = StreamType.STREAM;
 
     // For Toast
     private Toast toast = null;
@@ -86,7 +88,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheInfoFetcher infoFetcher;
+    private TrackInfoTask infoFetcher;
 
     // List of tracks
     protected RecyclerView recycler;
@@ -98,9 +100,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     // Context menu options
-    private boolean allowRingtone = false;
-    private boolean allowNotification = false;
-    private boolean allowAlarm = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotification = true;
+    private boolean allowAlarm = true;
     private boolean allowShare = true;
 
     // Options menu options
@@ -141,8 +143,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // reports no change.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                final boolean autoDownloadQueue = CachePreferences.isAutoDownloadEnabled();
+                final boolean autoCache = NetworkState.isCachingAllowed();
+                final boolean autoDownloadQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are only written for the current track when the service is
                     // playing this same playlist. Otherwise current is an empty item, which
@@ -156,12 +158,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i<count && !isCancelled(); i++) {
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String path = item.url;
+                            final String path = item.uri;
                             final boolean isCurrent = item.isSameItem(current);
-                            if (activity.audioCacheService.hasItem(path)) {
+                            if (activity.audioCacheService.containsItem(path)) {
                                 boolean updateStatus = false;
                                 final CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(path);
+                                    activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     // Completed download
                                     if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
@@ -186,8 +188,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only for remote, non-live items,
                                 // because a live stream has no finite file to cache.
                                 if (autoDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING)
@@ -225,10 +227,10 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i<count && !isCancelled(); i++) {
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String path = item.url;
-                            if (activity.audioCacheService.hasItem(path)) {
+                            final String path = item.uri;
+                            if (activity.audioCacheService.containsItem(path)) {
                                 boolean updateStatus = false;
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         updateStatus = true;
@@ -273,7 +275,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     }
 
     // For UI updates
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -302,7 +304,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 // Append artist, album and song title in parentheses
                 final String artistName = item.artist;
                 final String albumName  = item.album;
-                final String songTitle  = item.songTitle;
+                final String songTitle  = item.year;
 
                 boolean hasArtist = false;
                 boolean hasAlbum  = false;
@@ -336,17 +338,17 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isLinkShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 listeningTo = title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -463,7 +465,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem gettingTrackInfo;
-    ArtworkTask artworkTask;
+    TrackInfoTask artworkTask;
 
     /**
      * This is the last live-stream URL whose stats lookup returned nothing, so the same failing
@@ -478,7 +480,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
      * Clearing artworkTask and gettingTrackInfo marks the lookup as finished, so it is not resumed
      * after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata stats) {
         artworkTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -490,14 +492,14 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     String description = "";
                     // The empty stats instance is compared by identity. Any other stats object,
                     // even one with zero values, is shown in full.
-                    if (stats == null || stats == ListenerStats.empty()) {
+                    if (stats == null || stats == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // Include listener stats
                         final String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (stats.getCurrentSong().length() > 0) {
-                            trackInfoTitle += eol + eol + stats.getCurrentSong();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle += eol + eol + stats.getSongTitle();
                         }
 
                         // A status of zero is shown as offline, and any other value as online.
@@ -530,7 +532,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
                     // The value logged here is checked after the listener may already have
                     // recorded this URL as bad.
-                    Analytics.logResult("Audio", "Show Track Info", isNewBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -584,7 +586,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (!playlist.hasSameTracks(currentPlaylist)) {
+                    if (!playlist.hasSameOrder(currentPlaylist)) {
                         playlist.shuffle();
                     }
                 } else {
@@ -670,12 +672,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .a().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -779,7 +781,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This must run before matches is called.
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -788,12 +790,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only when it still points at the item it
                     // is playing. Otherwise the item is searched for.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -807,7 +809,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -838,8 +840,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             final int themeResId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.getThemeContext(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(
+                    ThemeUtils.createTheme(this, themeResId));
             }
         } else {
             activeColor = requestedColor;
@@ -850,7 +852,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.getThemeContext(this, themeResId), activeColor);
+                ThemeUtils.createTheme(this, themeResId), activeColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -944,7 +946,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.audioFolder);
+                                currentPlaylist.folder);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                 startService(intent);
@@ -988,7 +990,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = (adapter != null
                           ? (AudioItem)adapter.getItem(index)
                           : null);
@@ -996,8 +998,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         Audio151927.this,
@@ -1072,7 +1074,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.id =
+        playlistExpander.path =
             "Audio151927/playlist_618747_57219_151927";
 
         playlistExpander.origin =
@@ -1115,9 +1117,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio151927));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio151927));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -1281,7 +1283,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Set audio service to current playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateUi();
 
@@ -1320,7 +1322,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Set audio service to current playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1495,7 +1497,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshIcon() {
         final boolean updateWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             updateWhenReady = false;
         } else {
             updateWhenReady = true;
@@ -1505,7 +1507,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Even if refreshItem is null, clear the flag so a new one
         // is not automatically set to an animated state.
@@ -1533,7 +1535,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String newValue = "0:00";
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
                         newValue = TimeFormatter.format(newPosition);
@@ -1626,11 +1628,11 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     // Service already has a playlist; adopt it if it is this one
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
-                        final AudioListAdapter adapter =
-                            (AudioListAdapter)recycler.getAdapter();
+                        final PlaylistAdapter adapter =
+                            (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1638,8 +1640,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set audio service to current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -1711,7 +1713,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
                         setCurrentTime(TimeFormatter.format(newPosition));
@@ -1865,7 +1867,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio151927.this,
@@ -1912,7 +1914,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter fAdapter = recycler.getAdapter();
                     if (fAdapter != null) {
                         fAdapter.notifyDataSetChanged();
@@ -2020,7 +2022,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                                 listeningTo =
                                     getString(
                                         R.string.listening_to,
-                                        AppInfo.getLabel(this, appInfoCode));
+                                        AppInfo.getAppName(this, appInfoCode));
                             }
                             shareIntent =
                                 new Intent(Intent.ACTION_SEND);
@@ -2055,7 +2057,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem =
                                             currentPlaylist.getItem(index);
                     if (selectedItem != null) {
-                        if (selectedItem.isRemote()) {
+                        if (selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 // Download and play the track immediately
                                 final int notificationId = IdGenerator.next();
@@ -2088,10 +2090,10 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                                 // a start intent.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.AUTOPLAY", true);
                                         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -2119,16 +2121,16 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem =
                                             currentPlaylist.getItem(index);
                     if (selectedItem != null) {
-                        if (selectedItem.isRemote()) {
+                        if (selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 // Download in background
                                 final Intent intent;
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 } else {
                                     intent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2147,7 +2149,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem =
                             currentPlaylist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2164,9 +2166,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && currentPlaylist.isCurrent(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2179,9 +2181,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && currentPlaylist.isCurrent(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2194,22 +2196,22 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean handled = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && currentPlaylist.isCurrent(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         // Rewinding also zeroes the cached playback progress. A track that is not
                         // current only has its progress zeroed.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                currentPlaylist.getTrackUrl(index), 0);
+                                currentPlaylist.getItemUri(index), 0);
                         }
                         handled = true;
 
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                            currentPlaylist.getTrackUrl(index), 0);
+                            currentPlaylist.getItemUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2227,10 +2229,10 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = currentPlaylist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", item.url);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2313,7 +2315,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         if (appInfoCode == -1) {
             appInfoCode =
-                AppInfo.getLabelResId(
+                AppInfo.getDefaultNameId(
                 this);
         }
 
@@ -2391,7 +2393,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the app resources
                 final Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
-                playlistExpander.id
+                playlistExpander.path
                     = "Audio151927/playlist_618747_57219_151927";
 
                 final Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
@@ -2420,7 +2422,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(Audio151927.this,
+        AdHelper.loadContentAd(Audio151927.this,
                     (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2443,22 +2445,22 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2521,7 +2523,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(Audio151927.this,
+        AdHelper.loadContentAd(Audio151927.this,
                     (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2556,7 +2558,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 Analytics.logEvent("Audio",
                             "Refresh", "Audio151927");
 
-                Analytics.logResult("Audio",
+                Analytics.trackEvent("Audio",
                             "Refresh", null);
 
                 handled = true;
@@ -2577,12 +2579,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isLinkShareable()) {
+                        if (item2.isRemote()) {
                             // Add the track link
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item2.url;
+                            listeningTo += item2.uri;
                         }
                     }
 
@@ -2594,7 +2596,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 if (listeningTo.length() == 0) {
                     listeningTo =
                         getString(R.string.listening_to,
-                                  AppInfo.getLabel(this, appInfoCode));
+                                  AppInfo.getAppName(this, appInfoCode));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2865,35 +2867,41 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Shoutcast
-                        if (isNewBad7Html(item.url)) {
+                        if (isNewBad7Html(item.uri)) {
                             gettingTrackInfo = item;
 
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Listener() {
+                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(
+                                new RemoteTrackInfoTask.ResultListener() {
                                     @Override
-                                    public void onListenerStats(final ListenerStats stats) {
+                                    public void onMetadataResult(final StreamMetadata stats) {
                                         // Remember a 7.html location that gave no stats
-                                        if (stats == null || stats == ListenerStats.empty()) {
-                                            lastBad7Html = item.url;
+                                        if (stats == null || stats == StreamMetadata.empty()) {
+                                            lastBad7Html = item.uri;
                                         }
                                         showTrackInfo(item, stats);
                                     }
+
+                                    @Override
+                                    public void onPathResult(final String path, final int errCode) {}
                                 });
                             artworkTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
 
                         // This 7.html location already failed
-                        showTrackInfo(item, ListenerStats.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
 
                     gettingTrackInfo = item;
-                    final ArtworkTask.Listener listener = new ArtworkTask.Listener() {
+                    final MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist,
-                                                final String album, final String year) {
+                        public void onTrackInfo(final TrackMetadata metadata) {
+                            final String title = metadata != null ? metadata.title : null;
+                            final String artist = metadata != null ? metadata.artist : null;
+                            final String album = metadata != null ? metadata.album : null;
+                            final String year = metadata != null ? metadata.year : null;
                             artworkTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
@@ -2922,10 +2930,10 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         artworkTask = assetTask;
                         try {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, as in "folder/track".
-                            final String audioFolder = currentPlaylist.audioFolder;
+                            final String audioFolder = currentPlaylist.folder;
                             if (audioFolder != null
                                     && !"".equals(audioFolder)) {
                                 assetFile = audioFolder
@@ -2954,9 +2962,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Local file
-                    final LocalInfoTask localTask = new LocalInfoTask(listener);
+                    final DownloadInfoTask localTask = new DownloadInfoTask(listener);
                     artworkTask = localTask;
-                    localTask.execute(new String[]{item.url});
+                    localTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2968,7 +2976,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logResult("Audio",
+                Analytics.trackEvent("Audio",
                             "Show Track Info", "Error (AudioItem null)");
                 break;
         }
@@ -3080,7 +3088,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
 
             final PlaylistStatus status =
                 Audio151927_PlaylistManager.readStatus(this);
@@ -3158,7 +3166,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         if (!serviceBound && !bindRequested) {
             // Bind to media service
@@ -3166,6 +3174,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps060.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            // Bind to cache service
+            bindService(new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3240,6 +3254,11 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
