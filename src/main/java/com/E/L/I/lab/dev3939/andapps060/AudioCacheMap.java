@@ -193,20 +193,22 @@ public class AudioCacheMap {
 
     /**
      * Writes a temporary file and renames it over the cache file, so a failed save leaves the old
-     * file whole.
+     * file whole. The saver and the updater run on their own threads, so saves take turns.
      */
     void save(Context context, String fileName) throws IOException {
-        File file = context.getFileStreamPath(fileName);
-        File tempFile = context.getFileStreamPath(fileName + ".tmp");
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
-        try {
-            write(out);
-        } finally {
-            out.close();
-        }
-        if (!tempFile.renameTo(file)) {
-            tempFile.delete();
-            throw new IOException("Unable to replace " + file);
+        synchronized (AudioCacheMap.class) {
+            File file = context.getFileStreamPath(fileName);
+            File tempFile = context.getFileStreamPath(fileName + ".tmp");
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
+            try {
+                write(out);
+            } finally {
+                out.close();
+            }
+            if (!tempFile.renameTo(file)) {
+                tempFile.delete();
+                throw new IOException("Unable to replace " + file);
+            }
         }
     }
 

@@ -111,7 +111,8 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             }
-            long totalBytes = connection.getContentLength();
+            // 0 when the server does not say
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             long bytesRead = 0;
             long lastProgressTime = 0;
             byte[] buffer = new byte[16384];

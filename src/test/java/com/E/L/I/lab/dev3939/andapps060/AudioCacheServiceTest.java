@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +34,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 /**
  * The cache service as an activity uses it: DOWNLOAD / DELETE intents or the bound service, with
@@ -48,6 +49,7 @@ public class AudioCacheServiceTest {
 
     private final List<Intent> received = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
     private Application app;
     private HttpServer server;
     private String base;
@@ -58,13 +60,22 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath();
-            byte[] body = name.endsWith("track.mp3") ? TRACK : "<html></html>".getBytes();
             if (name.endsWith("missing.mp3")) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", body == TRACK ? "audio/mpeg" : "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                // page.mp3 is an HTML page; slow.mp3 waits for the test halfway through.
+                exchange.getResponseHeaders().set("Content-Type", name.endsWith("page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+                exchange.sendResponseHeaders(200, TRACK.length);
+                exchange.getResponseBody().write(TRACK, 0, 20000);
+                exchange.getResponseBody().flush();
+                try {
+                    if (name.endsWith("slow.mp3")) {
+                        release.await();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                exchange.getResponseBody().write(TRACK, 20000, 20000);
             }
             exchange.close();
         });
@@ -88,6 +99,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        release.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio151920_cache.dat", null);
@@ -103,12 +115,17 @@ public class AudioCacheServiceTest {
         return controller;
     }
 
-    /** Starts the service the cache service started last, as the framework would. */
-    @SuppressWarnings("unchecked")
-    private void runStartedService(Class<? extends Service> expected) {
+    /** The next service the cache service starts, once it has. */
+    private Intent nextStartedService(Class<? extends Service> expected) throws InterruptedException {
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent next = shadowOf(app).getNextStartedService();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        create(expected, next).startCommand(0, 1);
+        return next;
+    }
+
+    /** Runs the next service the cache service starts, as the framework would. */
+    private <T extends Service> ServiceController<T> runStartedService(Class<T> expected) throws InterruptedException {
+        return create(expected, nextStartedService(expected)).startCommand(0, 1);
     }
 
     private AudioCacheService bind() {
@@ -116,24 +133,25 @@ public class AudioCacheServiceTest {
         return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
     }
 
-    /** Lets the workers' and the main thread's work run until the cache service broadcasts this. */
-    private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
+    /** Lets the workers' and the main thread's work run until the condition holds. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        fail("No " + action + " broadcast; got " + received);
-        return null;
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for the cache service to broadcast this. */
+    private Intent await(String action) throws InterruptedException {
+        waitFor(() -> received.stream().anyMatch(i -> i.getAction().endsWith("broadcast." + action)));
+        Intent intent = received.stream().filter(i -> i.getAction().endsWith("broadcast." + action)).findFirst().get();
+        received.remove(intent);
+        return intent;
     }
 
     @Test
-    public void downloadLandsInCacheAndASecondRequestFindsItThere() throws Exception {
+    public void downloadLandsInCacheIsFoundThereAndDeleted() throws Exception {
         String url = base + "track.mp3";
         ServiceController<AudioCacheService> controller = create(AudioCacheService.class, null);
         controller.withIntent(intent("DOWNLOAD", url)).startCommand(0, 1);
@@ -150,6 +168,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.READY, service.getCacheItem(url).state);
         // No "downloading" notification is left up for a file that was not downloaded.
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        controller.withIntent(intent("DELETE", url)).startCommand(0, 3);
+        assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isDownloaded(url));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String url = base + "slow.mp3";
+        AudioCacheService service = bind();
+        service.requestDownload(url);
+        ServiceController<FileDownloader> downloader = runStartedService(FileDownloader.class);
+        waitFor(() -> service.getCacheItem(url).state == CacheState.DOWNLOADING);
+        service.cancelDownload(url);
+        downloader.withIntent(nextStartedService(FileDownloader.class)).startCommand(0, 2);
+        release.countDown();
+        waitFor(() -> service.getCacheItem(url).state == CacheState.CANCELLED);
+        assertFalse(service.isDownloaded(url));
+        assertFalse(new File(service.getCachePath(url)).exists());
     }
 
     @Test
@@ -165,20 +203,6 @@ public class AudioCacheServiceTest {
             assertFalse(controller.get().isDownloaded(url));
             assertFalse(new File(controller.get().getCachePath(url)).exists());
         }
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = base + "track.mp3";
-        ServiceController<AudioCacheService> controller = create(AudioCacheService.class, null);
-        controller.withIntent(intent("DOWNLOAD", url)).startCommand(0, 1);
-        runStartedService(FileDownloader.class);
-        String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
-
-        controller.withIntent(intent("DELETE", url)).startCommand(0, 2);
-        assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertFalse(controller.get().isDownloaded(url));
     }
 
     @Test
@@ -218,5 +242,22 @@ public class AudioCacheServiceTest {
         await("LOADED");
         assertTrue(service.isDownloaded(url));
         assertEquals(path, service.getCachePath(url));
+    }
+
+    @Test
+    public void downloadFinishingAfterASwitchIsMarkedInItsOwnCacheFile() throws Exception {
+        String url = base + "track.mp3";
+        AudioCacheService service = bind();
+        service.selectCache("Audio151920_cache.dat");
+        runStartedService(AudioCacheLoader.class);
+        service.requestDownload(url);
+        service.selectCache("audio_cache.dat");
+        runStartedService(FileDownloader.class);
+        runStartedService(AudioCacheSaver.class);
+        runStartedService(AudioCacheLoader.class);
+        runStartedService(AudioCacheUpdater.class);
+        String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        assertTrue(new File(path).exists());
+        assertTrue(AudioCacheMap.load(app, "Audio151920_cache.dat").isCached(url));
     }
 }
