@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,11 +50,11 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void setAs(String uri, int type) throws InterruptedException {
+    private void setAs(AudioItem item, int type) throws InterruptedException {
         Intent service = new Intent(context, SetRingtoneService.class);
-        service.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_ITEM",
-                new AudioItem("Bell", null, uri, AudioItem.TrackType.FILE));
-        service.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_FOLDER", "Audio151920");
+        service.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_ITEM", item);
+        service.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_FOLDER",
+                "Audio151920/playlist_618747_57219_151920");
         service.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, service).create().startCommand(0, 1);
         // The service works on its own thread; its answer arrives through the main looper
@@ -65,20 +65,19 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void copiesTheTrackAndMakesItTheDefaultNotificationSound() throws Exception {
-        File track = folder.newFile("bell.mp3");
-        Files.write(track.toPath(), new byte[]{1, 2, 3});
+    public void copiesTheAssetAndMakesItTheDefaultNotificationSound() throws Exception {
         ContentResolver resolver = context.getContentResolver();
         Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(entry, copy);
 
-        setAs(track.toURI().toString(), 2);
+        setAs(new AudioItem("Tone", null, "tone_a.wav", AudioItem.TrackType.ASSET), 2);
 
         assertEquals("[RINGTONE_SET]", answers.toString());
-        assertEquals(3, copy.size());
+        assertArrayEquals(context.getAssets().open("Audio151920/playlist_618747_57219_151920/tone_a.wav")
+                .readAllBytes(), copy.toByteArray());
         ContentValues values = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
-        assertEquals("bell.mp3 Notifications true false false", values.get(MediaStore.MediaColumns.DISPLAY_NAME)
+        assertEquals("tone_a.wav Notifications true false false", values.get(MediaStore.MediaColumns.DISPLAY_NAME)
                 + " " + values.get(MediaStore.MediaColumns.RELATIVE_PATH)
                 + " " + values.get(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)
                 + " " + values.get(MediaStore.Audio.AudioColumns.IS_RINGTONE)
@@ -88,7 +87,8 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aMissingFileIsAnError() throws Exception {
-        setAs(new File(folder.getRoot(), "missing.mp3").toURI().toString(), 1);
+        String missing = new File(folder.getRoot(), "missing.mp3").toURI().toString();
+        setAs(new AudioItem("Bell", null, missing, AudioItem.TrackType.FILE), 1);
 
         assertEquals("[ERROR]", answers.toString());
         assertEquals(0, shadowOf(context.getContentResolver()).getInsertStatements().size());
