@@ -1,13 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import android.media.MediaMetadataRetriever;
-import android.webkit.URLUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track that is not an asset: a remote file given by its URL, or a local path.
+ * Reads the tags of a track that is not an asset, from its URL.
  */
 final class DownloadInfoTask extends TrackInfoTask<String, TrackMetadata> {
     private final MetadataListener listener;
@@ -21,11 +20,7 @@ final class DownloadInfoTask extends TrackInfoTask<String, TrackMetadata> {
         String url = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (URLUtil.isNetworkUrl(url)) {
-                retriever.setDataSource(url, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(url);
-            }
+            retriever.setDataSource(url, new HashMap<String, String>());
             return new TrackMetadata(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws when the file can't be reached or is no audio it can read
