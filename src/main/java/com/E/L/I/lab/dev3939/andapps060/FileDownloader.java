@@ -33,6 +33,7 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST_ERROR = "com.E.L.I.lab.dev3939.andapps060.FileDownloader.broadcast.ERROR";
 
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
+    private static final int TIMEOUT_MILLIS = 30000;
 
     /**
      * URI to the time of its last cancel request; written on the main thread, read on the worker.
@@ -92,6 +93,8 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             if (acceptHeader != null && acceptHeader.length() > 0) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
