@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
@@ -114,9 +115,12 @@ public class Audio151927Test {
         return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : "-";
     }
 
-    /** The track info dialog, once the background lookup has answered. */
+    /**
+     * The track info dialog, once the background lookup has answered. Robolectric prepares a managed
+     * dialog only when it creates it, so the tests remove it before the next lookup.
+     */
     private View trackInfo() throws Exception {
-        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null
+        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
                 || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -158,7 +162,17 @@ public class Audio151927Test {
     /** A stream's 7.html statistics are shown; a page that gives none is remembered and not asked again. */
     @Test
     public void streamTrackInfoAsksItsServerOnceForNoStats() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8939), 0);
+        // The tracks name port 8939; another run on this machine may hold it for a while
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8939), 0);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/7.html", exchange -> {
             requests++;
             byte[] page = (requests == 1 ? "<html><body>3,1,5,100,2,128,Song</body></html>" : "<html><body>busy</body></html>").getBytes();
@@ -171,12 +185,10 @@ public class Audio151927Test {
         assertEquals("Live stream\n\nSong", text(trackInfo(), R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps",
                 text(trackInfo(), R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowDialog.reset();
+        activity.removeDialog(2);
         contextMenu(3, "Track info");
         assertEquals("-", text(trackInfo(), R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowDialog.reset();
+        activity.removeDialog(2);
         contextMenu(3, "Track info");
         assertEquals("- 2", text(trackInfo(), R.id.shoutcast_text) + " " + requests);
     }
