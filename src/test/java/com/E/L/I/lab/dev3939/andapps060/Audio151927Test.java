@@ -162,11 +162,11 @@ public class Audio151927Test {
     /** A stream's 7.html statistics are shown; a page that gives none is remembered and not asked again. */
     @Test
     public void streamTrackInfoAsksItsServerOnceForNoStats() throws Exception {
-        // The tracks name port 8939; another run on this machine may hold it for a while
         for (int tries = 0; server == null; tries++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8939), 0);
             } catch (BindException e) {
+                // The tracks name this port; another run on this machine may hold it a while
                 if (tries == 600) {
                     throw e;
                 }
@@ -174,22 +174,20 @@ public class Audio151927Test {
             }
         }
         server.createContext("/7.html", exchange -> {
-            requests++;
-            byte[] page = (requests == 1 ? "<html><body>3,1,5,100,2,128,Song</body></html>" : "<html><body>busy</body></html>").getBytes();
+            byte[] page = (++requests == 1 ? "<body>3,1,5,100,2,128,Song</body>" : "<body>busy</body>").getBytes();
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
         server.start();
         contextMenu(3, "Track info");
-        assertEquals("Live stream\n\nSong", text(trackInfo(), R.id.title_text));
-        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps",
-                text(trackInfo(), R.id.shoutcast_text));
-        activity.removeDialog(2);
-        contextMenu(3, "Track info");
-        assertEquals("-", text(trackInfo(), R.id.shoutcast_text));
-        activity.removeDialog(2);
-        contextMenu(3, "Track info");
-        assertEquals("- 2", text(trackInfo(), R.id.shoutcast_text) + " " + requests);
+        View dialog = trackInfo();
+        assertEquals("Live stream\n\nSong|Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\n"
+                + "Bitrate: 128 kbps", text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text));
+        for (int i = 0; i < 2; i++) {
+            activity.removeDialog(2);
+            contextMenu(3, "Track info");
+            assertEquals("- 2", text(trackInfo(), R.id.shoutcast_text) + " " + requests);
+        }
     }
 }
