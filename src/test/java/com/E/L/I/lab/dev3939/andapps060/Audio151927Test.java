@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +44,7 @@ public class Audio151927Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audioService;
     private AudioCacheService cacheService;
+    private ActivityController<Audio151927> controller;
     private Audio151927 activity;
 
     @Before
@@ -63,16 +65,22 @@ public class Audio151927Test {
                 shadowOf(sections).performItemClick(i);
             }
         }
-        activity = Robolectric.buildActivity(Audio151927.class, shadowOf(launcher).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(Audio151927.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        activity = controller.get();
         runServices();
     }
 
+    /** The app's process ends: its services and their static state go. */
     @After
-    public void stopServer() {
+    public void endProcess() {
         if (server != null) {
             server.stop(0);
         }
+        controller.pause().stop().destroy();
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio151927_cache.dat", null);
     }
 
     /** Runs the services the app started, until none is left, and the main looper. */
