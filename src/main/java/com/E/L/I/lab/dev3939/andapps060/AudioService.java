@@ -266,12 +266,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stopPlayback();
                 stopSelf();
             } else if (ACTION_NEXT.equals(action)) {
-                if (playlist != null && playlist.size() > 0) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
-                    play(playlist.getCurrentIndex());
-                }
+                playNext();
             } else if (ACTION_PREVIOUS.equals(action)) {
-                if (playlist != null && playlist.size() > 0) {
+                if (playlist != null) {
                     playlist.previous();
                     play(playlist.getCurrentIndex());
                 }
@@ -287,6 +284,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             instance = null;
         }
         super.onDestroy();
+    }
+
+    // After the last track the playlist has no current track, unless all tracks repeat...
+    private void playNext() {
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            play(playlist.getCurrentIndex());
+        } else {
+            stopPlayback();
+        }
     }
 
     /**
@@ -363,25 +372,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * One-track repeat plays the track again; otherwise the next track plays, and after the last
-     * one the list starts over with all-tracks repeat or playback stops.
+     * One-track repeat plays the track again; otherwise the playlist moves on in its play order,
+     * and playback stops when it has no current track left.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist == null || !playlist.isValidIndex(playlist.getCurrentIndex())) {
-            stopPlayback();
-        } else if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
+        if (playlist != null && getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
             preparePlayer();
-        } else if (playlist.getCurrentIndex() + 1 < playlist.size()) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
-            play(playlist.getCurrentIndex());
-        } else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
-            play(0);
         } else {
-            stopPlayback();
+            playNext();
         }
     }
 
@@ -443,7 +442,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        // The playlist id is the class name of the activity that shows it
+        Intent intent = playlist.id != null ? new Intent().setClassName(this, playlist.id)
+                .putExtra("fromNotification", true) : getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent contentIntent = intent != null ? PendingIntent.getActivity(this, 0, intent, 0) : null;
         PendingIntent stopIntent = PendingIntent.getService(this, 0,
                 new Intent(ACTION_STOP, null, this, AudioService.class), 0);
