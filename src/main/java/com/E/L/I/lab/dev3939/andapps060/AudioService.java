@@ -53,8 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex;
 
     /**
-     * Retries left to the current track after a player error; the activities set it to 0 before
-     * they play, and a track that prepares resets it.
+     * Retries made for the current track after player errors; the activities set it to 0 before
+     * they play, and each new track or a track that prepares resets it.
      */
     public int retryCount;
 
@@ -279,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        releasePlayer();
+        stopPlayback();
         if (instance == this) {
             instance = null;
         }
@@ -314,6 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = item;
+        retryCount = 0;
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         localBroadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED)
                 .addCategory(Intent.CATEGORY_DEFAULT));
@@ -444,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Notification buildNotification() {
         // The playlist id is the class name of the activity that shows it
         Intent intent = playlist.id != null ? new Intent().setClassName(this, playlist.id)
-                .putExtra("fromNotification", true) : getPackageManager().getLaunchIntentForPackage(getPackageName());
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true) : getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent contentIntent = intent != null ? PendingIntent.getActivity(this, 0, intent, 0) : null;
         PendingIntent stopIntent = PendingIntent.getService(this, 0,
                 new Intent(ACTION_STOP, null, this, AudioService.class), 0);
@@ -453,7 +454,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
                 .setContentIntent(contentIntent)
-                .addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_service_stop), stopIntent)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_service_stop), stopIntent)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false)
                 .build();
