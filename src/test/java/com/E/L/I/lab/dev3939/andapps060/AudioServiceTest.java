@@ -108,14 +108,11 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    // The values of one extra in the broadcasts of one action received so far, which are dropped
     private List<String> extras(String action, String extra) {
         List<String> values = new ArrayList<>();
-        for (Intent intent : received) {
-            if ((P + "broadcast." + action).equals(intent.getAction())) {
-                values.add(String.valueOf(intent.getExtras().get(P + "extra." + extra)));
-            }
-        }
-        received.removeIf(intent -> (P + "broadcast." + action).equals(intent.getAction()));
+        received.removeIf(intent -> (P + "broadcast." + action).equals(intent.getAction())
+                && values.add(String.valueOf(intent.getExtras() != null ? intent.getExtras().get(P + "extra." + extra) : null)));
         return values;
     }
 
@@ -136,7 +133,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.isStreaming());
         idle(1000);
         assertEquals(LIVE, service.getCurrentItem().uri);
-        assertEquals(4, received.stream().filter(intent -> (P + "broadcast.TRACK_CHANGED").equals(intent.getAction())).count());
+        assertEquals(4, extras("TRACK_CHANGED", "").size());
 
         // Without repeat, the end of the list stops the player
         idle(1000);
