@@ -67,11 +67,11 @@ public class Audio151920 extends AndromoActivity
       String name = audioItem.title;
       if (name != null && name.length() > 0) {
         // Build list with all of the tracks extra text
-        String trackExtra1 = audioItem.firstDetail;
+        String trackExtra1 = audioItem.artist;
         String extra1 = trackExtra1;
-        String trackExtra2 = audioItem.secondDetail;
+        String trackExtra2 = audioItem.album;
         String extra2 = trackExtra2;
-        String trackExtra3 = audioItem.thirdDetail;
+        String trackExtra3 = audioItem.year;
         String extra3 = trackExtra3;
 
         boolean hasExtra1 = (extra1 != null) && (extra1.length() > 0);
@@ -101,8 +101,8 @@ public class Audio151920 extends AndromoActivity
         }
 
         // Add the link if it can be shared
-        if (audioItem.hasShareableUrl()) {
-          String url = audioItem.url;
+        if (audioItem.isRemote()) {
+          String url = audioItem.uri;
           if (name.length() > 0) {
             name = name + " ";
           }
@@ -111,9 +111,9 @@ public class Audio151920 extends AndromoActivity
 
         trackName = name;
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          trackName = audioItem.url;
+          trackName = audioItem.uri;
         }
       }
     }
@@ -332,7 +332,7 @@ public class Audio151920 extends AndromoActivity
 
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
-  private MetadataTask trackInfoTaskHolder;
+  private TrackInfoTask trackInfoTaskHolder;
   // UI
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -362,7 +362,7 @@ public class Audio151920 extends AndromoActivity
     Intent saveService = new Intent("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager.action.SAVE",
         null, this, Audio151920_PlaylistManager.class);
     saveService.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", "Audio151920_playlist.json");
-    Audio151920_PlaylistManager.setPlaylist(playlist);
+    Audio151920_PlaylistManager.setCurrentPlaylist(playlist);
 
     // Start service
     startService(saveService);
@@ -373,7 +373,18 @@ public class Audio151920 extends AndromoActivity
    * main thread. The shoutcast section is filled only when real metadata arrives, and artist,
    * album and year are always blanked for this path.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+  /** The info lookup has answered: nothing is pending any more. */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** onPrepareDialog fills the views from the fields; new info starts at the top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -384,11 +395,11 @@ public class Audio151920 extends AndromoActivity
           String shoutcast = "";
           if (metadata != null && metadata != StreamMetadata.empty()) {
             String line = System.getProperty("line.separator");
-            String title = metadata.getTitle();
+            String title = metadata.getSongTitle();
             // Example: a stream title "Radio" and a metadata title "Song" give "Radio", a blank
             // line, then "Song". An empty metadata title leaves just "Radio".
             trackTitle = (title.length() > 0) ? ((audioItem.title + line)
-                + line) + metadata.getTitle() : audioItem.title;
+                + line) + metadata.getSongTitle() : audioItem.title;
             shoutcast = getString(metadata.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + line + getString(R.string.metadata_current_listeners,
@@ -407,8 +418,8 @@ public class Audio151920 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          Analytics.trackCustomEvent("Audio", "Show Track Info",
-              isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info",
+              isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -595,10 +606,10 @@ public class Audio151920 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepareMerge();
-        if (!currentPlaylist.sameAs(playlist)) {
+        Playlist.checkConsistency();
+        if (!currentPlaylist.matches(playlist)) {
           // Only take over a playlist coming from the same source
-          if (!currentPlaylist.isSameSource(newPlaylist)) {
+          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Find the current track
@@ -611,7 +622,7 @@ public class Audio151920 extends AndromoActivity
               currentTrack = newPlaylist.indexOf(audioItem);
               if (currentTrack == -1) {
                 // Then find with the item's URL
-                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
               }
             } else {
               currentTrack = -1;
@@ -632,7 +643,7 @@ public class Audio151920 extends AndromoActivity
 
       // Set the new playlist
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -664,7 +675,7 @@ public class Audio151920 extends AndromoActivity
       int toolbarId = ThemeUtils.getAttrResourceId(this,
           R.attr.toolbar_theme);
       if (toolbarId != 0) {
-        activeColor2 = ThemeUtils.getToolbarTextColor(ThemeUtils.createTheme(this, toolbarId));
+        activeColor2 = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarId));
 
         this.activeColor = activeColor2;
       }
@@ -802,7 +813,7 @@ public class Audio151920 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlayerControls();
       if (audioService != null && isPlayingThisPlaylist()
@@ -814,14 +825,14 @@ public class Audio151920 extends AndromoActivity
         Playlist activePlaylist = audioService.getPlaylist();
         if (activePlaylist == null || activePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResuming(false);
+          audioService.retryCount = 0;
+          audioService.setAutoStart(false);
         } else {
           // Take over the active playlist if it comes from the same source
-          if (playlist.isSameSource(activePlaylist)) {
+          if (playlist.isSamePlaylist(activePlaylist)) {
             playlist = activePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(activePlaylist);
@@ -870,7 +881,7 @@ public class Audio151920 extends AndromoActivity
 
   private boolean cachedFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -893,7 +904,7 @@ public class Audio151920 extends AndromoActivity
         boolean downloadEnabled = NetworkState.isDownloadAllowed();
         if (audio.audioService != null) {
           // If the current playlist is playing get the current track
-          boolean isPlayingThisPlaylist = audio.playlist.isSameSource(audio.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
           // When another source is playing, AudioItem.empty() serves as the current track, so no
           // item here is marked as playing.
           AudioItem currentTrack = isPlayingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -904,14 +915,14 @@ public class Audio151920 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = audio.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean currentTrackUpdate = audioItem.matches(currentTrack);
+              String url = audioItem.uri;
+              boolean currentTrackUpdate = audioItem.isSameItem(currentTrack);
               // Check if the item is in cache
-              if (audio.audioCacheService.contains(url)) {
-                final CacheItem cacheItem = audio.audioCacheService.getItem(url);
+              if (audio.audioCacheService.containsItem(url)) {
+                final CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                 // External entries are not downloaded by the app. They are only unmarked when
                 // caching is off or the file is gone; they are never re-marked.
-                if (cacheItem.external) {
+                if (cacheItem.cached) {
                   // Remove an external file from the cache when it is missing
                   boolean inCache = cacheEnabled && audio.cachedFileExists(cacheItem.fileName);
                   if (!inCache) {
@@ -927,7 +938,7 @@ public class Audio151920 extends AndromoActivity
                     if (inCache) {
                       audio.audioCacheService.setCached(url, true);
                     } else {
-                      audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                      audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                     }
                     updated = true;
                   }
@@ -937,16 +948,16 @@ public class Audio151920 extends AndromoActivity
                 // Queued downloads are resumed only when downloading is allowed, and only for file
                 // items that are not streams.
                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isFile()) {
-                    if (!audioItem.type.isStream()) {
-                      audio.audioCacheService.queueDownload(audioItem.url);
+                  if (audioItem.isDownloadable()) {
+                    if (!audioItem.type.isLiveStream()) {
+                      audio.audioCacheService.requestDownload(audioItem.uri);
                     }
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
                   // Items that are no longer the active track go into the stopped state
                   if (!isPlayingThisPlaylist || !currentTrackUpdate) {
-                    audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -955,13 +966,13 @@ public class Audio151920 extends AndromoActivity
               if (isPlayingThisPlaylist && currentTrackUpdate) {
                 if (audio.audioService.isPlaying()) {
                   if (audio.audioService.isStreaming()) {
-                    audio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    audio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   updated = true;
                 } else if (audio.audioService.isPaused()) {
-                  audio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  audio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -973,10 +984,10 @@ public class Audio151920 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = audio.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              if (audio.audioCacheService.contains(url)) {
-                CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                if (cacheItem.external) {
+              String url = audioItem.uri;
+              if (audio.audioCacheService.containsItem(url)) {
+                CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+                if (cacheItem.cached) {
                   boolean inCache = cacheEnabled && audio.cachedFileExists(cacheItem.fileName);
                   if (!inCache) {
                     audio.audioCacheService.setCached(url, false);
@@ -987,7 +998,7 @@ public class Audio151920 extends AndromoActivity
                   if (inCache) {
                     audio.audioCacheService.setCached(url, true);
                   } else {
-                    audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -1023,10 +1034,10 @@ public class Audio151920 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setIndexFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio151920_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeCache("Audio151920_cache.dat");
     }
 
     @Override
@@ -1184,7 +1195,7 @@ public class Audio151920 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
           intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX",
@@ -1194,7 +1205,7 @@ public class Audio151920 extends AndromoActivity
           // Track analytics event
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Audio", "Play", "Audio151920");
+          Analytics.logEvent("Audio", "Play", "Audio151920");
         }
         return;
       } else if (id == R.id.pause) {
@@ -1313,7 +1324,7 @@ public class Audio151920 extends AndromoActivity
       // Check if we need to start playing
       if (autoPlayTrack >= 0) {
         Playlist activePlaylist = audioService.getPlaylist();
-        final boolean isPlayingPlaylist = playlist.isSameSource(activePlaylist);
+        final boolean isPlayingPlaylist = playlist.isSamePlaylist(activePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1321,7 +1332,7 @@ public class Audio151920 extends AndromoActivity
         autoPlayPending = false;
       } else if (autoPlayPending) {
         Playlist activePlaylist = audioService.getPlaylist();
-        final boolean isPlayingPlaylist = playlist.isSameSource(activePlaylist);
+        final boolean isPlayingPlaylist = playlist.isSamePlaylist(activePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
           playTrack(0);
         }
@@ -1450,7 +1461,7 @@ public class Audio151920 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && (playlist != null
-        && playlist.isSameSource(audioService.getPlaylist()));
+        && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -1468,7 +1479,7 @@ public class Audio151920 extends AndromoActivity
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-              audioItem.type.isStream();
+              audioItem.type.isLiveStream();
               // Get the track information
               pendingTrackItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1518,7 +1529,7 @@ public class Audio151920 extends AndromoActivity
                 String listeningText = buildListeningText(audioItem);
 
                 if (listeningText.length() == 0) {
-                  listeningText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                  listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1542,13 +1553,13 @@ public class Audio151920 extends AndromoActivity
         case 11:
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(id);
-            if (audioItem != null && audioItem.isFile()) {
+            if (audioItem != null && audioItem.isDownloadable()) {
               // Streams can't be cached
-              if (!audioItem.type.isStream()) {
+              if (!audioItem.type.isLiveStream()) {
                 // Two request codes come from separate nextId calls. This keeps the two
                 // PendingIntents for the AudioService start and the playlist load distinct, so
                 // neither overwrites the other.
-                int requestCode = DemoIdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 Playlist autoPlayPlaylist = playlist;
                 String autoPlayMediaTitle = audioItem.title;
@@ -1563,7 +1574,7 @@ public class Audio151920 extends AndromoActivity
                 }
 
                 autoPlayInternal.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio151920_PlaylistManager.getPrefix());
+                    Audio151920_PlaylistManager.prefix());
 
                 // Update track title
                 if (autoPlayMediaTitle != null) {
@@ -1574,9 +1585,9 @@ public class Audio151920 extends AndromoActivity
                 }
 
                 // Let the player load the playlist before it plays
-                Intent intent2 = Audio151920_PlaylistManager.createLoadIntent(this, "Audio151920_playlist.json");
+                Intent intent2 = Audio151920_PlaylistManager.buildLoadIntent(this, "Audio151920_playlist.json");
                 PendingIntent startFromLoadIntent = PendingIntent.getService(this,
-                    DemoIdGenerator.nextId(), intent2, 0);
+                    IdGenerator.next(), intent2, 0);
                 autoPlayInternal
                     .putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT",
                         startFromLoadIntent);
@@ -1586,14 +1597,14 @@ public class Audio151920 extends AndromoActivity
                     this, requestCode, autoPlayInternal, 0);
                 if (autoPlayPendingIntent != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.download(
-                        audioItem.url, false, true,
+                    audioCacheService.startDownload(
+                        audioItem.uri, false, true,
                         autoPlayPendingIntent);
                   } else {
                     intent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI",
-                        audioItem.url);
+                        audioItem.uri);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.AUTOPLAY",
                         true);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.AUTOPLAY_INTENT",
@@ -1605,7 +1616,7 @@ public class Audio151920 extends AndromoActivity
                   // Track analytics event
                   getEventName();
                   getActivityTitleForAnalytics();
-                  Analytics.trackEvent("Audio", "Play", "Audio151920");
+                  Analytics.logEvent("Audio", "Play", "Audio151920");
                   return true;
                 } else {
                   Toast.makeText(
@@ -1620,16 +1631,16 @@ public class Audio151920 extends AndromoActivity
         case 12:
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(id);
-            if (audioItem != null && audioItem.isFile()) {
+            if (audioItem != null && audioItem.isDownloadable()) {
               // Streams can't be cached
-              if (!audioItem.type.isStream()) {
+              if (!audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(audioItem.url);
+                  audioCacheService.requestDownload(audioItem.uri);
                 } else {
                   intent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI",
-                      audioItem.url);
+                      audioItem.uri);
                   intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.AUTOPLAY",
                       false);
                   // Start download service
@@ -1644,7 +1655,7 @@ public class Audio151920 extends AndromoActivity
           if (playlist != null && audioCacheService != null) {
             final AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-              audioCacheService.markAsLocal(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
               return true;
             }
           }
@@ -1656,16 +1667,16 @@ public class Audio151920 extends AndromoActivity
           // Track analytics event
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Audio", "Play", "Audio151920");
+          Analytics.logEvent("Audio", "Play", "Audio151920");
           return true;
         case 16:
           if (audioService != null) {
             // Pause and stop act only when this playlist's source is playing and the row is its
             // current track. Otherwise the call falls through to the final return true without
             // doing anything.
-            if (playlist != null && (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-              audioService.startPosition = 0;
-              audioService.setResuming(false);
+            if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))) {
+              audioService.retryCount = 0;
+              audioService.setAutoStart(false);
               intent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
               startService(intent);
@@ -1675,9 +1686,9 @@ public class Audio151920 extends AndromoActivity
           break;
         case 17:
           if (audioService != null) {
-            if (playlist != null && (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-              audioService.startPosition = 0;
-              audioService.setResuming(false);
+            if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))) {
+              audioService.retryCount = 0;
+              audioService.setAutoStart(false);
               intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(intent);
@@ -1690,17 +1701,17 @@ public class Audio151920 extends AndromoActivity
             boolean forceRefresh = false;
             // The rewind always resets the saved position to 0. For the playing track it also
             // seeks the player. The list is rebound so the row's position display updates.
-            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
               // Rewind the current track
-              audioService.startPosition = 0;
-              audioService.setResuming(false);
+              audioService.retryCount = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getEntry(id), 0);
+                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
               }
               forceRefresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getEntry(id), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
               forceRefresh = true;
             }
             if (forceRefresh) {
@@ -1719,11 +1730,11 @@ public class Audio151920 extends AndromoActivity
             final AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 intent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.FROM_URI", audioItem.uri);
                 // Start delete service
                 startService(intent);
               }
@@ -1750,7 +1761,7 @@ public class Audio151920 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1759,7 +1770,7 @@ public class Audio151920 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1779,7 +1790,7 @@ public class Audio151920 extends AndromoActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio151920_PlaylistManager.setPlaylist(expander.build());
+    Audio151920_PlaylistManager.setCurrentPlaylist(expander.build());
     service.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio151920_track_files);
     service.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TITLES_RES_ID",
@@ -1823,8 +1834,8 @@ public class Audio151920 extends AndromoActivity
             // Track analytics event
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio151920");
-            Analytics.trackCustomEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio151920");
+            Analytics.trackEvent("Audio", "Refresh", null);
             break;
         }
         return true;
@@ -1858,7 +1869,7 @@ public class Audio151920 extends AndromoActivity
         // text. The playing service is tried first, then the playlist's current item. An empty
         // result falls back to the app name.
         do {
-          if (audioService != null && audioService.hasTrack()) {
+          if (audioService != null && audioService.isPrepared()) {
             // Get track title
             String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a title.
@@ -1869,8 +1880,8 @@ public class Audio151920 extends AndromoActivity
 
             // Get track url
             AudioItem nowPlaying = audioService.getCurrentItem();
-            if (nowPlaying != null && nowPlaying.hasShareableUrl()) {
-              String trackUrl = nowPlaying.url;
+            if (nowPlaying != null && nowPlaying.isRemote()) {
+              String trackUrl = nowPlaying.uri;
               if (listeningText.length() > 0) {
                 listeningText += " ";
               }
@@ -1889,7 +1900,7 @@ public class Audio151920 extends AndromoActivity
         } while (false);
 
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+          listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -1931,6 +1942,12 @@ public class Audio151920 extends AndromoActivity
           AudioService.class);
       intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Bind to the cache service
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register for broadcasts from the service
@@ -1991,13 +2008,13 @@ public class Audio151920 extends AndromoActivity
         // previous activity playlist.
         boolean startNewPlaylist = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameSource(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist loadedPlaylist = Audio151920_PlaylistManager
-            .getPlaylist();
+            .getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2014,7 +2031,7 @@ public class Audio151920 extends AndromoActivity
 
           if (startNewPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
 
           updatePlayerControls();
@@ -2034,13 +2051,13 @@ public class Audio151920 extends AndromoActivity
           .equals(action)) {
         boolean startNewPlaylist = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameSource(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist expandedPlaylist = Audio151920_PlaylistManager
-            .getPlaylist();
+            .getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2053,7 +2070,7 @@ public class Audio151920 extends AndromoActivity
 
           if (startNewPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
 
         }
@@ -2216,7 +2233,7 @@ public class Audio151920 extends AndromoActivity
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(Audio151920.this,
                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -2281,7 +2298,7 @@ public class Audio151920 extends AndromoActivity
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Audio151920_PlaylistManager.isSaved(this)) {
+      if (!Audio151920_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2296,6 +2313,11 @@ public class Audio151920 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // Unregister receivers
@@ -2532,13 +2554,13 @@ public class Audio151920 extends AndromoActivity
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem audioItem = pendingTrackItem;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
-            if (isNewBadHtml(audioItem.url)) {
+          if (audioItem.type.isLiveStream()) {
+            if (isNewBadHtml(audioItem.uri)) {
               pendingTrackItem = audioItem;
               AudioItemCallback callback = new AudioItemCallback(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
               trackInfoTask = task;
-              task.execute(audioItem.url);
+              task.execute(audioItem.uri);
             } else {
               showTrackInfo(audioItem, StreamMetadata.empty());
             }
@@ -2550,7 +2572,7 @@ public class Audio151920 extends AndromoActivity
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               try {
-                String path = audioItem.url;
+                String path = audioItem.uri;
                 String basePath = playlist.folder;
                 // An empty or null folder uses the URL alone as the asset path. Example: folder
                 // "a" and URL "b.mp3" give "a/b.mp3".
@@ -2567,14 +2589,14 @@ public class Audio151920 extends AndromoActivity
             } else {
               DownloadInfoTask task = new DownloadInfoTask(callback);
               trackInfoTask = task;
-              task.execute(audioItem.url);
+              task.execute(audioItem.uri);
             }
           }
         } else {
           if (handler != null) {
             handler.post(new TrackInfoFailedTask(this));
           }
-          Analytics.trackCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -2666,7 +2688,7 @@ public class Audio151920 extends AndromoActivity
     // Track analytics event
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play", "Audio151920");
+    Analytics.logEvent("Audio", "Play", "Audio151920");
   }
 
   /**
@@ -2681,8 +2703,8 @@ public class Audio151920 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResuming(false);
+      audioService.retryCount = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2721,7 +2743,7 @@ public class Audio151920 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable) {
       AdHelper.reset();
-      PlaylistStatus status = Audio151920_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio151920_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2785,7 +2807,7 @@ public class Audio151920 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is overwritten only when it is unset or shows no_track, which keeps an error
@@ -2965,7 +2987,7 @@ public class Audio151920 extends AndromoActivity
 
     autoPlayPending = false;
 
-    if (!Audio151920_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio151920_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio151920_track_types,
           R.array.Audio151920_track_files);
 
@@ -3004,7 +3026,7 @@ public class Audio151920 extends AndromoActivity
             R.array.Audio151920_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio151920_PlaylistManager.isBusy(this)) {
+      if (Audio151920_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }

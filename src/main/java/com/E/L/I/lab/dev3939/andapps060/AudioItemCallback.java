@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps060;
  * Listener for HTML info lookups on a track; it records failed paths and forwards metadata to the
  * owning screen.
  */
-final class AudioItemCallback implements HtmlInfoTask.ResultListener {
+final class AudioItemCallback implements RemoteTrackInfoTask.ResultListener {
 
     private final Audio151920 outer;
     private final AudioItem item;
@@ -24,9 +24,9 @@ final class AudioItemCallback implements HtmlInfoTask.ResultListener {
     }
 
     @Override
-    public void onMetadataResult(final ListenerStats listenerStats) {
+    public void onMetadataResult(final StreamMetadata listenerStats) {
 
-        outer.runShowTrackInfo(item, listenerStats);
+        outer.showTrackInfo(item, listenerStats);
 
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public void onTrackInfo(final MetadataInfo metadataInfo) {
+    public void onTrackInfo(final TrackMetadata metadataInfo) {
         // Dialog 3 is taken down first, and the fields are reset before they are filled, so no
         // values remain from a previous track.
         outer.removeDialog(3);
@@ -39,10 +39,10 @@ final class TrackInfoCallback implements MetadataListener {
         outer.trackDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.removeDialog(2);
         outer.showDialog(2);
 
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "MediaMetadata");
     }

@@ -21,7 +21,7 @@ final class TrackInfoErrorTask implements Runnable {
         outer.resetTrackInfo();
         // Runs before the fields are filled, unlike the metadata callback, which prepares the
         // dialog after the views are updated.
-        outer.prepareTrackInfoDialog();
+        outer.removeDialog(2);
 
         outer.trackTitle = item.title;
 
@@ -35,7 +35,7 @@ final class TrackInfoErrorTask implements Runnable {
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
