@@ -1,27 +1,62 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Process;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.concurrent.TimeUnit;
 
+/** Section 20 as the launcher starts it, each job of its screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class Audio151920Test {
-    private final Host host = new Host();
+    private static final String REMOTE = "http://localhost:8939/151920/song.wav";
+    private final Host host;
 
-    private Audio151920 open() throws Exception {
-        return host.<Audio151920>open(host.launch().get(), "Audio 151920").get();
+    public Audio151920Test() throws Exception {
+        host = new Host();
     }
 
-    private String text(Audio151920 activity, int id) {
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private ActivityController<Audio151920> start() throws Exception {
+        return host.open(host.launch().get(), "Audio 151920");
+    }
+
+    private Audio151920 open() throws Exception {
+        return start().get();
+    }
+
+    private static String text(Audio151920 activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -30,17 +65,64 @@ public class Audio151920Test {
         host.run();
     }
 
+    private void pick(Audio151920 activity, int index, int group) throws Exception {
+        assertTrue(Host.pick(activity, index, group));
+        host.run();
+    }
+
+    /** Picks "track info" and waits for the lookup. */
+    private void lookUp(Audio151920 activity, int index) throws Exception {
+        pick(activity, index, 6);
+        host.await(() -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
+    }
+
+    private String trackInfo(Audio151920 activity, int index) throws Exception {
+        lookUp(activity, index);
+        String text = dialogText();
+        // Robolectric's showDialog prepares a managed dialog only when it creates it; Android
+        // prepares it on every show, as the next lookup needs
+        activity.removeDialog(2);
+        return text;
+    }
+
+    /** The text the track info dialog shows; then the user closes it. */
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        collect(dialog.findViewById(R.id.scrollview), text);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
     @Test
-    public void opensFromTheLauncherWithItsPlaylist() throws Exception {
+    public void opensWithItsExpandedPlaylistAndNoAd() throws Exception {
         Audio151920 activity = open();
-        assertEquals("Tone A\nTone B\nRemote song\nLive stream\n", Host.rows(activity));
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
+        assertEquals("Audio 151920", activity.getActionBar().getTitle().toString());
+        assertTrue(activity.getFileStreamPath("Audio151920_playlist.json").exists());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test
     public void playerControls() throws Exception {
         Audio151920 activity = open();
         click(activity, R.id.play);
-        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         assertEquals("Tone A 0:02 0:05", text(activity, R.id.track_title) + " " + text(activity, R.id.time_current) + " " + text(activity, R.id.time_total));
         click(activity, R.id.pause);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -53,5 +135,137 @@ public class Audio151920Test {
         host.run();
         assertEquals(4000, host.audioService.getPosition());
         assertEquals("0:04", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleRepeatAndRefreshFromTheMenu() throws Exception {
+        Audio151920 activity = open();
+        click(activity, R.id.play);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals("SHUFFLE ONE_TRACK", host.audioService.getShuffleMode() + " " + host.audioService.getRepeatMode());
+        int fetched = host.requests("/151920/more.m3u");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.run();
+        assertEquals(fetched + 1, host.requests("/151920/more.m3u"));
+        assertEquals(5, Host.rows(activity).split("\n").length);
+    }
+
+    @Test
+    public void contextMenuPlayback() throws Exception {
+        Audio151920 activity = open();
+        pick(activity, 1, 14);
+        assertEquals("Tone B Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
+        pick(activity, 1, 16);
+        assertEquals("Paused", host.audioService.getState().name());
+        pick(activity, 1, 18);
+        assertEquals(0, host.audioService.getPosition());
+        pick(activity, 0, 15);
+        assertEquals("Tone A", host.audioService.getCurrentItem().title);
+        pick(activity, 0, 17);
+        assertEquals("Stopped", host.audioService.getState().name());
+    }
+
+    @Test
+    public void shareText() throws Exception {
+        Audio151920 activity = open();
+        pick(activity, 2, 4);
+        assertEquals("Listening to Remote song " + REMOTE,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        AudioItem item = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.album = "Album";
+        item.year = "1999";
+        pick(activity, 0, 4);
+        assertEquals("Listening to Tone A (Album, 1999)",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndAStream() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
+        Audio151920 activity = open();
+        assertEquals("Tone A|Description|A short tone bundled with the app|", trackInfo(activity, 0));
+        assertEquals("Remote song|Artist|Remote artist|Description|A file played from the local server|", trackInfo(activity, 2));
+        assertEquals("Live stream\n\nLive song|Stream|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
+                + "Max listeners: 100\nBitrate: 128 kbps|Description|A live stream from the local server|", trackInfo(activity, 3));
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmAfterThePermissions() throws Exception {
+        Audio151920 activity = open();
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(activity, 0, 1);
+        // "Modify system settings" first: the dialog sends the user to the settings screen
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        activity.onActivityResult(50, 0, null);
+        // then the storage permission
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, ringtoneRequest(activity));
+        Host.pick(activity, 1, 2);
+        assertEquals(2, ringtoneRequest(activity));
+        Host.pick(activity, 1, 3);
+        assertEquals(4, ringtoneRequest(activity));
+    }
+
+    private int ringtoneRequest(Audio151920 activity) {
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.RINGTONE_TYPE", 0);
+    }
+
+    @Test
+    public void downloadRemoveCancelAndDownloadAndPlay() throws Exception {
+        Audio151920 activity = open();
+        pick(activity, 2, 12);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, host.cacheService.getCacheItem(REMOTE).state);
+        pick(activity, 2, 19);
+        host.await(() -> !host.cacheService.getCacheItem(REMOTE).cached);
+        // A cancel while the download waits goes to the downloader
+        Host.pick(activity, 2, 12);
+        Host.pick(activity, 2, 13);
+        shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com.E.L.I.lab.dev3939.andapps060.FileDownloader.action.CANCEL",
+                shadowOf(activity.getApplication()).getNextStartedService().getAction());
+        host.run();
+        pick(activity, 4, 11);
+        assertEquals("Second song Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
+    }
+
+    @Test
+    public void aLoadedPlaylistIsMergedWithThePlayingOne() throws Exception {
+        ActivityController<Audio151920> first = start();
+        pick(first.get(), 1, 14);
+        first.pause().stop().destroy();
+        host.run();
+        Audio151920 activity = open();
+        // Loaded from the saved file, not expanded again
+        assertEquals(1, host.requests("/151920/more.m3u"));
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Tone B", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoStaysAfterAConfigurationChange() throws Exception {
+        ActivityController<Audio151920> controller = start();
+        lookUp(controller.get(), 3);
+        controller.recreate();
+        host.run();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogText().startsWith("Live stream\n\nLive song|Stream|Stream is online"));
+    }
+
+    @Test
+    public void aTrackWithNoFileShowsWhatThePlaylistKnows() throws Exception {
+        Audio151920 activity = open();
+        AudioItem item = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        item.uri = "missing.wav";
+        assertEquals("Tone B|Description|A higher tone bundled with the app|", trackInfo(activity, 1));
     }
 }

@@ -8,27 +8,75 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What Android and the device do for the app under Robolectric: media info for every data source
- * the player opens (each track lasts 5 s), the started services run, the bound ones connected.
+ * the player opens (each track lasts 5 s), the started services run, the bound ones connected; and
+ * the local server of the remote tracks on 127.0.0.1:8939 (section 20's playlist, its stream's
+ * 7.html page, any other path a few bytes of audio).
  */
-class Host {
+class Host implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 
-    Host() {
+    final HttpServer server;
+    final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    int requests(String path) {
+        return java.util.Collections.frequency(requests, path);
+    }
+
+    Host() throws IOException {
+        // The managers keep their playlist in a static field, which outlives a test
+        Audio151920_PlaylistManager.setCurrentPlaylist(null);
+        server = HttpServer.create();
+        for (int i = 0; ; i++) {
+            try {
+                // Other test runs on this machine may hold the port for a while
+                server.bind(new InetSocketAddress("127.0.0.1", 8939), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                sleep(200);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            String body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:120,Second song\nsong2.wav\n"
+                    : path.equals("/7.html") ? "<html><body>12,1,30,100,9,128,Live song</body></html>"
+                    : "RIFF audio";
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -38,10 +86,40 @@ class Host {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private final List<ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /**
+     * Ends what the test started: its receivers stay registered with LocalBroadcastManager, a
+     * singleton that outlives the test, until the activities and services are destroyed.
+     */
+    @Override
+    public void close() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already destroyed by the test
+            }
+        }
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        server.stop(0);
+    }
+
     /** Starts the launcher as the MAIN/LAUNCHER intent does. */
     ActivityController<LauncherActivity> launch() {
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(LauncherActivity.class, main).setup();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, main).setup();
+        started.add(controller);
+        return controller;
     }
 
     /** Taps the launcher's row with this title and starts the activity it asks for. */
@@ -56,6 +134,7 @@ class Host {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         run();
         return controller;
     }
@@ -74,6 +153,33 @@ class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main looper until the condition holds: background work (info lookups, deletes) ends there. */
+    void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        run();
+    }
+
+    /** The row the playlist shows for this index. */
+    static View row(Activity activity, int index) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses the row and picks the context menu item of this group; false when the menu has none. */
+    static boolean pick(Activity activity, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
     }
 
     /** The title of each row of the playlist, as the adapter binds it. */
