@@ -19,22 +19,22 @@ import java.util.Set;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // Section 20's playlist as its activity builds it
-    private Playlist section20() {
-        return new Playlist.PlaylistExpander(context).addTracks(context, R.array.Audio151920_track_files,
-                R.array.Audio151920_track_titles, R.array.Audio151920_track_descriptions,
-                R.array.Audio151920_track_types).build();
+    // Section 23's playlist as its activity builds it
+    private Playlist section23() {
+        return new Playlist.PlaylistExpander(context).addTracks(context, R.array.Audio151923_track_files,
+                R.array.Audio151923_track_titles, R.array.Audio151923_track_descriptions,
+                R.array.Audio151923_track_types).build();
     }
 
     @Test
     public void onlyARemotePlaylistMakesASectionExpandable() {
-        assertFalse(Playlist.isExpandable(context, R.array.Audio151920_track_types, R.array.Audio151920_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio151923_track_types, R.array.Audio151923_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio151931_track_types, R.array.Audio151931_track_files));
     }
 
     @Test
     public void nextAndPreviousFollowRepeatAndShuffle() {
-        Playlist playlist = section20();
+        Playlist playlist = section23();
         playlist.setCurrentIndex(3);
         playlist.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(-1, playlist.getCurrentIndex());
@@ -54,12 +54,12 @@ public class PlaylistTest {
             playlist.next(Playlist.AdvanceReason.MANUAL);
         }
         assertEquals(playlist.size(), visited.size());
-        assertTrue(playlist.isSamePlaylist(section20()));
+        assertTrue(playlist.isSamePlaylist(section23()));
     }
 
     @Test
     public void audioItemSurvivesAParcel() {
-        AudioItem item = section20().getItem(3);
+        AudioItem item = section23().getItem(3);
         Parcel parcel = Parcel.obtain();
         item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
