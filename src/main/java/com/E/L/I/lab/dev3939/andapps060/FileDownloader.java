@@ -33,6 +33,7 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST_ERROR = "com.E.L.I.lab.dev3939.andapps060.FileDownloader.broadcast.ERROR";
 
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
+    private static final int TIMEOUT_MILLIS = 30000;
 
     /**
      * URI to the time of its last cancel request; written on the main thread, read on the worker.
@@ -92,6 +93,8 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             if (acceptHeader != null && acceptHeader.length() > 0) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
@@ -111,7 +114,8 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             }
-            long totalBytes = connection.getContentLength();
+            // 0 when the server does not say
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             long bytesRead = 0;
             long lastProgressTime = 0;
             byte[] buffer = new byte[16384];
