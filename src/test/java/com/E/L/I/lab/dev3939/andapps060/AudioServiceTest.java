@@ -36,14 +36,14 @@ import java.util.List;
 
 /**
  * The player as an activity uses it: bound for its state, driven by action intents, heard through
- * its local broadcasts. It plays section 20's playlist: two assets, a remote file and a live stream.
+ * its local broadcasts. It plays section 23's playlist: two assets, a remote file and a live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioServiceTest {
     private static final String P = "com.E.L.I.lab.dev3939.andapps060.";
-    private static final String SONG = "http://localhost:8939/151920/song.wav";
-    private static final String LIVE = "http://localhost:8939/151920/live/";
+    private static final String SONG = "http://localhost:8939/151923/song.wav";
+    private static final String LIVE = "http://localhost:8939/151923/live/";
 
     private final List<Intent> received = new ArrayList<>();
     private Application app;
@@ -73,12 +73,12 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        // Section 20's playlist, as its activity builds it
+        // Section 23's playlist, as its activity builds it
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.path = "Audio151920/playlist_618747_57219_151920";
-        expander.addTracks(app, R.array.Audio151920_track_files, R.array.Audio151920_track_titles,
-                R.array.Audio151920_track_descriptions, R.array.Audio151920_track_types);
-        expander.ownerClassName = P + "Audio151920";
+        expander.path = "Audio151923/playlist_618747_57219_151923";
+        expander.addTracks(app, R.array.Audio151923_track_files, R.array.Audio151923_track_titles,
+                R.array.Audio151923_track_descriptions, R.array.Audio151923_track_types);
+        expander.ownerClassName = P + "Audio151923";
         playlist = expander.build();
 
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
