@@ -109,13 +109,15 @@ public class Audio151920Test {
     }
 
     @Test
-    public void opensWithItsExpandedPlaylistAndNoAd() throws Exception {
+    public void opensWithItsExpandedPlaylistNoAdAndUpToTheLauncher() throws Exception {
         Audio151920 activity = open();
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         assertEquals("Audio 151920", activity.getActionBar().getTitle().toString());
         assertTrue(activity.getFileStreamPath("Audio151920_playlist.json").exists());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

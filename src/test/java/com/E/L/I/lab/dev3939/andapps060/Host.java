@@ -5,108 +5,91 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What Android and the device do for the app under Robolectric: media info for every data source
- * the player opens (each track lasts 5 s), the started services run, the bound ones connected; and
- * the local server of the remote tracks on 127.0.0.1:8939 (section 20's playlist, its stream's
- * 7.html page, any other path a few bytes of audio).
+ * the player opens (each track lasts 5 s), mounted storage, the started services run, the bound
+ * ones connected; and the local server of the remote tracks on 127.0.0.1:8939 (an .m3u path gives
+ * one song, /7.html a stream's statistics, any other path a few bytes).
  */
 class Host implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-
-    final HttpServer server;
     final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private final HttpServer server = HttpServer.create();
 
-    int requests(String path) {
-        return java.util.Collections.frequency(requests, path);
-    }
-
-    Host() throws IOException {
-        // The managers keep their playlist in a static field, which outlives a test
+    Host() throws Exception {
+        // The manager keeps its playlist in a static field, which outlives a test
         Audio151920_PlaylistManager.setCurrentPlaylist(null);
-        server = HttpServer.create();
         for (int i = 0; ; i++) {
             try {
-                // Other test runs on this machine may hold the port for a while
                 server.bind(new InetSocketAddress("127.0.0.1", 8939), 0);
                 break;
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
                 if (i == 300) {
-                    throw e;
+                    throw e; // another run on this machine kept the port for a minute
                 }
-                sleep(200);
+                Thread.sleep(200);
             }
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            String body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:120,Second song\nsong2.wav\n"
+            byte[] body = (path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:120,Second song\nsong2.wav\n"
                     : path.equals("/7.html") ? "<html><body>12,1,30,100,9,128,Live song</body></html>"
-                    : "RIFF audio";
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
+                    : "RIFF audio").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowApplication shadow = shadowOf(app);
-        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
-        shadow.setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    int requests(String path) {
+        return Collections.frequency(requests, path);
     }
 
-    private final List<ActivityController<?>> started = new java.util.ArrayList<>();
-
-    /**
-     * Ends what the test started: its receivers stay registered with LocalBroadcastManager, a
-     * singleton that outlives the test, until the activities and services are destroyed.
-     */
+    /** Receivers stay registered with LocalBroadcastManager, which outlives the test, until destroyed. */
     @Override
     public void close() {
         for (ActivityController<?> controller : started) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException e) {
-                // already destroyed by the test
+                // the test destroyed it already
             }
         }
         audioService.onDestroy();
@@ -139,7 +122,7 @@ class Host implements AutoCloseable {
         return controller;
     }
 
-    /** Runs the services the app started, until none is left, and the main looper. */
+    /** Runs the main looper and the services the app started, until none is left. */
     void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
@@ -148,15 +131,14 @@ class Host implements AutoCloseable {
             if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
             } else {
-                Service service = type == AudioService.class ? audioService : cacheService;
-                service.onStartCommand(intent, 0, 1);
+                (type == AudioService.class ? audioService : cacheService).onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    /** Runs the main looper until the condition holds: background work (info lookups, deletes) ends there. */
-    void await(java.util.function.BooleanSupplier condition) throws Exception {
+    /** Runs until the condition holds: background work (info lookups, deletes) ends on the main looper. */
+    void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             run();
@@ -164,13 +146,12 @@ class Host implements AutoCloseable {
         run();
     }
 
-    /** The row the playlist shows for this index. */
     static View row(Activity activity, int index) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    /** Long-presses the row and picks the context menu item of this group; false when the menu has none. */
+    /** Long-presses the row and picks its context menu item of this group; false when there is none. */
     static boolean pick(Activity activity, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, index).createContextMenu(menu);
@@ -182,15 +163,12 @@ class Host implements AutoCloseable {
         return false;
     }
 
-    /** The title of each row of the playlist, as the adapter binds it. */
+    /** The titles the playlist's rows show. */
     static String rows(Activity activity) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            PlaylistAdapter.RowHolder row = adapter.createViewHolder(recycler, 0);
-            adapter.bindViewHolder(row, i);
-            text.append(row.title.getText()).append('\n');
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            text.append(((TextView) row(activity, i).findViewById(R.id.row_title)).getText()).append('\n');
         }
         return text.toString();
     }
