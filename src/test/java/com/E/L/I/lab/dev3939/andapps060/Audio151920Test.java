@@ -137,6 +137,9 @@ public class Audio151920Test {
         host.run();
         assertEquals(4000, host.audioService.getPosition());
         assertEquals("0:04", text(activity, R.id.time_current));
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.run();
+        assertEquals("Stopped", host.audioService.getState().name());
     }
 
     @Test
