@@ -1038,6 +1038,9 @@ public class Audio151920 extends AndromoActivity
       cacheServiceBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeCache("Audio151920_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = Audio151920.this;
+      cacheSyncTask.execute();
     }
 
     @Override
