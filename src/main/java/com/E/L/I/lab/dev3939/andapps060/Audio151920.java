@@ -239,9 +239,9 @@ public class Audio151920 extends AndromoActivity
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
 
-  private boolean canSetRingtone = true;
-  private boolean canSetNotificationSound = true;
-  private boolean canSetAlarmSound = true;
+  private boolean canSetRingtone = false;
+  private boolean canSetNotificationSound = false;
+  private boolean canSetAlarmSound = false;
   private boolean canShare = true;
   private boolean showShareAction = true;
 
