@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,9 +190,9 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadTrackInfoUrl;
-    private CacheRequest trackInfoRequest;
+    private TrackInfoTask trackInfoRequest;
 
     private static boolean enabled = true;
 
@@ -238,7 +241,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     label = title;
                 }
 
-                if (currentItem.hasUri()) {
+                if (currentItem.isRemote()) {
                     if (label.length() > 0) { label = label + " "; }
                     label = label + currentItem.uri;
                 }
@@ -261,7 +264,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         // Storage permission is checked at runtime. The sound type doubles as the request code,
         // and the index waits in pendingItemIndex until onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -345,8 +348,8 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         if (metadata != null && metadata != StreamMetadata.empty()) {
                             String crlf = System.getProperty("line.separator");
 
-                            if (metadata.getDescription().length() > 0) {
-                                trackInfoTitle = item.title + crlf + crlf + metadata.getDescription();
+                            if (metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -354,7 +357,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                             // Any nonzero status is shown as online.
                             String status = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             String currentListeners = getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.totalListeners);
+                                    metadata.currentListeners, metadata.uniqueListeners);
                             String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                             String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                             String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -376,7 +379,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
 
-                        Analytics.logEventDetail("Audio", "Show Track Info", isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                     }
                 }
             );
@@ -422,7 +425,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             otherPlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !otherPlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !otherPlaylist.hasSameOrder(playlist) : true) {
                     otherPlaylist.shuffle();
                 }
             }
@@ -455,7 +458,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -501,8 +504,8 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -531,8 +534,8 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                 // When the service still holds the activity's own playlist object, index matching
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -540,7 +543,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the item is looked up by equality, then by URI.
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -556,18 +559,18 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     // The index is applied only when playable, so -1 or an out-of-range result
                     // leaves the new list's own current index.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // Every hand-off resets the service start index to 0. The track to play is passed
             // separately in play intents.
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -590,11 +593,11 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             // Nothing is done until both the playlist and the cache service exist. The result is
             // then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // as current.
                     AudioItem currentItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -607,20 +610,20 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.isSameItem(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem trackInfo = activity.audioCacheService.getCacheItem(uri);
 
                                 // A pinned record stays cached only while caching is allowed and
                                 // its file still exists. Otherwise it is marked uncached.
-                                if (trackInfo.pinned) {
-                                    if (!(cacheAllowed && activity.audioCacheService != null && trackInfo.path != null && trackInfo.path.length() > 0 && new File(activity.audioCacheService.getCachePath(trackInfo.path)).exists())) {
+                                if (trackInfo.cached) {
+                                    if (!(cacheAllowed && activity.audioCacheService != null && trackInfo.fileName != null && trackInfo.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(trackInfo.fileName)).exists())) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (trackInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = cacheAllowed && activity.audioCacheService != null && trackInfo.path != null && trackInfo.path.length() > 0 && new File(activity.audioCacheService.getCachePath(trackInfo.path)).exists();
+                                    boolean fileFound = cacheAllowed && activity.audioCacheService != null && trackInfo.fileName != null && trackInfo.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(trackInfo.fileName)).exists();
 
                                     if (fileFound) {
                                         activity.audioCacheService.setCached(uri, true);
@@ -636,7 +639,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-requested only when downloading is
                                 // allowed, and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -684,8 +687,8 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (item.pinned) {
-                                    boolean fileFound = cacheAllowed && activity.audioCacheService != null && item.path != null && item.path.length() > 0 && new File(activity.audioCacheService.getCachePath(item.path)).exists();
+                                if (item.cached) {
+                                    boolean fileFound = cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists();
 
                                     if (!fileFound) {
                                         activity.audioCacheService.setCached(uri, false);
@@ -693,7 +696,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = cacheAllowed && activity.audioCacheService != null && item.path != null && item.path.length() > 0 && new File(activity.audioCacheService.getCachePath(item.path)).exists();
+                                    boolean fileFound = cacheAllowed && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(item.fileName)).exists();
 
                                     if (fileFound) {
                                         activity.audioCacheService.setCached(uri, true);
@@ -761,7 +764,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTime();
@@ -833,7 +836,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 // text is blanked, matching the Stopped branch above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -862,7 +865,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             if ("com.E.L.I.lab.dev3939.andapps060.Audio151921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist must be computed before the field is replaced, because it compares
                 // against the old playlist. A service with no playlist counts as the same.
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio151921_PlaylistManager.getCurrentPlaylist();
@@ -886,7 +889,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     // returned early for a non-matching identity.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Make sure controls are present
@@ -894,7 +897,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     // Start blinking when paused
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -907,7 +910,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.E.L.I.lab.dev3939.andapps060.Audio151921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio151921_PlaylistManager.getCurrentPlaylist();
@@ -924,7 +927,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1104,7 +1107,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         // get the default color
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultNameId(this);
         }
 
         // shared state
@@ -1178,9 +1181,9 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from resource arrays, so the
                 // list can be filled immediately without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio151921/playlist_618747_57219_151921";
+                expander.path = "Audio151921/playlist_618747_57219_151921";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio151921_track_files,
                         R.array.Audio151921_track_titles,
                         R.array.Audio151921_track_descriptions,
@@ -1190,7 +1193,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name is the playlist id, so playlists built here and in expandPlaylist
                 // are treated as the same source.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                refreshList();
@@ -1201,7 +1204,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1224,23 +1227,23 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1317,7 +1320,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1344,7 +1347,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio151921");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1353,7 +1356,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -1397,8 +1400,8 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     // A service track is shared first. The no-track placeholder title is skipped,
                     // and if nothing is found the app title is used.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackName = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String trackName = audioService.getNowPlayingText();
 
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                             currentTrack = getString(R.string.listening_to, trackName);
@@ -1406,7 +1409,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (currentItem != null && currentItem.hasUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (currentTrack.length() > 0) {
                                 currentTrack = currentTrack + " ";
                             }
@@ -1418,7 +1421,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (currentTrack.length() == 0) {
-                        String title = AppInfo.getAppTitle(this, defaultColor);
+                        String title = AppInfo.getAppName(this, defaultColor);
                         currentTrack = getString(R.string.listening_to, title);
                     }
 
@@ -1655,76 +1658,58 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // Non-live items read tags from the file. Local assets are opened through
                     // AssetManager; anything else goes through the download task.
-                    if (!track.streamType.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         trackInfoItem = track;
+                        final AudioItem audioItem = track;
                         MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onMetadataFound(AudioItem audioItem, StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataLoadError(AudioItem audioItem, MetadataError error) {
+                            public void onTrackInfo(final TrackMetadata metadata) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
-                                if (handler != null) {
-                                    final MetadataError metadataError = error;
-
+                                if (handler != null && metadata != null) {
+                                    handler.post(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(DIALOG_TRACK_INFO_WORKING);
+                                                trackInfoTitle = audioItem.title;
+                                                trackInfoArtist = metadata.artist;
+                                                trackInfoAlbum = metadata.album;
+                                                trackInfoYear = metadata.year;
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = audioItem.description;
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(DIALOG_TRACK_INFO);
+                                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+                                            }
+                                        }
+                                    );
+                                } else if (handler != null) {
                                     handler.post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_TRACK_INFO_WORKING);
 
-                                                int resId = (metadataError == MetadataError.NOT_FOUND) ?
-                                                        R.string.track_info_not_found_message : R.string.track_info_load_problem_message;
-                                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio151921.this);
-                                                builder.a(R.string.track_info_dialog_title).b(resId)
-                                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(Audio151921.this);
+                                                builder.setTitle(R.string.track_info_dialog_title).setMessage(R.string.track_info_load_problem_message)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialog.cancel();
                                                             }
                                                         })
-                                                        .a().show();
+                                                        .create().show();
                                             }
                                         }
                                     );
                                 }
-                            }
-
-                            @Override
-                            public void onMetadataCancelled(AudioItem audioItem) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio151921.this);
-                                                builder.a(R.string.track_info_dialog_title).b(R.string.track_info_load_cancel_message)
-                                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                dialog.cancel();
-                                                            }
-                                                        })
-                                                        .a().show();
-                                            }
-                                        }
-                                    );
-                                }
-
-                                // The working dialog is removed directly, not on the handler. The
-                                // cancel message itself is still posted.
-                                removeDialog(DIALOG_TRACK_INFO_WORKING);
                             }
                         };
 
-                        if (track.isLocalAsset()) { // asset
+                        if (track.isAsset()) { // asset
                             trackInfoTask = new AssetInfoTask(listener);
                             // Pass the file to the task
                             try {
@@ -1750,15 +1735,15 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                             public void run() {
                                                 removeDialog(DIALOG_TRACK_INFO_WORKING);
 
-                                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio151921.this);
-                                                builder.a(R.string.track_info_dialog_title).b(R.string.track_info_load_problem_message)
-                                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(Audio151921.this);
+                                                builder.setTitle(R.string.track_info_dialog_title).setMessage(R.string.track_info_load_problem_message)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialog.cancel();
                                                             }
                                                         })
-                                                        .a().show();
+                                                        .create().show();
                                             }
                                         }
                                     );
@@ -1778,20 +1763,29 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoUrl(track.uri)) {
                             trackInfoItem = track;
 
-                            MetadataListener listener = new MetadataListener() {
+                            final AudioItem audioItem = track;
+                            RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void onMetadataFound(AudioItem audioItem, StreamMetadata metadata) {
+                                public void onMetadataResult(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
 
                                 @Override
-                                public void onMetadataLoadError(AudioItem audioItem, MetadataError error) {
+                                public void onPathResult(String path, int errCode) {
+                                    if (errCode == RemoteTrackInfoTask.CANCELLED) {
+                                        onMetadataCancelled(audioItem);
+                                    } else {
+                                        onMetadataLoadError(audioItem, errCode);
+                                    }
+                                }
+
+                                void onMetadataLoadError(AudioItem audioItem, int error) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
 
                                     if (handler != null) {
                                         final AudioItem item = audioItem;
-                                        final MetadataError metadataError = error;
+                                        final int metadataError = error;
 
                                         handler.post(
                                             new Runnable() {
@@ -1803,27 +1797,26 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                                     lastBadTrackInfoUrl = item.uri;
                                                     removeDialog(DIALOG_TRACK_INFO_WORKING);
 
-                                                    int resId = (metadataError == MetadataError.NOT_FOUND) ?
+                                                    int resId = (metadataError == RemoteTrackInfoTask.NOT_FOUND) ?
                                                             R.string.track_info_stream_not_found_message : R.string.track_info_stream_load_problem_message;
-                                                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio151921.this);
-                                                    builder.a(R.string.track_info_dialog_title).b(resId)
-                                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(Audio151921.this);
+                                                    builder.setTitle(R.string.track_info_dialog_title).setMessage(resId)
+                                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.cancel();
                                                                 }
                                                             })
-                                                            .a().show();
+                                                            .create().show();
                                                 }
                                             }
                                         );
                                     }
 
-                                    Analytics.logEventDetail("Audio", "Show Track Info", "Error 7.html");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Error 7.html");
                                 }
 
-                                @Override
-                                public void onMetadataCancelled(AudioItem audioItem) {
+                                void onMetadataCancelled(AudioItem audioItem) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
 
@@ -1832,15 +1825,15 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio151921.this);
-                                                    builder.a(R.string.track_info_dialog_title).b(R.string.track_info_stream_load_cancel_message)
-                                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(Audio151921.this);
+                                                    builder.setTitle(R.string.track_info_dialog_title).setMessage(R.string.track_info_stream_load_cancel_message)
+                                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.cancel();
                                                                 }
                                                             })
-                                                            .a().show();
+                                                            .create().show();
                                                 }
                                             }
                                         );
@@ -1848,7 +1841,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                                     removeDialog(DIALOG_TRACK_INFO_WORKING);
 
-                                    Analytics.logEventDetail("Audio", "Show Track Info", "Error 7.html");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Error 7.html");
                                 }
                             };
 
@@ -1870,20 +1863,20 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_WORKING);
 
-                                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio151921.this);
-                                    builder.a(R.string.track_info_dialog_title).b(R.string.track_info_load_problem_message)
-                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(Audio151921.this);
+                                    builder.setTitle(R.string.track_info_dialog_title).setMessage(R.string.track_info_load_problem_message)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                 }
                                             })
-                                            .a().show();
+                                            .create().show();
                                 }
                             }
                         );
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1985,7 +1978,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
         // On restart an expanded but unsaved list is expanded again, and a saved one is reloaded
         // if older than a day.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.reset();
             PlaylistStatus status = Audio151921_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2056,7 +2049,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
         Intent intent = null;
 
         // bindRequested stops a second bind while the first is still pending.
@@ -2065,6 +2058,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.E.L.I.lab.dev3939.andapps060.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop nulls them, so each start registers exactly
@@ -2137,6 +2134,11 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2265,7 +2267,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2366,7 +2368,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             waitForMenuItem = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = waitForMenuItem;
@@ -2374,7 +2376,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2435,12 +2437,12 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isPlayable(itemIndex)) {
+                if (playlist.isValidIndex(itemIndex)) {
                     item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2470,10 +2472,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int titleTextColor) {
         if (titleTextColor == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                titleTextColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, attr));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, attr));
                 activeColor = titleTextColor;
             }
         } else {
@@ -2481,10 +2483,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, attr), activeColor);
         }
 
         ImageView pv = (ImageView) findViewById(R.id.play);
@@ -2604,10 +2606,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 int startIndex = 0;
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = startIndex;
+                audioService.retryCount = startIndex;
                 audioService.setAutoStart(false);
 
-                Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -2670,7 +2672,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             // Auto-play runs at most once. It starts only when the service is stopped, or paused
             // on a different list, so it never interrupts this playlist.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2679,7 +2681,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (playOnLoad) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2701,11 +2703,11 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.Audio151921.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151921_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio151921/playlist_618747_57219_151921";
+        expander.path = "Audio151921/playlist_618747_57219_151921";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio151921_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2742,7 +2744,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's max is the track duration, so progress and seekTo share the
                     // service's position units.
                     int duration = audioService.getDuration();
@@ -2751,7 +2753,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     // Set the title during initialization
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2842,7 +2844,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist() {
         if (audioService != null) {
-            return playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            return playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -2865,7 +2867,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
             // Start blinking when paused
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -2880,10 +2882,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service list that is not the same is left alone, so another screen's
                 // playback continues.
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
-                    if (playlist.isSameAs(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         int startIndex = 0;
-                        audioService.startIndex = startIndex;
+                        audioService.retryCount = startIndex;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2895,7 +2897,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     int startIndex = 0;
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = startIndex;
+                    audioService.retryCount = startIndex;
                     audioService.setAutoStart(false);
                 }
 
@@ -2930,6 +2932,9 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected first, then this screen's file is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio151921_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio151921.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2956,9 +2961,9 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     int startIndex = 0;
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = startIndex;
+                    audioService.retryCount = startIndex;
 
-                    Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYER_TYPE", 0);
@@ -2974,7 +2979,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                  * Pause the current track.
                  */
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
 
@@ -2983,7 +2988,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                  * Stop the current track.
                  */
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
 
@@ -2992,7 +2997,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                  * Cue the previous track.
                  */
                 if (isServicePlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -3010,10 +3015,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                  * Cue the next track.
                  */
                 if (isServicePlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3090,7 +3095,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int pos) {
-        if (playlist != null && playlist.isPlayable(pos)) {
+        if (playlist != null && playlist.isValidIndex(pos)) {
             // The menu item id carries the playlist position. onContextItemSelected reads it back
             // with getItemId.
             AudioItem item = playlist.getItem(pos);
@@ -3179,7 +3184,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                             String currentTrack = describeItem(currentItem);
 
                             if (currentTrack.length() == 0) {
-                                String title = AppInfo.getAppTitle(this, defaultColor);
+                                String title = AppInfo.getAppName(this, defaultColor);
                                 currentTrack = getString(R.string.listening_to, title);
                             }
 
@@ -3204,7 +3209,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(itemId);
 
                     if (currentItem != null) {
-                        currentItem.streamType.isLive();
+                        currentItem.type.isLiveStream();
 
                         // Pass the item to the dialog method
                         trackInfoItem = currentItem;
@@ -3217,7 +3222,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
 
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(currentItem.uri);
                         } else {
@@ -3235,10 +3240,10 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
 
-                    if (currentItem != null  && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
+                    if (currentItem != null  && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Separate ids keep the two PendingIntents distinct. Reusing one request
                         // code would make the system treat them as the same pending intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.audio.action.PLAY", null, this, AudioService.class);
@@ -3247,7 +3252,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYER_TYPE", 0);
 
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_MANAGER_PREFIX", Audio151921_PlaylistManager.getActionPrefix());
@@ -3258,7 +3263,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio151921_PlaylistManager.createLoadIntent(this, "Audio151921_playlist.json");
                         // The service receives a way to reload this playlist from disk, for when
                         // it starts from the download with no activity running.
-                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3300,7 +3305,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.uri);
+                            audioCacheService.deleteCachedFile(currentItem.uri);
 
                         } else {
                             // Not bound to the cache service
@@ -3321,24 +3326,24 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing.
                     if (playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
@@ -3350,8 +3355,8 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
                     // Restarting the playing track seeks to zero. For any other track only its
                     // stored progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
