@@ -1660,7 +1660,6 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                     // AssetManager; anything else goes through the download task.
                     if (!track.type.isLiveStream()) {
                         trackInfoItem = track;
-                        final AudioItem audioItem = track;
                         MetadataListener listener = new MetadataListener() {
                             @Override
                             public void onTrackInfo(final TrackMetadata metadata) {
@@ -1673,12 +1672,12 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_TRACK_INFO_WORKING);
-                                                trackInfoTitle = audioItem.title;
+                                                trackInfoTitle = track.title;
                                                 trackInfoArtist = metadata.artist;
                                                 trackInfoAlbum = metadata.album;
                                                 trackInfoYear = metadata.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
+                                                trackInfoDescription = track.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACK_INFO);
@@ -1763,19 +1762,18 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoUrl(track.uri)) {
                             trackInfoItem = track;
 
-                            final AudioItem audioItem = track;
                             RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
                                 public void onMetadataResult(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
+                                    showTrackInfo(track, metadata);
                                 }
 
                                 @Override
                                 public void onPathResult(String path, int errCode) {
                                     if (errCode == RemoteTrackInfoTask.CANCELLED) {
-                                        onMetadataCancelled(audioItem);
+                                        onMetadataCancelled(track);
                                     } else {
-                                        onMetadataLoadError(audioItem, errCode);
+                                        onMetadataLoadError(track, errCode);
                                     }
                                 }
 
