@@ -42,7 +42,7 @@ class Host implements AutoCloseable {
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private final HttpServer server = HttpServer.create();
+    final HttpServer server = HttpServer.create();
 
     Host() throws Exception {
         // The manager keeps its playlist in a static field, which outlives a test
