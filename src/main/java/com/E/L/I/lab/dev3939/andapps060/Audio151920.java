@@ -239,9 +239,9 @@ public class Audio151920 extends AndromoActivity
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
 
-  private boolean canSetRingtone = true;
-  private boolean canSetNotificationSound = true;
-  private boolean canSetAlarmSound = true;
+  private boolean canSetRingtone = false;
+  private boolean canSetNotificationSound = false;
+  private boolean canSetAlarmSound = false;
   private boolean canShare = true;
   private boolean showShareAction = true;
 
@@ -1038,6 +1038,9 @@ public class Audio151920 extends AndromoActivity
       cacheServiceBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeCache("Audio151920_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = Audio151920.this;
+      cacheSyncTask.execute();
     }
 
     @Override
