@@ -100,9 +100,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     // Context menu options
-    private boolean allowRingtone = true;
-    private boolean allowNotification = true;
-    private boolean allowAlarm = true;
+    private boolean allowRingtone = false;
+    private boolean allowNotification = false;
+    private boolean allowAlarm = false;
     private boolean allowShare = true;
 
     // Options menu options
@@ -1686,6 +1686,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio151927_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio151927.this;
+            cacheSyncTask.execute();
         }
 
         @Override
