@@ -235,7 +235,7 @@ public class Audio151923
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that can return null; every later
             // use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -258,7 +258,7 @@ public class Audio151923
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(tempPlaylist)) {
+                } else if (playlist.isSamePlaylist(tempPlaylist)) {
                     playlist = tempPlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
@@ -376,7 +376,7 @@ public class Audio151923
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache is selected first and then this screen's own cache file is merged
@@ -490,12 +490,12 @@ public class Audio151923
 
     /**
      * True only when the service's playlist is the same as this one, as decided by
-     * Playlist.isSameAs. A null playlist on either side gives false.
+     * Playlist.isSamePlaylist. A null playlist on either side gives false.
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -619,12 +619,12 @@ public class Audio151923
                                       DialogInterface.OnCancelListener cancelListener) {
         // A dialog whose OK and Cancel buttons both go to the same listener, which must tell them
         // apart by the button code. Back or an outside touch goes to cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -720,7 +720,7 @@ public class Audio151923
                     indicator.setImageDrawable(repeat_all);
                     // This filter is replaced at once by the accent filter on the next line, so
                     // ALL_TRACKS is drawn like ONE_TRACK but with the plain repeat icon.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -763,7 +763,7 @@ public class Audio151923
             tempPlaylist.shuffleMode = mode;
 
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || (!tempPlaylist.isSameOrder(playlist)))) {
+                    && ((playlist == null) || (!tempPlaylist.hasSameOrder(playlist)))) {
                 tempPlaylist.shuffle();
             }
         }
@@ -818,7 +818,7 @@ public class Audio151923
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -827,7 +827,7 @@ public class Audio151923
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -851,7 +851,7 @@ public class Audio151923
         expander.ownerClassName = getClass().getName();
         // The expander seed is handed over through a static setter, not in the intent, so it must
         // be set before startService.
-        Audio151923_PlaylistManager.setPlaylist(expander.build());
+        Audio151923_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(extraPrefix + ".FILES_RES_ID",
                 R.array.Audio151923_track_files);
@@ -1226,9 +1226,9 @@ public class Audio151923
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
+                        RemoteTrackInfoTask.ResultListener resultHandler = new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public void onResult(StreamMetadata result) {
+                            public void onMetadataResult(StreamMetadata result) {
                                 // An empty or null result records the URI, so the next request for
                                 // it skips the network call.
                                 if ((result == null) || (result == StreamMetadata.empty())) {
@@ -1237,6 +1237,9 @@ public class Audio151923
 
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onPathResult(String path, int errCode) {}
                         };
 
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(resultHandler);
@@ -1248,10 +1251,24 @@ public class Audio151923
                 } else {
                     pendingItem = item;
 
-                    TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
+                    MetadataListener resultHandler = new MetadataListener() {
                         @Override
-                        public void onResult(StreamMetadata result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackMetadata result) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (result != null) ? result.artist : "";
+                            trackInfoAlbum = (result != null) ? result.album : "";
+                            trackInfoYear = (result != null) ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent(CATEGORY, "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -1303,7 +1320,7 @@ public class Audio151923
                     });
                 }
 
-                Analytics.logDetail(CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(CATEGORY, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1332,13 +1349,13 @@ public class Audio151923
             boolean changed = false;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean autoDelete = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean autoDelete = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 // With a service present, the current track is also marked as playing, streaming
                 // or paused. Other tracks still marked playing or streaming are set to STOPPED.
                 if (owner.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingCurrentPlaylist) ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
@@ -1483,10 +1500,10 @@ public class Audio151923
                 // service is null.
                 boolean isPlaying = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().isSameAs(playlist))));
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio151923_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio151923_PlaylistManager.getLoadedPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -1524,10 +1541,10 @@ public class Audio151923
             } else if ((intentPrefix + ".PLAYLIST_EXPANDED").equals(action)) {
                 boolean isPlaying = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().isSameAs(playlist))));
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio151923_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio151923_PlaylistManager.getLoadedPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -1583,13 +1600,13 @@ public class Audio151923
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.blank();
+                Playlist.checkConsistency();
                 // This compares against the field playlist, not newPlaylist. Callers assign
                 // newPlaylist to the field first, so the two are the same.
-                boolean samePlaylist = currentPlaylist.isEqualTo(playlist);
+                boolean samePlaylist = currentPlaylist.matches(playlist);
 
                 if (!samePlaylist) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1629,7 +1646,7 @@ public class Audio151923
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
     private int rotation = -1;
-    private MetadataTask infoTask;
+    private TrackInfoTask infoTask;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -1662,7 +1679,7 @@ public class Audio151923
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null)&&(playlist.isValidIndex(position))) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1832,11 +1849,11 @@ public class Audio151923
                 }
 
                 audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio151923_PlaylistManager.getPrefix());
+                        Audio151923_PlaylistManager.getNamePrefix());
                 if ((currentTitle != null)&&(!currentTitle.isEmpty())) {
                     audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TITLE", currentTitle);
                 }
-                Intent loadIntent = Audio151923_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                Intent loadIntent = Audio151923_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                 audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playIntent = PendingIntent.getService(this, requestCode,
@@ -1927,7 +1944,7 @@ public class Audio151923
 
                 // Pause, stop and reset act on the service only when the row is the current track
                 // of the playlist the service is playing.
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(id);
 
                 if (samePlaylist) {
@@ -1943,7 +1960,7 @@ public class Audio151923
                     break;
                 }
 
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(id);
 
                 if (samePlaylist) {
@@ -1961,7 +1978,7 @@ public class Audio151923
 
                 boolean reset = false;
 
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist())
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(id);
 
                 if (samePlaylist) {
@@ -1970,12 +1987,12 @@ public class Audio151923
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.resetPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getItemUri(id), 0);
                     }
 
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.resetPosition(playlist.getUri(id), 0);
+                    cacheService.setProgress2(playlist.getItemUri(id), 0);
                     reset = true;
                 }
 
@@ -1996,7 +2013,7 @@ public class Audio151923
                 AudioItem deleteItem = this.playlist.getItem(id);
                 if (deleteItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(deleteItem.uri);
+                        cacheService.deleteCachedFile(deleteItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2038,8 +2055,8 @@ public class Audio151923
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        trackInfoTitle = (info.getTitle().length() > 0) ?
-                                item.title + eol + eol + info.getTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + eol + eol + info.getSongTitle() : item.title;
                         shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
@@ -2061,7 +2078,7 @@ public class Audio151923
                     // reports whether this URI is now marked bad.
                     String label = (isNewBadHtml(item.uri)) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail(CATEGORY, "Show Track Info", label);
+                    Analytics.trackEvent(CATEGORY, "Show Track Info", label);
                 }
             });
         }
@@ -2085,7 +2102,7 @@ public class Audio151923
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -2272,7 +2289,7 @@ public class Audio151923
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Start over if the player is stopped, or paused on a different playlist.
@@ -2281,7 +2298,7 @@ public class Audio151923
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Start over if the player is stopped, or paused on a different playlist.
@@ -2316,7 +2333,7 @@ public class Audio151923
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent(CATEGORY, "Refresh", "Audio151923");
-                Analytics.logDetail(CATEGORY, "Refresh", null);
+                Analytics.trackEvent(CATEGORY, "Refresh", null);
                 handled = true;
                 break;
 
@@ -2414,9 +2431,9 @@ public class Audio151923
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int defaultToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, defaultToolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, defaultToolbarTheme));
             }
         } else {
             accentColor = textColor;
@@ -2424,9 +2441,9 @@ public class Audio151923
 
         tintColor = accentColor;
 
-        int defaultToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultToolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, defaultToolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, defaultToolbarTheme), accentColor);
         }
 
         ImageView theImage = (ImageView) findViewById(R.id.play);
@@ -2551,7 +2568,7 @@ public class Audio151923
                 // With this playlist not playing, prev and next only move the local selection and
                 // do not start playback.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2568,7 +2585,7 @@ public class Audio151923
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2684,7 +2701,7 @@ public class Audio151923
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio151923_PlaylistManager.isSaved(this)) {
+            if (!Audio151923_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2732,7 +2749,7 @@ public class Audio151923
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.SAVE",
                 null, this, Audio151923_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio151923_PlaylistManager.setPlaylist(playlist);
+        Audio151923_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3044,7 +3061,7 @@ public class Audio151923
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconStyle == -1) {
-            iconStyle = AppInfo.getIconStyle(this);
+            iconStyle = AppInfo.getDefaultNameId(this);
         }
 
         // The local copy also becomes true while a lookup is pending, which forces a fresh load
@@ -3087,12 +3104,12 @@ public class Audio151923
 
         // When the manager is already active, a fresh start only works out whether the list can be
         // expanded; the list itself then arrives by broadcast.
-        if (Audio151923_PlaylistManager.isActive(this)) {
+        if (Audio151923_PlaylistManager.isLoadingOrExpanding(this)) {
             if (icicle == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio151923_track_types, R.array.Audio151923_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio151923_PlaylistManager.isBusy(this)) {
+            if (Audio151923_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         } else {
@@ -3111,7 +3128,7 @@ public class Audio151923
                         new Playlist.PlaylistExpander(this);
 
                 expander.path = PLAYLIST_ORIGIN;
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio151923_track_files,
                         R.array.Audio151923_track_titles,
                         R.array.Audio151923_track_descriptions,
@@ -3129,7 +3146,7 @@ public class Audio151923
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -3142,7 +3159,7 @@ public class Audio151923
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3153,23 +3170,23 @@ public class Audio151923
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.a();
+                return builder.create();
 
             case 3:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
