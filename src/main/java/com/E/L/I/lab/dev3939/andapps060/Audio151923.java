@@ -383,6 +383,10 @@ public class Audio151923
             // into it, so this order matters.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache(CACHE_FILENAME);
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio151923.this;
+            cacheTask.execute();
         }
 
         @Override
