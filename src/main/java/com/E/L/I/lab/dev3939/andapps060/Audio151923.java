@@ -2093,7 +2093,7 @@ public class Audio151923
     }
 
     /**
-     * Builds "title (album, artist, shoutcast)", leaving out empty parts. Remote items add their
+     * Builds "title (album, artist, year)", leaving out empty parts. Remote items add their
      * URI, and an untitled item uses its URI alone. The result is wrapped in the "listening to"
      * string. For example, title "A" with artist "B" gives "A (B)".
      */
