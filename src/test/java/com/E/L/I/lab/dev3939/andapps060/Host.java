@@ -1,0 +1,175 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What Android and the device do for the app under Robolectric: media info for every data source
+ * the player opens (each track lasts 5 s), mounted storage, the started services run, the bound
+ * ones connected; and the local server of the remote tracks on 127.0.0.1:8939 (an .m3u path gives
+ * one song, /7.html a stream's statistics, any other path a few bytes).
+ */
+class Host implements AutoCloseable {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private final HttpServer server = HttpServer.create();
+
+    Host() throws Exception {
+        // The manager keeps its playlist in a static field, which outlives a test
+        Audio151920_PlaylistManager.setCurrentPlaylist(null);
+        for (int i = 0; ; i++) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", 8939), 0);
+                break;
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e; // another run on this machine kept the port for a minute
+                }
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = (path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:120,Second song\nsong2.wav\n"
+                    : path.equals("/7.html") ? "<html><body>12,1,30,100,9,128,Live song</body></html>"
+                    : "RIFF audio").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    int requests(String path) {
+        return Collections.frequency(requests, path);
+    }
+
+    /** Receivers stay registered with LocalBroadcastManager, which outlives the test, until destroyed. */
+    @Override
+    public void close() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // the test destroyed it already
+            }
+        }
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        server.stop(0);
+    }
+
+    /** Starts the launcher as the MAIN/LAUNCHER intent does. */
+    ActivityController<LauncherActivity> launch() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, main).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /** Taps the launcher's row with this title and starts the activity it asks for. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> open(LauncherActivity launcher, String title) throws Exception {
+        ListView list = launcher.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        run();
+        return controller;
+    }
+
+    /** Runs the main looper and the services the app started, until none is left. */
+    void run() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else {
+                (type == AudioService.class ? audioService : cacheService).onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs until the condition holds: background work (info lookups, deletes) ends on the main looper. */
+    void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        run();
+    }
+
+    static View row(Activity activity, int index) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses the row and picks its context menu item of this group; false when there is none. */
+    static boolean pick(Activity activity, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        return false;
+    }
+
+    /** The titles the playlist's rows show. */
+    static String rows(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            text.append(((TextView) row(activity, i).findViewById(R.id.row_title)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+}
