@@ -534,9 +534,9 @@ public class Audio151923
     };
 
     private Playlist playlist;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 
