@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoTask cacheStatusListener;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -117,9 +119,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
 
     private Toast toast = null;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean blinkOn = false;
@@ -129,7 +131,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
 
             updateControls();
@@ -138,7 +140,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
             // paused state shows again.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlinking();
+                    blinkController.start();
                 }
             }
 
@@ -153,8 +155,8 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // seekMode 0 and no position restore are set each time the playlist is
                         // handed over, so playback starts from the chosen track position.
-                        audioService.seekMode = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,8 +165,8 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.seekMode = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit auto-play track index takes precedence over auto-play-first; both
@@ -192,13 +194,17 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Cache file names are fixed per binding; the playlist cache name is specific to this
             // screen.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio151929_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio151929_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio151929.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +287,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
 
                     title += audioItem.uri;
@@ -411,7 +417,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Stream status 0 is shown as offline, any other value as online.
-                        trackInfoShoutcast = getString(md.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, md.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, md.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, md.bitrate);
+                        trackInfoShoutcast = getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, md.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, md.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, md.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -428,7 +434,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
                     // The analytics label only records whether the item URI differs from the last
                     // bad value.
-                    Analytics.logCustomEvent("Audio", "Show Track Info", Audio151929.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", Audio151929.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -479,7 +485,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 boolean shouldShuffle = false;
 
                 if (playlist != null) {
-                    if (!audioServicePlaylist.isSharedWith(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         shouldShuffle = true;
                     }
                 } else {
@@ -570,7 +576,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both OK and Cancel; it tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -652,7 +658,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
 
                 // When the service's list already matches the local one, no index search is
                 // needed.
@@ -694,7 +700,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.seekMode = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -719,7 +725,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context context = ThemeUtils.wrap(this, toolbarThemeId);
+                Context context = ThemeUtils.createTheme(this, toolbarThemeId);
                 activeColor = ThemeUtils.getTextColor(context);
             }
         } else {
@@ -729,7 +735,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context context = ThemeUtils.wrap(this, toolbarThemeId);
+            Context context = ThemeUtils.createTheme(this, toolbarThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
         }
 
@@ -803,7 +809,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
 
@@ -892,7 +898,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist loadedPlaylist = Audio151929_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio151929_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -910,14 +916,14 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekMode = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlinking();
+                                blinkController.start();
                             }
                         }
                     }
@@ -929,7 +935,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 boolean shouldAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist expandedPlaylist = Audio151929_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio151929_PlaylistManager.getLoadedPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -944,7 +950,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekMode = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when expansion produced no playlist.
@@ -1084,7 +1090,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requested again only when downloading is
                                 // allowed and they are cacheable non-live items.
                                 if (queueAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -1224,7 +1230,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     // so Play always switches playback to this list even if another list was
                     // active.
                     audioService.setPlaylist(playlist);
-                    audioService.seekMode = 0;
+                    audioService.retryCount = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index defaults to 0 when there is no playlist; with a playlist it
@@ -1257,7 +1263,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one playing, prev and next only move the local
                 // selection without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1424,10 +1430,10 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate generated request codes keep the auto-play and reload
                             // PendingIntents from overwriting each other.
-                            int autoPlayIntentRequestCode = IdGenerator.nextId();
+                            int autoPlayIntentRequestCode = IdGenerator.next();
                             Playlist onPlaylist = playlist;
                             String title = audioItem.title;
                             Intent onIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.audio.action.PLAY", null, this, AudioService.class);
@@ -1447,8 +1453,8 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
                             // The reload intent travels with the play intent so the player can
                             // rebuild this playlist if it is no longer in memory.
-                            Intent loadPlaylistIntent = Audio151929_PlaylistManager.getLoadIntent(this, "Audio151929_playlist.json");
-                            onIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            Intent loadPlaylistIntent = Audio151929_PlaylistManager.buildLoadIntent(this, "Audio151929_playlist.json");
+                            onIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, onIntent, 0);
                             if (autoPlayIntent != null) {
@@ -1481,7 +1487,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri);
                             } else {
@@ -1511,9 +1517,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only to the current track of the playing list;
                     // otherwise the item falls through to return true.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.seekMode = 0;
-                        audioService.setRestorePosition(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1521,9 +1527,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.seekMode = 0;
-                        audioService.setRestorePosition(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1537,17 +1543,17 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
                         // Resetting the current track seeks the player to 0; for other tracks only
                         // the stored cache progress is reset.
-                        if (isPlaying && playlist.isCurrentIndex(id)) {
-                            audioService.seekMode = 0;
-                            audioService.setRestorePosition(false);
+                        if (isPlaying && playlist.isCurrent(id)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemSource(id), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                             updateList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemSource(id), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                                 updateList = true;
                             }
                         }
@@ -1635,7 +1641,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getDefaultNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1683,7 +1689,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its broadcasts deliver the playlist;
         // expandability is computed only on a fresh start.
-        if (Audio151929_PlaylistManager.isActive(this)) {
+        if (Audio151929_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio151929_track_types, R.array.Audio151929_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1705,7 +1711,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built directly from resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio151929/playlist_618747_57219_151929";
+                expander.path = "Audio151929/playlist_618747_57219_151929";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio151929_track_files, R.array.Audio151929_track_titles, R.array.Audio151929_track_descriptions, R.array.Audio151929_track_types);
                 trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleModePref();
@@ -1720,7 +1726,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1737,17 +1743,17 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case 3: {
@@ -1832,7 +1838,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1851,7 +1857,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -1923,7 +1929,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio" + "151929");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2086,10 +2092,14 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                            RemoteTrackInfoTask.ResultListener taskListener = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void onCompleted(AudioItem item, StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                public void onMetadataResult(StreamMetadata metadata) {
+                                    showTrackInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onPathResult(String path, int errCode) {
                                 }
                             };
                             RemoteTrackInfoTask downloadInfoTask = new RemoteTrackInfoTask(taskListener);
@@ -2101,10 +2111,10 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        InfoTaskListener taskListener = new InfoTaskListener() {
+                        MetadataListener taskListener = new MetadataListener() {
                             @Override
-                            public void onCompleted(AudioItem item, Object info) {
-                                showTrackInfo(item, null);
+                            public void onTrackInfo(TrackMetadata info) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
 
@@ -2136,7 +2146,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             trackInfoTitle = audioItem.title;
                                             showDialog(2);
-                                            Analytics.logCustomEvent("Audio", "Show Track Info", "Error");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Error");
                                         }
                                     });
                                 }
@@ -2158,7 +2168,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2251,9 +2261,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         // On restart an expanded playlist is expanded again and a saved one reloaded with the
         // one-day max age.
         if (playlistIsExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Audio151929_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio151929_PlaylistManager.getStoredStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2332,6 +2342,10 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, so a null field
         // means not registered.
         if (audioServiceReceiver == null) {
@@ -2392,7 +2406,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         if (playlistIsExpandable) {
             // Expandable playlists are saved on stop unless a save is already running.
-            if (!Audio151929_PlaylistManager.isSaving(this)) {
+            if (!Audio151929_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2409,7 +2423,10 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
             playerBinding = false;
         }
 
-
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2602,8 +2619,8 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekMode = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", position);
@@ -2678,7 +2695,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps060.Audio151929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151929_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio151929/playlist_618747_57219_151929";
+        expander.path = "Audio151929/playlist_618747_57219_151929";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
@@ -2686,7 +2703,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         // The base playlist is handed to the manager before the expand request so the service
         // expands into it.
-        Audio151929_PlaylistManager.setPlaylist(expander.build());
+        Audio151929_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151929_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio151929_track_titles);
@@ -2758,7 +2775,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", "Audio151929_playlist.json");
         // The manager receives the playlist through a static field set before the save intent
         // starts.
-        Audio151929_PlaylistManager.setPlaylist(playlist);
+        Audio151929_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2856,20 +2873,20 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     // Stops the paused-state blinking and leaves the current time visible.
     private void startBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
