@@ -2145,6 +2145,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             trackInfoTitle = audioItem.title;
+                                            showingTrackInfo = true;
                                             showDialog(2);
                                             Analytics.trackEvent("Audio", "Show Track Info", "Error");
                                         }
