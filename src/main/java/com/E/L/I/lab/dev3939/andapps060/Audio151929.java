@@ -153,7 +153,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // seekMode 0 and no position restore are set each time the playlist is
+                        // retryCount 0 and no auto start are set each time the playlist is
                         // handed over, so playback starts from the chosen track position.
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
