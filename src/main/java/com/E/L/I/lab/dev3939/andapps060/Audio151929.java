@@ -119,9 +119,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
 
     private Toast toast = null;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     private boolean blinkOn = false;
