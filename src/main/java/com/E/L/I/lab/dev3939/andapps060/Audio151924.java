@@ -86,7 +86,7 @@ public class Audio151924 extends AndromoActivity
                 // switched to the loaded playlist if it had none or was already playing ours.
                 sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Read both modes before currentPlaylist is replaced. getRepeatMode and
                 // getShuffleMode fall back to currentPlaylist when there are no preferences, and
                 // the loaded playlist must not overwrite the user's choice.
@@ -94,7 +94,7 @@ public class Audio151924 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // A null result leaves the current list and the service untouched.
-                Playlist playlist = Audio151924_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio151924_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -114,7 +114,7 @@ public class Audio151924 extends AndromoActivity
                     // A paused track of this playlist shows the blinking time, as it does after a
                     // state broadcast.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -130,10 +130,10 @@ public class Audio151924 extends AndromoActivity
                 // request asks the manager to save after expanding.
                 sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio151924_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio151924_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -264,7 +264,7 @@ public class Audio151924 extends AndromoActivity
                     // A late text change from a stopped player would bring back a title that the
                     // Stopped case just cleared. In that case it is blanked instead.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         // ignore it
@@ -311,11 +311,11 @@ public class Audio151924 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per pass, so every item is judged under the
                 // same conditions.
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isCachingAllowed();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // check if our playlist and service playlist are the same
-                    boolean serviceIsOurs = activity.currentPlaylist.matches(
+                    boolean serviceIsOurs = activity.currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     final AudioItem item;
                     if (serviceIsOurs) {
@@ -333,7 +333,7 @@ public class Audio151924 extends AndromoActivity
                             continue;
                         }
                         final String uri = playlistItem.uri;
-                        final boolean listeningTo = playlistItem.isSameTrack(item);
+                        final boolean listeningTo = playlistItem.isSameItem(item);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
@@ -343,7 +343,7 @@ public class Audio151924 extends AndromoActivity
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
@@ -354,12 +354,12 @@ public class Audio151924 extends AndromoActivity
                             }
                             // The state is read from the entry fetched before the setStatus and
                             // setCached calls above, so those updates are not seen here.
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // A queued item is downloaded only when auto download is allowed. Live
                             // streams and local items are never requested.
                             if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // we are queued for download
-                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     activity.audioCacheService
                                             .requestDownload(playlistItem.uri);
                                 }
@@ -415,7 +415,7 @@ public class Audio151924 extends AndromoActivity
                                     continue;
                                 }
                                 activity.audioCacheService.setCached(uri, false);
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
@@ -503,7 +503,7 @@ public class Audio151924 extends AndromoActivity
     }
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppHelper once.
+     * -1 means not resolved yet. onCreate fills it from AppInfo once.
      */
     int themeColor = -1;
 
@@ -564,7 +564,7 @@ public class Audio151924 extends AndromoActivity
 
     private boolean retainingInstance;
 
-    private MetadataTask metadataTask;
+    private TrackInfoTask metadataTask;
 
     protected RecyclerView recyclerView;
 
@@ -668,7 +668,7 @@ public class Audio151924 extends AndromoActivity
     /**
      * Builds the share text for an item. Example: title "Song", genres "Rock", no location,
      * emotions "Calm" gives "Song (Rock, Calm)". The URI is appended after a space when
-     * shouldShareUri is true. With no title the bare URI is used, and with neither an empty name
+     * isRemote is true. With no title the bare URI is used, and with neither an empty name
      * is passed to the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -676,9 +676,9 @@ public class Audio151924 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String genres = item.genres;
-                String location = item.location;
-                String emotions = item.emotions;
+                String genres = item.artist;
+                String location = item.album;
+                String emotions = item.year;
                 boolean foundGenre = genres != null && genres.length() > 0;
                 boolean foundLocation = location != null && location.length() > 0;
                 boolean foundEmotion = emotions != null && emotions.length() > 0;
@@ -704,7 +704,7 @@ public class Audio151924 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -992,7 +992,7 @@ public class Audio151924 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
                 default:
@@ -1137,7 +1137,7 @@ public class Audio151924 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1160,7 +1160,7 @@ public class Audio151924 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && currentPlaylist != null)
-                ? currentPlaylist.matches(audioService.getPlaylist()) : false;
+                ? currentPlaylist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1235,7 +1235,7 @@ public class Audio151924 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // retry later when action is ready
@@ -1245,7 +1245,7 @@ public class Audio151924 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1258,10 +1258,10 @@ public class Audio151924 extends AndromoActivity
                 // If the service already holds this exact instance, only the playback state is
                 // copied.
                 Playlist.checkConsistency();
-                if (!audioServicePlaylist.isSame(currentPlaylist)) {
+                if (!audioServicePlaylist.matches(currentPlaylist)) {
                     // A service playing a different playlist is left alone and keeps its own
                     // playlist.
-                    if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
@@ -1291,7 +1291,7 @@ public class Audio151924 extends AndromoActivity
                 }
                 // Copies the service's state so the rows show the real play state of the adopted
                 // list.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // sync service with current playlist
             audioService.setPlaylist(playlist);
@@ -1308,12 +1308,12 @@ public class Audio151924 extends AndromoActivity
         public void onServiceConnected(final ComponentName componentName,
                                        final IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // make sure the player UI components are configured properly upon connect
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -1321,10 +1321,10 @@ public class Audio151924 extends AndromoActivity
                 if (playlist != null && playlist.size() != 0) {
                     // A non-empty service playlist that does not match ours is kept, and the list
                     // on screen is not changed.
-                    if (currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         // update loaded playlist adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1336,7 +1336,7 @@ public class Audio151924 extends AndromoActivity
                     // sync service with current playlist
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic auto
                 // start from track 0. Both run only once the service is bound and a playlist
@@ -1366,7 +1366,7 @@ public class Audio151924 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The cache service keeps a weak reference, so this may be null if the service has
             // already gone.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file first, then merges this activity's own cache file into
             // it.
@@ -1396,7 +1396,7 @@ public class Audio151924 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", index);
@@ -1433,7 +1433,7 @@ public class Audio151924 extends AndromoActivity
                     }
                     // set the progress
                     String text = null;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the service has no position or duration. The UI then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1517,7 +1517,7 @@ public class Audio151924 extends AndromoActivity
         public void run() {
             if (audioService != null && seekBar != null) {
                 String text;
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     text = TimeFormatter.format(seekPosition);
@@ -1623,7 +1623,7 @@ public class Audio151924 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppHelper.getThemeColor(this);
+            themeColor = AppInfo.getDefaultNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1665,7 +1665,7 @@ public class Audio151924 extends AndromoActivity
 
         // With a playlist already in the manager, only a fresh instance works out again whether
         // the refresh action is needed. A restored one takes it from the saved state.
-        if (Audio151924_PlaylistManager.hasPlaylist(this)) {
+        if (Audio151924_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // re-show refresh button only if this is a fresh instance
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
@@ -1687,7 +1687,7 @@ public class Audio151924 extends AndromoActivity
                 // use the local playlist
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio151924/playlist_618747_57219_151924";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio151924_track_files,
                         R.array.Audio151924_track_titles,
                         R.array.Audio151924_track_descriptions,
@@ -1696,7 +1696,7 @@ public class Audio151924 extends AndromoActivity
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -1726,7 +1726,7 @@ public class Audio151924 extends AndromoActivity
                 "Audio151924_playlist.json");
         // The manager takes the playlist from its static slot, so it must be set before the
         // service is started.
-        Audio151924_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio151924_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1745,8 +1745,8 @@ public class Audio151924 extends AndromoActivity
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio151924_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio151924_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio151924_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TITLES_RES_ID",
@@ -1864,7 +1864,7 @@ public class Audio151924 extends AndromoActivity
                 Analytics.logEvent("Audio",
                         "Refresh",
                         "Audio151924");
-                Analytics.logCustomEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         null);
                 handled = true;
@@ -1904,7 +1904,7 @@ public class Audio151924 extends AndromoActivity
                 // share currently playing stream
                 String streamName = "";
                 // A prepared service is shared by its now-playing text, unless that is the
-                // placeholder, plus the URI when shouldShareUri allows it. Otherwise the selected
+                // placeholder, plus the URI when isRemote allows it. Otherwise the selected
                 // playlist item is shared. With neither, the app's share name is used.
                 if (audioService != null && audioService.isPrepared()) {
                     // share current track
@@ -1916,7 +1916,7 @@ public class Audio151924 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.shouldShareUri()) {
+                        if (item2.isRemote()) {
                             if (streamName.length() > 0) {
                                 streamName += " ";
                             }
@@ -1932,7 +1932,7 @@ public class Audio151924 extends AndromoActivity
                 if (streamName.length() == 0) {
                     streamName =
                             getString(R.string.listening_to,
-                                    AppHelper.getShareName(this, themeColor));
+                                    AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2090,7 +2090,7 @@ public class Audio151924 extends AndromoActivity
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matching = currentPlaylist.matches(audioService.getPlaylist());
+                boolean matching = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track starts only if the service is stopped, or paused on another
                 // playlist. It is never interrupted while playing. The request is consumed in
                 // either case.
@@ -2100,7 +2100,7 @@ public class Audio151924 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoStart) {
-                boolean matching = currentPlaylist.matches(audioService.getPlaylist());
+                boolean matching = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matching)) {
                     playTrack(0);
@@ -2114,7 +2114,7 @@ public class Audio151924 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means the tap landed on blank space.
         if (position < 0) {
             // blank space
@@ -2131,7 +2131,7 @@ public class Audio151924 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
             return;
         }
@@ -2215,7 +2215,7 @@ public class Audio151924 extends AndromoActivity
                             if (string.length() == 0) {
                                 string =
                                         getString(R.string.listening_to,
-                                                AppHelper.getShareName(this, themeColor));
+                                                AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2249,7 +2249,7 @@ public class Audio151924 extends AndromoActivity
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(id);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // download the item, then play it
                         int progressPlayToken = IdGenerator.next();
 
@@ -2314,7 +2314,7 @@ public class Audio151924 extends AndromoActivity
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(id);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // save a streamed item
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item2.uri);
@@ -2354,11 +2354,11 @@ public class Audio151924 extends AndromoActivity
                 // Pause and stop apply only when the row is the current item of the playlist the
                 // service plays.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentIndex(id)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrent(id)) {
                     // pause the current item
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2366,11 +2366,11 @@ public class Audio151924 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentIndex(id)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrent(id)) {
                     // stop the current item
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2381,16 +2381,16 @@ public class Audio151924 extends AndromoActivity
                     boolean reset = false;
                     // Rewinds the service only when the row is playing. Otherwise only the stored
                     // position is reset, and that needs the cache service.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getItemUri(id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getItemUri(id), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getItemUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2408,7 +2408,7 @@ public class Audio151924 extends AndromoActivity
                     if (item2 != null) {
                         // delete an item from the download cache
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2438,20 +2438,20 @@ public class Audio151924 extends AndromoActivity
             primaryColor = color;
         } else {
             // grab local theme color
-            int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                color = primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainToolbarTheme(this, themeAttrId));
+                color = primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createTheme(this, themeAttrId));
             }
         }
         // The secondary colour falls back to the primary one when the theme gives no toolbar
         // theme.
         secondaryColor = primaryColor;
 
-        int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainToolbarTheme(this, themeAttrId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.createTheme(this, themeAttrId), primaryColor);
         }
         // update the header's color
         ImageView imageView;
@@ -2721,10 +2721,14 @@ public class Audio151924 extends AndromoActivity
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
                             RemoteTrackInfoTask localTask = new RemoteTrackInfoTask(
-                                    new RemoteTrackInfoTask.Listener() {
+                                    new RemoteTrackInfoTask.ResultListener() {
                                         @Override
-                                        public void onStreamMetadata(StreamMetadata metadata) {
+                                        public void onMetadataResult(StreamMetadata metadata) {
                                             showTrackInfo(item, metadata);
+                                        }
+
+                                        @Override
+                                        public void onPathResult(String path, int errCode) {
                                         }
                                     });
                             trackInfoTask = localTask;
@@ -2734,10 +2738,14 @@ public class Audio151924 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        final MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(final TrackMetadata metadata) {
+                                // null means nothing was read: the four fields stay null.
+                                final String title = metadata != null ? metadata.title : null;
+                                final String album = metadata != null ? metadata.album : null;
+                                final String artist = metadata != null ? metadata.artist : null;
+                                final String year = metadata != null ? metadata.year : null;
                                 // Called off the UI thread, so the dialog work is posted to
                                 // uiHandler.
                                 trackInfoTask = null;
@@ -2823,7 +2831,7 @@ public class Audio151924 extends AndromoActivity
                         });
                     }
                     // track show track info error
-                    Analytics.logCustomEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                     return;
@@ -2837,7 +2845,7 @@ public class Audio151924 extends AndromoActivity
         super.onStop();
         // save playlist state
         if (playlistExpandable
-                && !Audio151924_PlaylistManager.isWorking(this)) {
+                && !Audio151924_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -3000,10 +3008,10 @@ public class Audio151924 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
             // check the manager and start expanding the playlist if needed
             PlaylistStatus status =
-                    Audio151924_PlaylistManager.getStatus(this);
+                    Audio151924_PlaylistManager.readStatus(this);
             // On restart an expanded playlist is expanded again, and a saved one is reloaded if it
             // is at most 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -3104,7 +3112,7 @@ public class Audio151924 extends AndromoActivity
                     : R.string.metadata_status_offline));
             builder.append(newLine);
             builder.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)));
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
             builder.append(newLine);
             builder.append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners)));
@@ -3139,7 +3147,7 @@ public class Audio151924 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logCustomEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
