@@ -628,11 +628,11 @@ public class Audio151924 extends AndromoActivity
     private Toast toast = null;
 
     // capability toggles
-    private boolean ringtoneEnabled = true;
+    private boolean ringtoneEnabled = false;
 
-    private boolean notificationEnabled = true;
+    private boolean notificationEnabled = false;
 
-    private boolean alarmEnabled = true;
+    private boolean alarmEnabled = false;
 
     private boolean shareEnabled = true;
 
