@@ -1372,6 +1372,9 @@ public class Audio151924 extends AndromoActivity
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio151924_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio151924.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
