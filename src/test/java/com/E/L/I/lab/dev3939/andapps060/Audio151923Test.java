@@ -78,7 +78,7 @@ public class Audio151923Test {
     @Test
     public void fromTheLauncherItListsPlaysAndShares() throws Exception {
         Audio151923 activity = open();
-        assertEquals("Tone A\nTone B\nRemote song\nLive stream\n", Host.rows(activity));
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
 
         Host.row(activity, 0).performClick();
         host.run();

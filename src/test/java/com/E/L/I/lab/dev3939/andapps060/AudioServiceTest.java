@@ -73,11 +73,11 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        // Section 23's playlist, as its activity builds it
+        // Section 23's tracks without its remote playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio151923/playlist_618747_57219_151923";
-        expander.addTracks(app, R.array.Audio151923_track_files, R.array.Audio151923_track_titles,
-                R.array.Audio151923_track_descriptions, R.array.Audio151923_track_types);
+        expander.addTracks(new String[]{"tone_a.wav", "tone_b.wav", SONG, LIVE}, new String[]{"Tone A", "Tone B", "Remote song", "Live stream"},
+                new String[4], new String[]{"asset", "asset", "file", "stream"});
         expander.ownerClassName = P + "Audio151923";
         playlist = expander.build();
 

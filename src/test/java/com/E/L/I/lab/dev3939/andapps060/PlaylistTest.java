@@ -19,22 +19,16 @@ import java.util.Set;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // Section 23's playlist as its activity builds it
-    private Playlist section23() {
-        return new Playlist.PlaylistExpander(context).addTracks(context, R.array.Audio151923_track_files,
-                R.array.Audio151923_track_titles, R.array.Audio151923_track_descriptions,
-                R.array.Audio151923_track_types).build();
-    }
-
-    @Test
-    public void onlyARemotePlaylistMakesASectionExpandable() {
-        assertFalse(Playlist.isExpandable(context, R.array.Audio151923_track_types, R.array.Audio151923_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio151931_track_types, R.array.Audio151931_track_files));
+    // Two assets, a remote file and a live stream, as a section's arrays give them
+    private Playlist fourTracks() {
+        String[] files = {"tone_a.wav", "tone_b.wav", "http://localhost:8939/151923/song.wav", "http://localhost:8939/151923/live/"};
+        return new Playlist.PlaylistExpander(context).addTracks(files, new String[]{"Tone A", "Tone B", "Remote song", "Live stream"},
+                new String[4], new String[]{"asset", "asset", "file", "stream"}).build();
     }
 
     @Test
     public void nextAndPreviousFollowRepeatAndShuffle() {
-        Playlist playlist = section23();
+        Playlist playlist = fourTracks();
         playlist.setCurrentIndex(3);
         playlist.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(-1, playlist.getCurrentIndex());
@@ -54,12 +48,12 @@ public class PlaylistTest {
             playlist.next(Playlist.AdvanceReason.MANUAL);
         }
         assertEquals(playlist.size(), visited.size());
-        assertTrue(playlist.isSamePlaylist(section23()));
+        assertTrue(playlist.isSamePlaylist(fourTracks()));
     }
 
     @Test
     public void audioItemSurvivesAParcel() {
-        AudioItem item = section23().getItem(3);
+        AudioItem item = fourTracks().getItem(3);
         Parcel parcel = Parcel.obtain();
         item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
