@@ -95,7 +95,7 @@ public class Audio151928 extends AndromoActivity
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	private Toast toast = null;
 
 	private int activeColor = -536870913;
@@ -207,7 +207,7 @@ public class Audio151928 extends AndromoActivity
 	String trackInfoDescription;
 
 	private boolean playlistExpandable;
-	private MetadataTask infoTask;
+	private TrackInfoTask infoTask;
 
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -452,7 +452,7 @@ public class Audio151928 extends AndromoActivity
 				}
 				else if(playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if(adapter != null)
@@ -470,7 +470,7 @@ public class Audio151928 extends AndromoActivity
 				}
 				else if(playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if(adapter != null)
@@ -522,7 +522,7 @@ public class Audio151928 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null)
 		{
@@ -686,10 +686,10 @@ public class Audio151928 extends AndromoActivity
 					{
 						// Pause, stop and reset act only on the track the service is currently
 						// playing from this same playlist.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -702,10 +702,10 @@ public class Audio151928 extends AndromoActivity
 
 					if((audioService != null) && (playlist != null))
 					{
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -756,10 +756,10 @@ public class Audio151928 extends AndromoActivity
 					// requires the cache service.
 					if((audioService != null) && (playlist != null))
 					{
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resetIndex))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(resetIndex))
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
@@ -940,7 +940,7 @@ public class Audio151928 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultNameId(this);
 
 		// This local copy is forced to true when a track-info request was pending, so a fresh
 		// playlist load is not started during the restore.
@@ -1009,8 +1009,8 @@ public class Audio151928 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio151928/playlist_618747_57219_151928";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio151928_track_files, R.array.Audio151928_track_titles, R.array.Audio151928_track_descriptions, R.array.Audio151928_track_types);
+				expander.path = "Audio151928/playlist_618747_57219_151928";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio151928_track_files, R.array.Audio151928_track_titles, R.array.Audio151928_track_descriptions, R.array.Audio151928_track_types);
 				loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
@@ -1037,7 +1037,7 @@ public class Audio151928 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1060,14 +1060,14 @@ public class Audio151928 extends AndromoActivity
 				// The track-info view is kept in a field so that onPrepareDialog and
 				// onSaveInstanceState can fill it and read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
@@ -1075,7 +1075,7 @@ public class Audio151928 extends AndromoActivity
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case dialog_get_track_info:
@@ -1158,7 +1158,7 @@ public class Audio151928 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1243,7 +1243,7 @@ public class Audio151928 extends AndromoActivity
 				String event = getEventName();
 				String activity = getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio151928");
-				Analytics.logInfo("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 
 			case R.id.share:
@@ -1514,12 +1514,17 @@ public class Audio151928 extends AndromoActivity
 						if(showTrackInfo)
 						{
 							final AudioItem pending = pendingItem;
-							TaskCallback<StreamMetadata> callback = new TaskCallback<StreamMetadata>()
+							RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener()
 							{
 								@Override
-								public void onFinished(StreamMetadata result)
+								public void onMetadataResult(StreamMetadata result)
 								{
 									showTrackInfo(pending, result);
+								}
+
+								@Override
+								public void onPathResult(String path, int errCode)
+								{
 								}
 							};
 
@@ -1533,11 +1538,25 @@ public class Audio151928 extends AndromoActivity
 					else
 					{
 						final AudioItem pending = pendingItem;
-						TaskCallback<StreamMetadata> callback = new TaskCallback<StreamMetadata>()
+						MetadataListener callback = new MetadataListener()
 						{
-							public void onFinished(StreamMetadata result)
+							public void onTrackInfo(TrackMetadata result)
 							{
-								showTrackInfo(pending, result);
+								metadataTask = null;
+								pendingItem = null;
+								removeDialog(dialog_get_track_info);
+
+								trackInfoTitle = pending.title;
+								trackInfoArtist = (result != null) ? result.artist : "";
+								trackInfoAlbum = (result != null) ? result.album : "";
+								trackInfoYear = (result != null) ? result.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = pending.description;
+
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(dialog_track_info);
+								Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 							}
 						};
 
@@ -1603,7 +1622,7 @@ public class Audio151928 extends AndromoActivity
 					}
 
 					String eventCategory = "Audio";
-					Analytics.logInfo(eventCategory, "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent(eventCategory, "Show Track Info", "Error (AudioItem null)");
 				}
 
 				break;
@@ -1728,7 +1747,7 @@ public class Audio151928 extends AndromoActivity
 
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio151928_PlaylistManager.getStatus(this);
 
 			// On return, an expanded playlist is expanded again and a saved one is reloaded with
@@ -1803,7 +1822,7 @@ public class Audio151928 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// serviceBinding stops a second bind while the first is still connecting.
 		if(!serviceBound && !serviceBinding)
@@ -1814,6 +1833,9 @@ public class Audio151928 extends AndromoActivity
 
 			bindService(bindAudioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if(!cacheBound)
+			bindService(new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only once per start and dropped again in onStop.
 		if(serviceReceiver == null)
@@ -1877,6 +1899,12 @@ public class Audio151928 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if(serviceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1931,7 +1959,7 @@ public class Audio151928 extends AndromoActivity
 
 			if(themeId != 0)
 			{
-				int baseColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+				int baseColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
 				activeColor = baseColor;
 			}
 		}
@@ -1944,7 +1972,7 @@ public class Audio151928 extends AndromoActivity
 
 		if(themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), activeColor);
 		}
 
 		ImageView view;
@@ -2148,8 +2176,8 @@ public class Audio151928 extends AndromoActivity
 
 			if((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canDownloadOnCurrentNetwork = NetworkState.canUseCache();
-				boolean canDownloadOnAnyNetwork = NetworkState.canDownload();
+				boolean canDownloadOnCurrentNetwork = NetworkState.isCachingAllowed();
+				boolean canDownloadOnAnyNetwork = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
@@ -2173,7 +2201,7 @@ public class Audio151928 extends AndromoActivity
 						if(item != null)
 						{
 							String uri = item.uri;
-							isCurrentTrack = item.matches(currentTrackInfo);
+							isCurrentTrack = item.isSameItem(currentTrackInfo);
 
 							if(activity.audioCacheService.containsItem(uri))
 							{
@@ -2181,7 +2209,7 @@ public class Audio151928 extends AndromoActivity
 
 								// A pinned entry keeps its cache flag only while its file still
 								// exists on disk; a missing or unnamed file clears the flag.
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
 									boolean isCached = false;
 
@@ -2295,7 +2323,7 @@ public class Audio151928 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-							if(cacheItem.pinned)
+							if(cacheItem.cached)
 							{
 								boolean isCached = false;
 
@@ -2410,13 +2438,13 @@ public class Audio151928 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else if(playlist.isSamePlaylist(newPlaylist))
 				{
 					playlist = newPlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 					if(adapter != null)
@@ -2463,6 +2491,10 @@ public class Audio151928 extends AndromoActivity
 			// it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio151928_cache.dat");
+
+			loadTask = new PlaybackSyncTask();
+			loadTask.activity = Audio151928.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -2506,12 +2538,12 @@ public class Audio151928 extends AndromoActivity
 
 			if(temp != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkConsistency();
 
 				// When the service holds a different Playlist object, the current track is carried
 				// over only if it is the same logical playlist; otherwise the service keeps its
 				// own playlist untouched.
-				if(!temp.isSameObject(playlist))
+				if(!temp.matches(playlist))
 				{
 					if(!temp.isSamePlaylist(newPlaylist))
 						return;
@@ -2521,13 +2553,13 @@ public class Audio151928 extends AndromoActivity
 					// Trusts the old index only when it still points at the track the service is
 					// actually playing; otherwise the playing track is searched for in the new
 					// list, first by item and then by URI.
-					if((currentIndex == -1) || !AudioItem.isSameTrack(temp.getItem(currentIndex), audioService.getCurrentItem()))
+					if((currentIndex == -1) || !AudioItem.areSame(temp.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 
 						if(currentTrack != null)
 						{
-							currentIndex = newPlaylist.indexOfItem(currentTrack);
+							currentIndex = newPlaylist.indexOf(currentTrack);
 							if(currentIndex == -1)
 								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
@@ -2893,9 +2925,9 @@ public class Audio151928 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener).a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2961,7 +2993,7 @@ public class Audio151928 extends AndromoActivity
 						shownInfo = "Invalid 7.html";
 
 					String eventCategory = "Audio";
-					Analytics.logInfo(eventCategory, "Show Track Info", shownInfo);
+					Analytics.trackEvent(eventCategory, "Show Track Info", shownInfo);
 				}
 			});
 		}
@@ -3269,7 +3301,7 @@ public class Audio151928 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", index);
@@ -3294,7 +3326,7 @@ public class Audio151928 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.Audio151928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151928_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio151928/playlist_618747_57219_151928";
+		expander.path = "Audio151928/playlist_618747_57219_151928";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3393,7 +3425,7 @@ public class Audio151928 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -3406,7 +3438,7 @@ public class Audio151928 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
