@@ -1,0 +1,101 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Section 28 as the launcher starts it, and what its own code does unlike section 20's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class Audio151928Test {
+    private static final String REMOTE = "http://localhost:8939/151928/song.wav";
+    private final Host host;
+
+    public Audio151928Test() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private Audio151928 open() throws Exception {
+        return host.<Audio151928>open(host.launch().get(), "Audio 151928").get();
+    }
+
+    private void pick(Audio151928 activity, int index, int group) throws Exception {
+        assertTrue(Host.pick(activity, index, group));
+        host.run();
+    }
+
+    @Test
+    public void opensFromTheLauncherPlaysAndSharesATrack() throws Exception {
+        Audio151928 activity = open();
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\n", Host.rows(activity));
+        Host.row(activity, 1).performClick();
+        host.run();
+        assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        pick(activity, 2, 4);
+        assertEquals("Listening to Remote song " + REMOTE,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Its own listeners fill the dialog: a file's tags, a stream's listener statistics. */
+    @Test
+    public void trackInfoOfARemoteFileAndAStream() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
+        Audio151928 activity = open();
+        assertEquals("Remote song|Remote album|A file played from the local server", trackInfo(activity, 2));
+        assertEquals("Live stream\n\nLive song|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
+                + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the local server", trackInfo(activity, 3));
+    }
+
+    private String trackInfo(Audio151928 activity, int index) throws Exception {
+        pick(activity, index, 6);
+        host.await(() -> activity.metadataTask == null && activity.pendingItem == null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = "";
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            if (view.getVisibility() == TextView.VISIBLE) {
+                text += (text.isEmpty() ? "" : "|") + view.getText();
+            }
+        }
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric prepares a managed dialog only when it creates it
+        activity.removeDialog(2);
+        return text;
+    }
+
+    /** Its PlaybackSyncTask, run once the cache service is bound: a download whose file is gone is no longer counted. */
+    @Test
+    public void aDownloadWhoseFileIsGoneIsUnmarkedOnTheNextStart() throws Exception {
+        Audio151928 activity = open();
+        pick(activity, 2, 12);
+        host.await(() -> host.cacheService.isDownloaded(REMOTE));
+        assertTrue(new File(host.cacheService.getCachePath(host.cacheService.getCacheItem(REMOTE).fileName)).delete());
+        open();
+        host.await(() -> !host.cacheService.isDownloaded(REMOTE));
+        assertFalse(host.cacheService.isDownloaded(REMOTE));
+    }
+}
