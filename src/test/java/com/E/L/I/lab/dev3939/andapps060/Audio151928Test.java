@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,17 @@ public class Audio151928Test {
         // Robolectric prepares a managed dialog only when it creates it
         activity.removeDialog(2);
         return text;
+    }
+
+    /** Unlike section 20, an asset it cannot open shows no info: the progress dialog just closes. */
+    @Test
+    public void anAssetThatCannotBeOpenedShowsNoInfo() throws Exception {
+        Audio151928 activity = open();
+        ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+        pick(activity, 1, 6);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertFalse(activity.showingTrackInfo);
     }
 
     /** Its PlaybackSyncTask, run once the cache service is bound: a download whose file is gone is no longer counted. */
