@@ -114,9 +114,9 @@ public class Audio151928 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
-	private boolean ringtoneEnabled = true;
-	private boolean notificationEnabled = true;
-	private boolean alarmEnabled = true;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 
 	private boolean shareEnabled = true;
 	private boolean shareInMenu = true;
