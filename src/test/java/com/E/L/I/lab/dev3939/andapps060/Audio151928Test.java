@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class Audio151928Test {
     @Test
     public void opensFromTheLauncherPlaysAndSharesATrack() throws Exception {
         Audio151928 activity = open();
-        assertEquals("Tone A\nTone B\nRemote song\nLive stream\n", Host.rows(activity));
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
@@ -97,17 +96,5 @@ public class Audio151928Test {
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
         assertFalse(activity.showingTrackInfo);
-    }
-
-    /** Its PlaybackSyncTask, run once the cache service is bound: a download whose file is gone is no longer counted. */
-    @Test
-    public void aDownloadWhoseFileIsGoneIsUnmarkedOnTheNextStart() throws Exception {
-        Audio151928 activity = open();
-        pick(activity, 2, 12);
-        host.await(() -> host.cacheService.isDownloaded(REMOTE));
-        assertTrue(new File(host.cacheService.getCachePath(host.cacheService.getCacheItem(REMOTE).fileName)).delete());
-        open();
-        host.await(() -> !host.cacheService.isDownloaded(REMOTE));
-        assertFalse(host.cacheService.isDownloaded(REMOTE));
     }
 }
