@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio151931 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio151931 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -84,7 +85,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     int trackInfoScrollY;
     TrackInfoTask infoTask;
-    private MetadataTask pendingLoader;
+    private TrackInfoTask pendingLoader;
     private CacheSyncTask cacheSyncTask;
     volatile String lastBadHtml;
     private static final String KEY_CURRENT_TRACK = "currentTrack";
@@ -129,9 +130,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioService audioService;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean blinkOn = false;
@@ -164,18 +165,18 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 Playlist playing = audioService.getPlaylist();
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already holds an equivalent playlist, the service's
                     // instance is adopted so that the current index and player state stay shared
                     // between the two.
-                    if (playlist.isSame(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playing);
                         }
@@ -248,7 +249,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         public void run() {
             int position;
             if (audioService != null && seekBar != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 // A position of -1 means the service has no position. The bar is still given -1,
                 // which the SeekBar clamps to its minimum, and the label shows 0:00.
                 if (position != -1) {
@@ -337,7 +338,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         // -1 marks a default id that has not been loaded yet. Because the field starts at -1, the
         // lookup runs on the first creation.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getDefaultNameId(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -380,7 +381,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load, expand or build the playlist
-        if (!Audio151931_PlaylistManager.isInitialized(this)) {
+        if (!Audio151931_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio151931_track_types, R.array.Audio151931_track_files);
             if (playlistExpandable) {
@@ -391,19 +392,19 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         86400000L : 0L); // 24 hours
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist; the service treats playlists as
                 // the same by id, and a mismatch would detach this list from the one playing.
-                builder.id = "Audio151931/playlist_618747_57219_151931";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio151931/playlist_618747_57219_151931";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio151931_track_files,
                         R.array.Audio151931_track_titles,
                         R.array.Audio151931_track_descriptions,
                         R.array.Audio151931_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -418,7 +419,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             // A load or expand started by an earlier instance may still be running, so the spinner
             // is shown until its broadcast arrives.
-            if (Audio151931_PlaylistManager.isBusy(this)) {
+            if (Audio151931_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -444,13 +445,13 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio151931_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio151931/playlist_618747_57219_151931";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio151931/playlist_618747_57219_151931";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio151931_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio151931_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio151931_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TITLES_RES_ID",
@@ -474,12 +475,12 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this,
                     playlist, R.layout.audio_list_row_audio151931));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -496,7 +497,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(activePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
                 // Auto-play starts when the player is stopped, or when it is paused on a different
                 // playlist. A paused track from this same list is left alone so the user's pause
                 // is kept.
@@ -508,7 +509,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(activePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -613,7 +614,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -623,7 +624,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         // The menu item may not exist yet, because the options menu is built after onCreate. The
         // request is then remembered and replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -636,7 +637,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -676,7 +677,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setElapsedTimeText(TimeFormatter.format(progress));
@@ -774,9 +775,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
             }
         }
         else {
@@ -784,9 +785,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         }
         // Calculate dim color for items that shouldn't be as prominent
         dimColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -977,7 +978,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mounted) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1056,6 +1057,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter broadcastFilter =
@@ -1109,7 +1113,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         // Save the playlist if necessary
         if (playlistExpandable) {
             // A save already in progress is not started a second time.
-            if (!Audio151931_PlaylistManager.isSaving(this)) {
+            if (!Audio151931_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1125,6 +1129,10 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -1303,7 +1311,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         // is reloaded if it is older than 24 hours (86400000 ms).
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio151931_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio151931_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1386,7 +1394,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 if (audioService != null) {
                     startService(
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1408,7 +1416,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         shareText = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1420,7 +1428,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 // An empty share text falls back to "listening to" followed by the app name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1435,7 +1443,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio151931");
-                Analytics.logStatsEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1681,14 +1689,18 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            RemoteTrackInfoTask.OnGetHttpResultCallback callbackHttp = new RemoteTrackInfoTask.OnGetHttpResultCallback() {
+                            RemoteTrackInfoTask.ResultListener callbackHttp = new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void onSuccess(final StreamMetadata metadata) {
+                                public void onMetadataResult(final StreamMetadata metadata) {
                                     showTrackInfo(finalItem, metadata);
                                 }
 
                                 @Override
-                                public void onFail(final int fallbackMessage, final String message) {
+                                public void onPathResult(final String path, final int errCode) {
+                                    // A lookup the user cancelled is no failure to report
+                                    if (errCode == RemoteTrackInfoTask.CANCELLED) {
+                                        return;
+                                    }
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1697,8 +1709,8 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                                             public void run() {
                                                 removeDialog(3);
                                                 new AlertDialog.Builder(Audio151931.this)
-                                                    .setTitle(fallbackMessage)
-                                                    .setMessage(message)
+                                                    .setTitle(R.string.unable_to_get_track_info)
+                                                    .setMessage(path)
                                                     .setPositiveButton(android.R.string.ok,
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
@@ -1726,10 +1738,24 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         final AudioItem finalItem = item;
 
-                        TrackInfoTask.OnMetaDataLoadedListener listener = new TrackInfoTask.OnMetaDataLoadedListener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onMetaDataLoaded(final StreamMetadata metadata) {
-                                showTrackInfo(finalItem, metadata);
+                            public void onTrackInfo(final TrackMetadata metadata) {
+                                // The file's tags fill artist, album and year; none read leaves
+                                // them blank, as for a file without tags.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = finalItem.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = finalItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -1777,7 +1803,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logStatsEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1851,8 +1877,8 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this screen's playlist to the service and starts from its
                 // current index, or from 0 if there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYER_TYPE", 0);
@@ -1865,13 +1891,13 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(
-                        new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(
-                        new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
@@ -1879,10 +1905,10 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             // selection in the list moves.
             if (isPlayingThisPlaylist()) {
                 startService(
-                        new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1895,10 +1921,10 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(
-                        new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                        new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1968,7 +1994,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2042,20 +2068,20 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.verifyState();
-                if (!activePlaylist.matchesExactly((Object) playlist)) {
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!activePlaylist.matches((Object) playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
                         return;
                     }
                     int position = activePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.areSame(activePlaylist.get(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(activePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             position = newPlaylist.indexOf(playingItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(playingItem.uri);
+                                position = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         }
                         else {
@@ -2069,7 +2095,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2182,13 +2208,13 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     activePlaylist = audioService.getPlaylist();
                     // playlistChanged is true when the service has no playlist or already plays
                     // the old one; only then is it switched to the loaded list.
-                    if (activePlaylist == null || activePlaylist.isSame(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
                         playlistChanged = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if ((activePlaylist = Audio151931_PlaylistManager.getPlaylist()) != null) {
+                if ((activePlaylist = Audio151931_PlaylistManager.getCurrentPlaylist()) != null) {
 
                     // Update modes
                     playlist = activePlaylist;
@@ -2206,7 +2232,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         // audioService is only non-null here when it was non-null above, because
                         // playlistChanged can only be set true when the service exists.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2226,13 +2252,13 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist;
                 if (audioService != null) {
                     activePlaylist = audioService.getPlaylist();
-                    if (activePlaylist == null || activePlaylist.isSame(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
                         playlistChanged = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if ((activePlaylist = Audio151931_PlaylistManager.getPlaylist()) != null) {
+                if ((activePlaylist = Audio151931_PlaylistManager.getCurrentPlaylist()) != null) {
 
                     // Update modes
                     playlist = activePlaylist;
@@ -2245,7 +2271,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2285,7 +2311,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItem(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2314,13 +2340,13 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is cleared so that refreshPlaybackUi looks it up again and replaces
@@ -2358,14 +2384,14 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 this, Audio151931_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME",
                 "Audio151931_playlist.json");
-        Audio151931_PlaylistManager.setPlaylist(playlist);
+        Audio151931_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The context menu group ids are the actions handled in onContextItemSelected: 6
@@ -2440,12 +2466,12 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     String writeStatus = null;
                     if (playlist != null) {
-                        playlistItem = playlist.get(index);
+                        playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             writeStatus = describeItem(playlistItem);
                             if (writeStatus.length() == 0) {
                                 writeStatus = getString(
-                                        R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                        R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2467,7 +2493,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    playlistItem = playlist.get(index);
+                    playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (playlistItem.type.isLiveStream()) {
                             pendingItem = playlistItem;
@@ -2483,9 +2509,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    playlistItem = playlist.get(index);
+                    playlistItem = playlist.getItem(index);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.audio.action.PLAY",
@@ -2497,14 +2523,14 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio151931_PlaylistManager.getPrefix());
+                                Audio151931_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio151931_PlaylistManager.createLoadIntent(this,
                                 "Audio151931_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2512,7 +2538,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.download(playlistItem.uri, false, true, autoPlayIntent);
+                            cacheService.startDownload(playlistItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps060.AudioCache.action.DOWNLOAD",
@@ -2531,7 +2557,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    playlistItem = playlist.get(index);
+                    playlistItem = playlist.getItem(index);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(playlistItem.uri);
@@ -2549,7 +2575,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    playlistItem = playlist.get(index);
+                    playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         cacheService.cancelDownload(playlistItem.uri);
                     }
@@ -2568,11 +2594,11 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only on the track that is current in the
                     // playlist the service is playing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
-                                audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2580,11 +2606,11 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
-                                audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2593,17 +2619,17 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2617,10 +2643,10 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    playlistItem = playlist.get(index);
+                    playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(playlistItem.uri);
+                            cacheService.deleteCachedFile(playlistItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2748,7 +2774,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 }
                 info += ")";
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (info.length() > 0) {
                     info += " ";
                 }
@@ -2784,14 +2810,14 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     // as having no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         // Show the additional song info for this track if available
-                        if (metadata.getCurrentSong().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = playlistItem.title + systemLineEnd
-                                    + systemLineEnd + metadata.getCurrentSong();
+                                    + systemLineEnd + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = playlistItem.title;
                         }
                         shoutcastText =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + systemLineEnd
                                         + getString(R.string.metadata_current_listeners,
@@ -2819,7 +2845,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
 
                     String stringToLoad = isNewBadHtml(playlistItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logStatsEvent("Audio", "Show Track Info", stringToLoad);
+                    Analytics.trackEvent("Audio", "Show Track Info", stringToLoad);
                 }
             });
         }
@@ -2836,32 +2862,32 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean refreshList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCache = NetworkState.isCacheUsable();
+                boolean useCache = NetworkState.isCachingAllowed();
                 boolean autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
-                            = activity.playlist.isSame(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
                     // row matches as the one playing.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size();
                          i < n && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fullUrl = playlistItem.uri;
-                            boolean isPlayingItem = playlistItem.isSameAs(playingItem);
+                            boolean isPlayingItem = playlistItem.isSameItem(playingItem);
                             if (activity.cacheService.containsItem(fullUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fullUrl);
                                 if (cacheItem.cached) {
                                     // Clear the cached flag when the cached file is gone
-                                    if (!(useCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(fullUrl, false);
                                         refreshList = true;
                                     }
                                 }
                                 // Verify path and file existence for downloaded items
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(fullUrl, true);
                                     }
                                     else {
@@ -2870,7 +2896,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                                     refreshList = true;
                                 }
                                 // Playing or streaming items that aren't the current track get stopped
-                                CacheItem.CacheState itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 if (autoCache && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !(playlistItem.type.isLiveStream())) {
                                         activity.cacheService.requestDownload(
@@ -2905,19 +2931,19 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                 else {
                     for (int i = 0, n = activity.playlist.size();
                          i < n && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fullUrl = playlistItem.uri;
                             if (activity.cacheService.containsItem(fullUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fullUrl);
                                 if (cacheItem.cached) {
-                                    if (!(useCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(fullUrl, false);
                                         refreshList = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(fullUrl, true);
                                     }
                                     else {
