@@ -1,0 +1,113 @@
+package com.E.L.I.lab.dev3939.andapps060;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Section 31 as the launcher starts it, then the rules in which its own code differs from section 20's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class Audio151931Test {
+    private final Host host;
+
+    public Audio151931Test() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private Audio151931 open() throws Exception {
+        return host.<Audio151931>open(host.launch().get(), "Audio 151931").get();
+    }
+
+    private void pick(Audio151931 activity, int index, int group) throws Exception {
+        assertTrue(Host.pick(activity, index, group));
+        host.run();
+    }
+
+    /** Picks "track info", waits for the lookup and gives the text the info dialog shows. */
+    private String trackInfo(Audio151931 activity, int index) throws Exception {
+        pick(activity, index, 6);
+        host.await(() -> activity.infoTask == null && activity.pendingItem == null);
+        return activity.trackInfoTitle + "|" + activity.trackInfoArtist + "|" + activity.trackInfoDescription;
+    }
+
+    /** The showing dialog that tells why this lookup failed. */
+    private static AlertDialog failure(String url) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && url.equals(message.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no failure dialog for " + url);
+    }
+
+    @Test
+    public void opensListsPlaysAndPausesFromTheContextMenu() throws Exception {
+        Audio151931 activity = open();
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
+        assertTrue(activity.getFileStreamPath("Audio151931_playlist.json").exists());
+        Host.row(activity, 1).performClick();
+        host.run();
+        assertEquals("Tone B Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
+        assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        pick(activity, 1, 16);
+        assertEquals("Paused", host.audioService.getState().name());
+    }
+
+    @Test
+    public void aFileShowsItsTagsAndAFailedStreamIsNotAskedAgainOnceTheUserSawWhy() throws Exception {
+        String remote = "http://localhost:8939/151931/song.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
+        AtomicInteger asked = new AtomicInteger();
+        host.server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        Audio151931 activity = open();
+        assertEquals("Remote song|Remote artist|A file played from the local server", trackInfo(activity, 2));
+        assertEquals("Live stream||A live stream from the local server", trackInfo(activity, 3));
+        AlertDialog failure = failure("http://localhost:8939/151931/live/");
+        trackInfo(activity, 3);
+        assertEquals(2, asked.get());
+        failure.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        trackInfo(activity, 3);
+        assertEquals(2, asked.get());
+    }
+
+    @Test
+    public void theSharedTextNamesTheAlbumBeforeTheArtist() throws Exception {
+        Audio151931 activity = open();
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.artist = "Artist";
+        item.album = "Album";
+        pick(activity, 0, 4);
+        assertEquals("Listening to Tone A (Album, Artist)",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
