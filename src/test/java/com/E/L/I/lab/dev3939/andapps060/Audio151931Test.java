@@ -1,16 +1,20 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -61,7 +65,7 @@ public class Audio151931Test {
                 return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("no failure dialog for " + url);
+        return null;
     }
 
     @Test
@@ -92,12 +96,34 @@ public class Audio151931Test {
         assertEquals("Remote song|Remote artist|A file played from the local server", trackInfo(activity, 2));
         assertEquals("Live stream||A live stream from the local server", trackInfo(activity, 3));
         AlertDialog failure = failure("http://localhost:8939/151931/live/");
+        assertNotNull(failure);
         trackInfo(activity, 3);
         assertEquals(2, asked.get());
         failure.getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.run();
         trackInfo(activity, 3);
         assertEquals(2, asked.get());
+    }
+
+    @Test
+    public void aStreamLookupTheUserCancelledIsNoFailure() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        host.server.createContext("/7.html", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        Audio151931 activity = open();
+        pick(activity, 3, 6);
+        TrackInfoTask task = activity.infoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        answer.countDown();
+        host.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(failure("http://localhost:8939/151931/live/"));
     }
 
     @Test
