@@ -130,9 +130,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioService audioService;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean blinkOn = false;
@@ -216,6 +216,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             // it; swapping these calls would merge into whichever cache was active before.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio151931_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio151931.this;
+            cacheSyncTask.execute();
         }
 
         @Override
