@@ -56,7 +56,7 @@ public class Audio151927Test {
     @Test
     public void listsPlaysAndPausesFromTheRowMenu() throws Exception {
         Audio151927 activity = open();
-        assertEquals("Tone A\nTone B\nRemote song\nLive stream\n", Host.rows(activity));
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         Host.row(activity, 1).performClick();
         host.run();
         assertEquals("Tone B Playing", ((TextView) activity.findViewById(R.id.track_title)).getText() + " "
