@@ -368,11 +368,6 @@ public class Audio151920 extends AndromoActivity
     startService(saveService);
   }
 
-  /**
-   * Called from the info tasks. It clears the pending task and item, then posts the UI work to the
-   * main thread. The shoutcast section is filled only when real metadata arrives, and artist,
-   * album and year are always blanked for this path.
-   */
   /** The info lookup has answered: nothing is pending any more. */
   void resetTrackInfo() {
     trackInfoTask = null;
@@ -384,6 +379,16 @@ public class Audio151920 extends AndromoActivity
     trackInfoScrollY = 0;
   }
 
+  /** The next show of the track info dialog creates it afresh from the fields. */
+  void prepareTrackInfoDialog() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  /**
+   * Called from the info tasks. It clears the pending task and item, then posts the UI work to the
+   * main thread. The shoutcast section is filled only when real metadata arrives, and artist,
+   * album and year are always blanked for this path.
+   */
   void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -1559,7 +1564,7 @@ public class Audio151920 extends AndromoActivity
             if (audioItem != null && audioItem.isDownloadable()) {
               // Streams can't be cached
               if (!audioItem.type.isLiveStream()) {
-                // Two request codes come from separate nextId calls. This keeps the two
+                // Two request codes come from separate IdGenerator.next calls. This keeps the two
                 // PendingIntents for the AudioService start and the playlist load distinct, so
                 // neither overwrites the other.
                 int requestCode = IdGenerator.next();

@@ -39,7 +39,7 @@ final class TrackInfoCallback implements MetadataListener {
         outer.trackDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.removeDialog(2);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 
         Analytics.trackEvent("Audio",

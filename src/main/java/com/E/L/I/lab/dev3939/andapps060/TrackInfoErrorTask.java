@@ -21,7 +21,7 @@ final class TrackInfoErrorTask implements Runnable {
         outer.resetTrackInfo();
         // Runs before the fields are filled, unlike the metadata callback, which prepares the
         // dialog after the views are updated.
-        outer.removeDialog(2);
+        outer.prepareTrackInfoDialog();
 
         outer.trackTitle = item.title;
 
