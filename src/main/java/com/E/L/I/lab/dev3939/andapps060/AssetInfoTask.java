@@ -18,22 +18,20 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetada
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor fd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            // setDataSource throws when the file is no audio it can read
-            e.printStackTrace();
-            return null;
+            return readMetadata(fd);
         } finally {
             try {
-                retriever.release();
                 fd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) {
+        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
     }
 
     @Override

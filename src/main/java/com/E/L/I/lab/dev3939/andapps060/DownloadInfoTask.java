@@ -2,7 +2,6 @@ package com.E.L.I.lab.dev3939.andapps060;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,22 +16,12 @@ final class DownloadInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        String url = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            // setDataSource throws when the file can't be reached or is no audio it can read
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return readMetadata(params[0]);
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 
     @Override
