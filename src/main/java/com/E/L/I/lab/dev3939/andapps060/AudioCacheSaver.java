@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps060;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +25,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache)).setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setOnlyAlertOnce(true).setShowWhen(false).build();
-        startForeground(R.id.audio_cache_notification, notification);
+        showSavingNotification(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts the worker, started as a foreground service, in the foreground with its notification on
+     * the cache's channel (this one and AudioCacheUpdater).
+     */
+    static void showSavingNotification(Service service) {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_cache)).setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setOnlyAlertOnce(true).setShowWhen(false).build();
+        service.startForeground(R.id.audio_cache_notification, notification);
     }
 
     @Override

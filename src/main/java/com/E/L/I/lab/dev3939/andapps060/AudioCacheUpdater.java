@@ -1,10 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.E.L.I.lab.dev3939.andapps060.CacheItem.CacheState;
@@ -31,10 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache)).setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setOnlyAlertOnce(true).setShowWhen(false).build();
-        startForeground(R.id.audio_cache_notification, notification);
+        AudioCacheSaver.showSavingNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -68,12 +62,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.KEYS.EXTRA_KEY, key);
         broadcast.putExtra(AudioCacheService.KEYS.EXTRA_PATH, path);
-        broadcast.putExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY,
-                intent.getBooleanExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY, false));
-        PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY_INTENT);
-        if (autoplayIntent != null) {
-            broadcast.putExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-        }
+        FileDownloader.putAutoplay(broadcast, intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -187,13 +187,21 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloaded(Intent request) {
         Intent intent = createBroadcast(BROADCAST_DOWNLOADED, request);
-        intent.putExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY,
+        putAutoplay(intent, request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * A finished download's broadcast carries on whether to play it and the intent that plays it
+     * (this one's and AudioCacheUpdater's).
+     */
+    static void putAutoplay(Intent broadcast, Intent request) {
+        broadcast.putExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY,
                 request.getBooleanExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY, false));
         PendingIntent autoplayIntent = request.getParcelableExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY_INTENT);
         if (autoplayIntent != null) {
-            intent.putExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+            broadcast.putExtra(AudioCacheService.KEYS.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastError(Intent request, String message) {
