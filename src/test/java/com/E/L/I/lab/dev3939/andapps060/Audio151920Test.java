@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,69 +40,25 @@ public class Audio151920Test {
         host.close();
     }
 
-    private ActivityController<Audio151920> start() throws Exception {
-        return host.open(host.launch().get(), "Audio 151920");
-    }
-
-    private Audio151920 open() throws Exception {
-        return start().get();
-    }
-
-    private static String text(Audio151920 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(Audio151920 activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void pick(Audio151920 activity, int index, int group) throws Exception {
-        assertTrue(Host.pick(activity, index, group));
-        host.run();
-    }
-
     /** Picks "track info" and waits for the lookup. */
-    private void lookUp(Audio151920 activity, int index) throws Exception {
-        pick(activity, index, 6);
-        host.await(() -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
+    private Dialog lookUp(Audio151920 activity, int index) throws Exception {
+        return host.trackInfo(activity, index, () -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
     }
 
     private String trackInfo(Audio151920 activity, int index) throws Exception {
-        lookUp(activity, index);
-        String text = dialogText();
-        // Robolectric's showDialog prepares a managed dialog only when it creates it; Android
-        // prepares it on every show, as the next lookup needs
-        activity.removeDialog(2);
-        return text;
+        return dialogText(lookUp(activity, index));
     }
 
     /** The text the track info dialog shows; then the user closes it. */
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder text = new StringBuilder();
-        collect(dialog.findViewById(R.id.scrollview), text);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+    private String dialogText(Dialog dialog) throws Exception {
+        String text = Host.texts(dialog);
+        host.pressOk(dialog);
+        return text;
     }
 
     @Test
     public void opensWithItsExpandedPlaylistNoAdAndUpToTheLauncher() throws Exception {
-        Audio151920 activity = open();
+        Audio151920 activity = host.open("Audio 151920");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         assertEquals("Audio 151920", activity.getActionBar().getTitle().toString());
         assertTrue(activity.getFileStreamPath("Audio151920_playlist.json").exists());
@@ -116,21 +70,21 @@ public class Audio151920Test {
 
     @Test
     public void playerControls() throws Exception {
-        Audio151920 activity = open();
-        click(activity, R.id.play);
+        Audio151920 activity = host.open("Audio 151920");
+        host.click(activity.findViewById(R.id.play));
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        assertEquals("Tone A 0:02 0:05", text(activity, R.id.track_title) + " " + text(activity, R.id.time_current) + " " + text(activity, R.id.time_total));
-        click(activity, R.id.pause);
+        assertEquals("Tone A 0:02 0:05", Host.text(activity, R.id.track_title) + " " + Host.text(activity, R.id.time_current) + " " + Host.text(activity, R.id.time_total));
+        host.click(activity.findViewById(R.id.pause));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        click(activity, R.id.next);
-        assertEquals("Tone B", text(activity, R.id.track_title));
-        click(activity, R.id.prev);
-        assertEquals("Tone A", text(activity, R.id.track_title));
+        host.click(activity.findViewById(R.id.next));
+        assertEquals("Tone B", Host.text(activity, R.id.track_title));
+        host.click(activity.findViewById(R.id.prev));
+        assertEquals("Tone A", Host.text(activity, R.id.track_title));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         host.run();
         assertEquals(4000, host.audioService.getPosition());
-        assertEquals("0:04", text(activity, R.id.time_current));
+        assertEquals("0:04", Host.text(activity, R.id.time_current));
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.run();
         assertEquals("Stopped", host.audioService.getState().name());
@@ -138,8 +92,8 @@ public class Audio151920Test {
 
     @Test
     public void shuffleRepeatAndRefreshFromTheMenu() throws Exception {
-        Audio151920 activity = open();
-        click(activity, R.id.play);
+        Audio151920 activity = host.open("Audio 151920");
+        host.click(activity.findViewById(R.id.play));
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         assertEquals("SHUFFLE ONE_TRACK", host.audioService.getShuffleMode() + " " + host.audioService.getRepeatMode());
@@ -152,29 +106,29 @@ public class Audio151920Test {
 
     @Test
     public void contextMenuPlayback() throws Exception {
-        Audio151920 activity = open();
-        pick(activity, 1, 14);
+        Audio151920 activity = host.open("Audio 151920");
+        host.pickAndRun(activity, 1, 14);
         assertEquals("Tone B Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
-        pick(activity, 1, 16);
+        host.pickAndRun(activity, 1, 16);
         assertEquals("Paused", host.audioService.getState().name());
-        pick(activity, 1, 18);
+        host.pickAndRun(activity, 1, 18);
         assertEquals(0, host.audioService.getPosition());
-        pick(activity, 0, 15);
+        host.pickAndRun(activity, 0, 15);
         assertEquals("Tone A", host.audioService.getCurrentItem().title);
-        pick(activity, 0, 17);
+        host.pickAndRun(activity, 0, 17);
         assertEquals("Stopped", host.audioService.getState().name());
     }
 
     @Test
     public void shareText() throws Exception {
-        Audio151920 activity = open();
-        pick(activity, 2, 4);
+        Audio151920 activity = host.open("Audio 151920");
+        host.pickAndRun(activity, 2, 4);
         assertEquals("Listening to Remote song " + REMOTE,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        AudioItem item = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        AudioItem item = Host.item(activity, 0);
         item.album = "Album";
         item.year = "1999";
-        pick(activity, 0, 4);
+        host.pickAndRun(activity, 0, 4);
         assertEquals("Listening to Tone A (Album, 1999)",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -182,7 +136,7 @@ public class Audio151920Test {
     @Test
     public void trackInfoOfAnAssetARemoteFileAndAStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
-        Audio151920 activity = open();
+        Audio151920 activity = host.open("Audio 151920");
         assertEquals("Tone A|Description|A short tone bundled with the app|", trackInfo(activity, 0));
         assertEquals("Remote song|Artist|Remote artist|Description|A file played from the local server|", trackInfo(activity, 2));
         assertEquals("Live stream\n\nLive song|Stream|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
@@ -191,10 +145,10 @@ public class Audio151920Test {
 
     @Test
     public void downloadRemoveCancelAndDownloadAndPlay() throws Exception {
-        Audio151920 activity = open();
-        pick(activity, 2, 12);
+        Audio151920 activity = host.open("Audio 151920");
+        host.pickAndRun(activity, 2, 12);
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cacheService.getCacheItem(REMOTE).state);
-        pick(activity, 2, 19);
+        host.pickAndRun(activity, 2, 19);
         host.await(() -> !host.cacheService.getCacheItem(REMOTE).cached);
         // A cancel while the download waits goes to the downloader
         Host.pick(activity, 2, 12);
@@ -203,37 +157,37 @@ public class Audio151920Test {
         assertEquals("com.E.L.I.lab.dev3939.andapps060.FileDownloader.action.CANCEL",
                 shadowOf(activity.getApplication()).getNextStartedService().getAction());
         host.run();
-        pick(activity, 4, 11);
+        host.pickAndRun(activity, 4, 11);
         assertEquals("Second song Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
     }
 
     @Test
     public void aLoadedPlaylistIsMergedWithThePlayingOne() throws Exception {
-        ActivityController<Audio151920> first = start();
-        pick(first.get(), 1, 14);
+        ActivityController<Audio151920> first = host.start("Audio 151920");
+        host.pickAndRun(first.get(), 1, 14);
         first.pause().stop().destroy();
         host.run();
-        Audio151920 activity = open();
+        Audio151920 activity = host.open("Audio 151920");
         // Loaded from the saved file, not expanded again
         assertEquals(1, host.requests("/151920/more.m3u"));
         assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
-        assertEquals("Tone B", text(activity, R.id.track_title));
+        assertEquals("Tone B", Host.text(activity, R.id.track_title));
     }
 
     @Test
     public void trackInfoStaysAfterAConfigurationChange() throws Exception {
-        ActivityController<Audio151920> controller = start();
+        ActivityController<Audio151920> controller = host.start("Audio 151920");
         lookUp(controller.get(), 3);
         controller.recreate();
         host.run();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(dialogText().startsWith("Live stream\n\nLive song|Stream|Stream is online"));
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).startsWith("Live stream\n\nLive song|Stream|Stream is online"));
     }
 
     @Test
     public void aTrackWithNoFileShowsWhatThePlaylistKnows() throws Exception {
-        Audio151920 activity = open();
-        AudioItem item = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        Audio151920 activity = host.open("Audio 151920");
+        AudioItem item = Host.item(activity, 1);
         item.uri = "missing.wav";
         assertEquals("Tone B|Description|A higher tone bundled with the app|", trackInfo(activity, 1));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,31 +34,20 @@ public class Audio151921Test {
         host.close();
     }
 
-    private Audio151921 open() throws Exception {
-        return host.<Audio151921>open(host.launch().get(), "Audio 151921").get();
-    }
-
     /** Picks "track info" on the row and waits for the lookup and the dialogs it posts. */
-    private void trackInfo(Audio151921 activity, int index) throws Exception {
-        assertTrue(Host.pick(activity, index, 6));
-        host.await(() -> activity.trackInfoTask == null && activity.trackInfoItem == null);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private Dialog trackInfo(Audio151921 activity, int index) throws Exception {
+        return host.trackInfo(activity, index, () -> activity.trackInfoTask == null && activity.trackInfoItem == null);
     }
 
     @Test
     public void opensListsPlaysAndShowsTrackInfo() throws Exception {
-        Audio151921 activity = open();
+        Audio151921 activity = host.open("Audio 151921");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
-        Host.row(activity, 1).performClick();
-        host.run();
-        assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        host.click(Host.row(activity, 1));
+        assertEquals("Tone B", Host.text(activity, R.id.track_title));
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        trackInfo(activity, 2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Remote song Artist", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text));
+        Dialog dialog = trackInfo(activity, 2);
+        assertEquals("Remote song Artist", Host.text(dialog, R.id.title_text) + " " + Host.text(dialog, R.id.artist_text));
     }
 
     /**
@@ -69,20 +57,16 @@ public class Audio151921Test {
     @Test
     public void failedLookupsAreToldApart() throws Exception {
         ShadowMediaMetadataRetriever.addException(SONG, new IllegalArgumentException("not audio"));
-        host.server.createContext("/7.html", exchange -> {
-            host.requests.add("/7.html");
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        Audio151921 activity = open();
+        host.statsPage(404, null);
+        Audio151921 activity = host.open("Audio 151921");
         trackInfo(activity, 2);
         assertEquals(activity.getString(R.string.track_info_load_problem_message),
-                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+                Host.text(ShadowDialog.getLatestDialog(), android.R.id.message));
         trackInfo(activity, 3);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals(activity.getString(R.string.track_info_stream_not_found_message),
-                text(shown.get(shown.size() - 2), android.R.id.message));
-        assertEquals("Live stream", text(shown.get(shown.size() - 1), R.id.title_text));
+                Host.text(shown.get(shown.size() - 2), android.R.id.message));
+        assertEquals("Live stream", Host.text(shown.get(shown.size() - 1), R.id.title_text));
         trackInfo(activity, 3);
         assertEquals(1, host.requests("/7.html"));
     }
@@ -91,21 +75,13 @@ public class Audio151921Test {
     @Test
     public void aCancelledStreamLookupSaysSo() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        host.server.createContext("/7.html", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        Audio151921 activity = open();
+        host.statsPage(404, null, answer);
+        Audio151921 activity = host.open("Audio 151921");
         assertTrue(Host.pick(activity, 3, 6));
         ShadowDialog.getLatestDialog().cancel();
         answer.countDown();
         String cancelled = activity.getString(R.string.track_info_stream_load_cancel_message);
-        host.await(() -> cancelled.equals(text(ShadowDialog.getLatestDialog(), android.R.id.message)));
-        assertEquals(cancelled, text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        host.await(() -> cancelled.equals(Host.text(ShadowDialog.getLatestDialog(), android.R.id.message)));
+        assertEquals(cancelled, Host.text(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 }

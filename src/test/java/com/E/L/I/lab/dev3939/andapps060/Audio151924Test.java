@@ -7,20 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,24 +34,14 @@ public class Audio151924Test {
         host.close();
     }
 
-    private Audio151924 open() throws Exception {
-        return host.<Audio151924>open(host.launch().get(), "Audio 151924").get();
-    }
-
-    private void pick(Audio151924 activity, int index, int group) throws Exception {
-        assertTrue(Host.pick(activity, index, group));
-        host.run();
-    }
-
     @Test
     public void opensListsPlaysAndRemovesADownload() throws Exception {
-        Audio151924 activity = open();
+        Audio151924 activity = host.open("Audio 151924");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
-        activity.findViewById(R.id.play).performClick();
-        host.run();
+        host.click(activity.findViewById(R.id.play));
         assertEquals("Tone A Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
-        assertEquals("Tone A", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        pick(activity, 2, 12);
+        assertEquals("Tone A", Host.text(activity, R.id.track_title));
+        host.pickAndRun(activity, 2, 12);
         File file = new File(host.cacheService.getCachePath(REMOTE));
         assertTrue(file.exists());
         // remove download: the bound cache service's deleteCachedFile, not Context.deleteFile nor an intent
@@ -69,26 +53,7 @@ public class Audio151924Test {
 
     /** Picks "track info", waits for the lookup and returns the dialog's visible texts. */
     private String trackInfo(Audio151924 activity, int index) throws Exception {
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android does it each time
-        activity.removeDialog(2);
-        pick(activity, index, 6);
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.get(10, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        StringBuilder text = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return Host.texts(host.trackInfo(activity, index, () -> activity.trackInfoTask == null && activity.pendingTrackItem == null));
     }
 
     /** Unlike 20, a file's own title wins over the playlist's; with no metadata the playlist's shows. */
@@ -98,7 +63,7 @@ public class Audio151924Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "File artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "File album");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio151924 activity = open();
+        Audio151924 activity = host.open("Audio 151924");
         assertEquals("File title|Artist|File artist|Album|File album|Year|1999|Description|A file played from the local server|", trackInfo(activity, 2));
         assertEquals("Tone A|Description|A short tone bundled with the app|", trackInfo(activity, 0));
         assertTrue(trackInfo(activity, 3).startsWith("Live stream\n\nLive song|Stream|Stream is online\nListeners: 12 (9 unique)"));

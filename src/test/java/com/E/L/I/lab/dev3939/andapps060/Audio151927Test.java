@@ -1,7 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -35,17 +34,9 @@ public class Audio151927Test {
         AudioCacheService.putCacheMap("Audio151927_cache.dat", null);
     }
 
-    private Audio151927 open() throws Exception {
-        return host.<Audio151927>open(host.launch().get(), "Audio 151927").get();
-    }
-
     /** Picks "track info" on the row and returns the dialog, once the lookup has answered. */
     private Dialog trackInfo(Audio151927 activity, int index) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it; Android on every show
-        activity.removeDialog(2);
-        assertTrue(Host.pick(activity, index, 6));
-        host.await(() -> activity.artworkTask == null && activity.gettingTrackInfo == null);
-        return ShadowDialog.getLatestDialog();
+        return host.trackInfo(activity, index, () -> activity.artworkTask == null && activity.gettingTrackInfo == null);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -55,14 +46,11 @@ public class Audio151927Test {
 
     @Test
     public void listsPlaysAndPausesFromTheRowMenu() throws Exception {
-        Audio151927 activity = open();
+        Audio151927 activity = host.open("Audio 151927");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
-        Host.row(activity, 1).performClick();
-        host.run();
-        assertEquals("Tone B Playing", ((TextView) activity.findViewById(R.id.track_title)).getText() + " "
-                + host.audioService.getState());
-        assertTrue(Host.pick(activity, 1, 16));
-        host.run();
+        host.click(Host.row(activity, 1));
+        assertEquals("Tone B Playing", Host.text(activity, R.id.track_title) + " " + host.audioService.getState());
+        host.pickAndRun(activity, 1, 16);
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -74,7 +62,7 @@ public class Audio151927Test {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        Dialog dialog = trackInfo(open(), 2);
+        Dialog dialog = trackInfo(host.open("Audio 151927"), 2);
         assertEquals("Tagged song Artist Album - -", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text)
                 + " " + text(dialog, R.id.album_text) + " " + text(dialog, R.id.year_text) + " " + text(dialog, R.id.shoutcast_text));
     }
@@ -82,17 +70,11 @@ public class Audio151927Test {
     /** A stream's statistics are shown; a 7.html that gives none is remembered and not asked again. */
     @Test
     public void streamTrackInfoAsksNoMoreWhereItGotNoStats() throws Exception {
-        Audio151927 activity = open();
+        Audio151927 activity = host.open("Audio 151927");
         Dialog dialog = trackInfo(activity, 3);
         assertEquals("Live stream\n\nLive song|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Max listeners: 100\nBitrate: 128 kbps", text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text));
-        host.server.createContext("/7.html", exchange -> {
-            host.requests.add("/7.html");
-            byte[] page = "<html><body>busy</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
+        host.statsPage(200, "<html><body>busy</body></html>");
         for (int i = 0; i < 2; i++) {
             assertEquals("Live stream|- 2", text(trackInfo(activity, 3), R.id.title_text) + "|"
                     + text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text) + " " + host.requests("/7.html"));

@@ -3,22 +3,18 @@ package com.E.L.I.lab.dev3939.andapps060;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,23 +34,13 @@ public class Audio151928Test {
         host.close();
     }
 
-    private Audio151928 open() throws Exception {
-        return host.<Audio151928>open(host.launch().get(), "Audio 151928").get();
-    }
-
-    private void pick(Audio151928 activity, int index, int group) throws Exception {
-        assertTrue(Host.pick(activity, index, group));
-        host.run();
-    }
-
     @Test
     public void opensFromTheLauncherPlaysAndSharesATrack() throws Exception {
-        Audio151928 activity = open();
+        Audio151928 activity = host.open("Audio 151928");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
-        Host.row(activity, 1).performClick();
-        host.run();
-        assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        pick(activity, 2, 4);
+        host.click(Host.row(activity, 1));
+        assertEquals("Tone B", Host.text(activity, R.id.track_title));
+        host.pickAndRun(activity, 2, 4);
         assertEquals("Listening to Remote song " + REMOTE,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -63,16 +49,14 @@ public class Audio151928Test {
     @Test
     public void trackInfoOfARemoteFileAndAStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
-        Audio151928 activity = open();
+        Audio151928 activity = host.open("Audio 151928");
         assertEquals("Remote song|Remote album|A file played from the local server", trackInfo(activity, 2));
         assertEquals("Live stream\n\nLive song|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the local server", trackInfo(activity, 3));
     }
 
     private String trackInfo(Audio151928 activity, int index) throws Exception {
-        pick(activity, index, 6);
-        host.await(() -> activity.metadataTask == null && activity.pendingItem == null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = host.trackInfo(activity, index, () -> activity.metadataTask == null && activity.pendingItem == null);
         String text = "";
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
             TextView view = dialog.findViewById(id);
@@ -80,19 +64,16 @@ public class Audio151928Test {
                 text += (text.isEmpty() ? "" : "|") + view.getText();
             }
         }
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric prepares a managed dialog only when it creates it
-        activity.removeDialog(2);
+        host.pressOk(dialog);
         return text;
     }
 
     /** Unlike section 20, an asset it cannot open shows no info: the progress dialog just closes. */
     @Test
     public void anAssetThatCannotBeOpenedShowsNoInfo() throws Exception {
-        Audio151928 activity = open();
-        ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
-        pick(activity, 1, 6);
+        Audio151928 activity = host.open("Audio 151928");
+        Host.item(activity, 1).uri = "missing.wav";
+        host.pickAndRun(activity, 1, 6);
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
         assertFalse(activity.showingTrackInfo);

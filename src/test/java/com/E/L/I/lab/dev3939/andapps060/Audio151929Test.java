@@ -1,15 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,61 +31,32 @@ public class Audio151929Test {
         host.close();
     }
 
-    private Audio151929 open() throws Exception {
-        return host.<Audio151929>open(host.launch().get(), "Audio 151929").get();
-    }
-
-    private void pick(Audio151929 activity, int index, int group) throws Exception {
-        assertTrue(Host.pick(activity, index, group));
-        host.run();
-    }
-
     /** Picks "track info", waits for the lookup and returns the dialog's text. */
     private String trackInfo(Audio151929 activity, int index) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it
-        activity.removeDialog(2);
-        pick(activity, index, 6);
-        host.await(() -> activity.trackInfoTask == null);
-        StringBuilder text = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+        return Host.texts(host.trackInfo(activity, index, () -> activity.trackInfoTask == null));
     }
 
     @Test
     public void fromTheLauncherItsPlaylistPlaysAndPauses() throws Exception {
-        Audio151929 activity = open();
+        Audio151929 activity = host.open("Audio 151929");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
-        Host.row(activity, 1).performClick();
-        host.run();
+        host.click(Host.row(activity, 1));
         assertEquals("Tone B Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
-        assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        pick(activity, 1, 16);
+        assertEquals("Tone B", Host.text(activity, R.id.track_title));
+        host.pickAndRun(activity, 1, 16);
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
     }
 
     @Test
     public void shareTextNamesTheAlbumBeforeTheArtistAndAddsALink() throws Exception {
-        Audio151929 activity = open();
-        pick(activity, 2, 4);
+        Audio151929 activity = host.open("Audio 151929");
+        host.pickAndRun(activity, 2, 4);
         assertEquals("Listening to Remote song " + REMOTE,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        AudioItem item = Host.item(activity, 0);
         item.artist = "Artist";
         item.album = "Album";
-        pick(activity, 0, 4);
+        host.pickAndRun(activity, 0, 4);
         assertEquals("Listening to Tone A (Album, Artist)",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -99,7 +64,7 @@ public class Audio151929Test {
     @Test
     public void trackInfoShowsAFilesTitleAndDescriptionAndAStreamsListeners() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
-        Audio151929 activity = open();
+        Audio151929 activity = host.open("Audio 151929");
         assertEquals("Tone A|Description|A short tone bundled with the app|", trackInfo(activity, 0));
         // The metadata read from the file is not shown
         assertEquals("Remote song|Description|A file played from the local server|", trackInfo(activity, 2));
@@ -109,14 +74,14 @@ public class Audio151929Test {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsItsTitle() throws Exception {
-        Audio151929 activity = open();
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+        Audio151929 activity = host.open("Audio 151929");
+        Host.item(activity, 1).uri = "missing.wav";
         assertEquals("Tone B|", trackInfo(activity, 1));
     }
 
     @Test
     public void aQueuedDownloadIsResumedWhenTheScreenComesBack() throws Exception {
-        ActivityController<Audio151929> controller = host.open(host.launch().get(), "Audio 151929");
+        ActivityController<Audio151929> controller = host.start("Audio 151929");
         controller.pause().stop();
         host.cacheService.setStatus(REMOTE, CacheItem.CacheState.QUEUED);
         controller.restart().resume();

@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,19 +39,9 @@ public class Audio151931Test {
         host.close();
     }
 
-    private Audio151931 open() throws Exception {
-        return host.<Audio151931>open(host.launch().get(), "Audio 151931").get();
-    }
-
-    private void pick(Audio151931 activity, int index, int group) throws Exception {
-        assertTrue(Host.pick(activity, index, group));
-        host.run();
-    }
-
     /** Picks "track info", waits for the lookup and gives the text the info dialog shows. */
     private String trackInfo(Audio151931 activity, int index) throws Exception {
-        pick(activity, index, 6);
-        host.await(() -> activity.infoTask == null && activity.pendingItem == null);
+        host.trackInfo(activity, index, () -> activity.infoTask == null && activity.pendingItem == null);
         return activity.trackInfoTitle + "|" + activity.trackInfoArtist + "|" + activity.trackInfoDescription;
     }
 
@@ -70,14 +58,13 @@ public class Audio151931Test {
 
     @Test
     public void opensListsPlaysAndPausesFromTheContextMenu() throws Exception {
-        Audio151931 activity = open();
+        Audio151931 activity = host.open("Audio 151931");
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         assertTrue(activity.getFileStreamPath("Audio151931_playlist.json").exists());
-        Host.row(activity, 1).performClick();
-        host.run();
+        host.click(Host.row(activity, 1));
         assertEquals("Tone B Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
-        assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        pick(activity, 1, 16);
+        assertEquals("Tone B", Host.text(activity, R.id.track_title));
+        host.pickAndRun(activity, 1, 16);
         assertEquals("Paused", host.audioService.getState().name());
     }
 
@@ -86,39 +73,25 @@ public class Audio151931Test {
         String remote = "http://localhost:8939/151931/song.wav";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
-        AtomicInteger asked = new AtomicInteger();
-        host.server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        Audio151931 activity = open();
+        host.statsPage(404, null);
+        Audio151931 activity = host.open("Audio 151931");
         assertEquals("Remote song|Remote artist|A file played from the local server", trackInfo(activity, 2));
         assertEquals("Live stream||A live stream from the local server", trackInfo(activity, 3));
         AlertDialog failure = failure("http://localhost:8939/151931/live/");
         assertNotNull(failure);
         trackInfo(activity, 3);
-        assertEquals(2, asked.get());
-        failure.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.run();
+        assertEquals(2, host.requests("/7.html"));
+        host.pressOk(failure);
         trackInfo(activity, 3);
-        assertEquals(2, asked.get());
+        assertEquals(2, host.requests("/7.html"));
     }
 
     @Test
     public void aStreamLookupTheUserCancelledIsNoFailure() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        host.server.createContext("/7.html", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        Audio151931 activity = open();
-        pick(activity, 3, 6);
+        host.statsPage(404, null, answer);
+        Audio151931 activity = host.open("Audio 151931");
+        host.pickAndRun(activity, 3, 6);
         TrackInfoTask task = activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
         answer.countDown();
@@ -128,11 +101,11 @@ public class Audio151931Test {
 
     @Test
     public void theSharedTextNamesTheAlbumBeforeTheArtist() throws Exception {
-        Audio151931 activity = open();
-        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        Audio151931 activity = host.open("Audio 151931");
+        AudioItem item = Host.item(activity, 0);
         item.artist = "Artist";
         item.album = "Album";
-        pick(activity, 0, 4);
+        host.pickAndRun(activity, 0, 4);
         assertEquals("Listening to Tone A (Album, Artist)",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

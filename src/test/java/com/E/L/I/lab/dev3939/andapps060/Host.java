@@ -1,16 +1,20 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,11 +26,13 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,6 +88,29 @@ class Host implements AutoCloseable {
         return Collections.frequency(requests, path);
     }
 
+    /** From now on a stream's /7.html answers with this status and page (no body when null). */
+    void statsPage(int status, String page) {
+        statsPage(status, page, new CountDownLatch(0));
+    }
+
+    /** The same, each answer only once the test counts the latch down. */
+    void statsPage(int status, String page, CountDownLatch answer) {
+        server.createContext("/7.html", exchange -> {
+            requests.add("/7.html");
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = page == null ? null : page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+    }
+
     /** Receivers stay registered with LocalBroadcastManager, which outlives the test, until destroyed. */
     @Override
     public void close() {
@@ -120,6 +149,16 @@ class Host implements AutoCloseable {
         started.add(controller);
         run();
         return controller;
+    }
+
+    /** Opens the section with this title from the launcher. */
+    <T extends Activity> ActivityController<T> start(String title) throws Exception {
+        return open(launch().get(), title);
+    }
+
+    /** The activity of the section with this title, opened from the launcher. */
+    <T extends Activity> T open(String title) throws Exception {
+        return this.<T>start(title).get();
     }
 
     /** Runs the main looper and the services the app started, until none is left. */
@@ -161,6 +200,67 @@ class Host implements AutoCloseable {
             }
         }
         return false;
+    }
+
+    /** Picks the row's context menu item of this group, which the activity must handle, and runs what it starts. */
+    void pickAndRun(Activity activity, int index, int group) throws Exception {
+        assertTrue(pick(activity, index, group));
+        run();
+    }
+
+    void click(View view) throws Exception {
+        view.performClick();
+        run();
+    }
+
+    /**
+     * Picks "track info" on the row, runs until the lookup is done and gives the dialog shown last.
+     * Robolectric's showDialog prepares a managed dialog only when it creates it; Android prepares
+     * it on every show, as each lookup needs: the track info dialog (2) is removed first.
+     */
+    Dialog trackInfo(Activity activity, int index, BooleanSupplier done) throws Exception {
+        activity.removeDialog(2);
+        pickAndRun(activity, index, 6);
+        await(done);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The user closes the dialog with its positive button. */
+    void pressOk(Dialog dialog) throws Exception {
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        run();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The texts the track info dialog shows, each followed by '|'. */
+    static String texts(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        collect(dialog.findViewById(R.id.scrollview), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    static AudioItem item(Activity activity, int index) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(index);
     }
 
     /** The titles the playlist's rows show. */
