@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.E.L.I.lab.dev3939.andapps060.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +43,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.E.L.I.lab.dev3939.andapps060.";
     private static final byte[] TRACK = new byte[40000];
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private Application app;
@@ -81,17 +77,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Host.broadcasts(app, P + "AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED");
     }
 
     @After

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +41,7 @@ public class AudioServiceTest {
     private static final String SONG = "http://localhost:8939/151923/song.wav";
     private static final String LIVE = "http://localhost:8939/151923/live/";
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Application app;
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -61,17 +57,7 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(1000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players++);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Host.broadcasts(app, P + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
 
         // Section 23's tracks without its remote playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);

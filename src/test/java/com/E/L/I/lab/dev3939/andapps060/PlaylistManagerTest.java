@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,7 +45,7 @@ public class PlaylistManagerTest {
     private final String prefix;
     private Class<? extends android.app.IntentService> manager;
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> received = new ArrayList<>();
+    private List<Intent> received;
     private HttpServer server;
 
     public PlaylistManagerTest(String nn) {
@@ -62,18 +58,7 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         manager = (Class<? extends android.app.IntentService>) Class.forName(
                 "com.E.L.I.lab.dev3939.andapps060.Audio1519" + nn + "_PlaylistManager");
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                received.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
+        received = Host.broadcasts(context, prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8939), 0);
         server.createContext("/151931/more.m3u", exchange -> {
             byte[] body = "#EXTM3U\n#EXTINF:120,Song Two\nsong2.wav\n#EXTINF:-1,Radio Two\nhttp://localhost:8939/151931/live2/\n".getBytes("UTF-8");
@@ -109,8 +94,17 @@ public class PlaylistManagerTest {
 
     private List<String> handle(Intent intent) {
         Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+        return received();
+    }
+
+    /** The broadcasts received since the last look, as ACTION or ACTION:STATUS. */
+    private List<String> received() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> result = new ArrayList<>(received);
+        List<String> result = new ArrayList<>();
+        for (Intent intent : received) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            result.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? ":" + status : ""));
+        }
         received.clear();
         return result;
     }
@@ -190,7 +184,6 @@ public class PlaylistManagerTest {
         IntentServiceController<?> service = Robolectric.buildIntentService(manager, load).create();
         service.get().onStartCommand(request("CANCEL", null), 0, 1);
         service.handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), received);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), received());
     }
 }
