@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,15 +121,11 @@ public class Audio151920Test {
     @Test
     public void shareText() throws Exception {
         Audio151920 activity = host.open("Audio 151920");
-        host.pickAndRun(activity, 2, 4);
-        assertEquals("Listening to Remote song " + REMOTE,
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote song " + REMOTE, host.share(activity, 2));
         AudioItem item = Host.item(activity, 0);
         item.album = "Album";
         item.year = "1999";
-        host.pickAndRun(activity, 0, 4);
-        assertEquals("Listening to Tone A (Album, 1999)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone A (Album, 1999)", host.share(activity, 0));
     }
 
     @Test

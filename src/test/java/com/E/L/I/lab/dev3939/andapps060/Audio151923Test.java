@@ -3,10 +3,8 @@ package com.E.L.I.lab.dev3939.andapps060;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -63,9 +61,7 @@ public class Audio151923Test {
         track.artist = "Artist";
         track.album = "Album";
         track.year = "1999";
-        host.pickAndRun(activity, 0, 4);
-        assertEquals("Listening to Tone A (Album, Artist, 1999)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone A (Album, Artist, 1999)", host.share(activity, 0));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
@@ -40,9 +39,7 @@ public class Audio151928Test {
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         host.click(Host.row(activity, 1));
         assertEquals("Tone B", Host.text(activity, R.id.track_title));
-        host.pickAndRun(activity, 2, 4);
-        assertEquals("Listening to Remote song " + REMOTE,
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote song " + REMOTE, host.share(activity, 2));
     }
 
     /** Its own listeners fill the dialog: a file's tags, a stream's listener statistics. */

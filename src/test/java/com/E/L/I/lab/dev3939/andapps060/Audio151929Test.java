@@ -1,9 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.After;
@@ -50,15 +48,11 @@ public class Audio151929Test {
     @Test
     public void shareTextNamesTheAlbumBeforeTheArtistAndAddsALink() throws Exception {
         Audio151929 activity = host.open("Audio 151929");
-        host.pickAndRun(activity, 2, 4);
-        assertEquals("Listening to Remote song " + REMOTE,
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote song " + REMOTE, host.share(activity, 2));
         AudioItem item = Host.item(activity, 0);
         item.artist = "Artist";
         item.album = "Album";
-        host.pickAndRun(activity, 0, 4);
-        assertEquals("Listening to Tone A (Album, Artist)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone A (Album, Artist)", host.share(activity, 0));
     }
 
     @Test

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
@@ -105,8 +103,6 @@ public class Audio151931Test {
         AudioItem item = Host.item(activity, 0);
         item.artist = "Artist";
         item.album = "Album";
-        host.pickAndRun(activity, 0, 4);
-        assertEquals("Listening to Tone A (Album, Artist)",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone A (Album, Artist)", host.share(activity, 0));
     }
 }

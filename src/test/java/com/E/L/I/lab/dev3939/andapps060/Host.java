@@ -229,6 +229,12 @@ class Host implements AutoCloseable {
         run();
     }
 
+    /** Picks "share" on the row and gives the text the share intent carries. */
+    String share(Activity activity, int index) throws Exception {
+        pickAndRun(activity, index, 4);
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     void click(View view) throws Exception {
         view.performClick();
         run();
