@@ -1,7 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +32,10 @@ public class StartProgram {
             AndromoActivity activity = host.<AndromoActivity>open(launcher, section).get();
             System.out.println("== " + activity.getActionBar().getTitle());
             System.out.print(Host.rows(activity).replaceAll("(?m)^", "  "));
-            activity.findViewById(R.id.play).performClick();
-            host.run();
+            host.click(activity.findViewById(R.id.play));
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            System.out.println("  [" + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
-                    + " / " + text(activity, R.id.time_total) + "]");
+            System.out.println("  [" + Host.text(activity, R.id.track_title) + "  " + Host.text(activity, R.id.time_current)
+                    + " / " + Host.text(activity, R.id.time_total) + "]");
         }
-    }
-
-    private static String text(AndromoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
