@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
     // Listener for the metadata lookup of a track
-    final class Audio151916$16 implements RemoteTrackInfoTask.MetadataListener {
+    final class Audio151916$16 implements RemoteTrackInfoTask.ResultListener {
         final Audio151916 this$0;
         final AudioItem item;
 
@@ -12,13 +12,13 @@ package com.E.L.I.lab.dev3939.andapps060;
 
         // Pass the loaded StreamMetadata for this track on to the activity
         @Override
-        public final void onMetadataLoaded(StreamMetadata metadata) {
-            Audio151916.access$3300(this$0, item, metadata);
+        public final void onMetadataResult(StreamMetadata metadata) {
+            this$0.showTrackInfo(item, metadata);
         }
 
         // Remember the file name when its status is an error
         @Override
-        public final void onFileStatus(String filename, int error) {
+        public final void onPathResult(String filename, int error) {
             // Only codes -3 and -1 record the file name; every other code is ignored.
             switch (error) {
                 case -3:

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
     // Shows the track info dialog once the track metadata has been read
-    final class Audio151916$17 implements MetadataCallback {
+    final class Audio151916$17 implements MetadataListener {
         final Audio151916 this$0;
         final AudioItem item;
 
@@ -12,10 +12,10 @@ package com.E.L.I.lab.dev3939.andapps060;
 
         // Got the TrackMetadata; display it in the dialog
         @Override
-        public final void onTrackInfoLoaded(TrackMetadata metadata) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown with the collected fields.
             this$0.removeDialog(3);
-            Audio151916.access$5300(this$0);
+            this$0.resetTrackInfo();
             this$0.infoTitle = item.title;
             if (metadata != null) {
                 this$0.infoArtist = metadata.artist;
@@ -30,11 +30,11 @@ package com.E.L.I.lab.dev3939.andapps060;
             }
             this$0.infoComment = "";
             this$0.infoDescription = item.description;
-            Audio151916.access$5100(this$0);
+            this$0.updateTrackInfoViews();
             // trackInfoReady is set before showDialog, so the dialog finds its fields ready to
             // read.
             this$0.trackInfoReady = true;
-            Audio151916.access$5500(this$0);
+            this$0.prepareTrackInfoDialog();
             this$0.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }

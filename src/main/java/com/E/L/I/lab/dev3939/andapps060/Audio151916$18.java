@@ -14,15 +14,15 @@ package com.E.L.I.lab.dev3939.andapps060;
         public final void run() {
             // Dialog 3 is removed first so the info dialog replaces it.
             this$0.removeDialog(3);
-            Audio151916.access$5300(this$0);
-            Audio151916.access$5500(this$0);
+            this$0.resetTrackInfo();
+            this$0.prepareTrackInfoDialog();
             this$0.infoTitle = item.title;
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
             this$0.infoGenre = "";
             this$0.infoComment = "";
             this$0.infoDescription = item.description;
-            Audio151916.access$5100(this$0);
+            this$0.updateTrackInfoViews();
             this$0.trackInfoReady = true;
             this$0.showDialog(2);
             // The analytics label tells this path apart from the successful metadata path.
