@@ -28,6 +28,6 @@ final class Audio151917FallbackRunnable implements Runnable {
         this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

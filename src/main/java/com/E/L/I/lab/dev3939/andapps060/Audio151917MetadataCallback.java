@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps060;
  * Fills the track info fields from file metadata and shows dialog 2 once the progress dialog 3 is
  * gone.
  */
-final class Audio151917MetadataCallback implements MetadataCallback {
+final class Audio151917MetadataCallback implements MetadataListener {
     final Audio151917 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio151917MetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata ms) {
+    public final void onTrackInfo(TrackMetadata ms) {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
@@ -37,6 +37,6 @@ final class Audio151917MetadataCallback implements MetadataCallback {
         this.audio.showingTrackInfo = true;
         this.audio.applyTrackInfoMode();
         this.audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

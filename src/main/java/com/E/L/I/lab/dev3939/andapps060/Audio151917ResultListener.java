@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps060;
  * Forwards stream metadata to the owning activity; status results of -3 or -1 keep the raw
  * Shoutcast response on the activity, and other codes are ignored.
  */
-final class Audio151917ResultListener implements StreamMetadataTask.MetadataListener {
+final class Audio151917ResultListener implements RemoteTrackInfoTask.ResultListener {
     final Audio151917 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio151917ResultListener implements StreamMetadataTask.MetadataList
     }
 
     @Override
-    public final void onMetadata(com.E.L.I.lab.dev3939.andapps060.StreamMetadata metaData) {
+    public final void onMetadataResult(com.E.L.I.lab.dev3939.andapps060.StreamMetadata metaData) {
         this.audio.handleStreamMetadata(this.item, metaData);
     }
 
     @Override
-    public final void onStatus(String shoutcastResponse, int loadStatus) {
+    public final void onPathResult(String shoutcastResponse, int loadStatus) {
         // Only these two load statuses store the response; any other status leaves the previous
         // value in place.
         if (loadStatus == -3 || loadStatus == -1) {

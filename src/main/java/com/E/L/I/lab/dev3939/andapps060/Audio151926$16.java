@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class Audio151926$16 implements ListenerStatsFetcher.ResultListener {
+final class Audio151926$16 implements RemoteTrackInfoTask.ResultListener {
 	final Audio151926 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio151926$16 implements ListenerStatsFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final ListenerStats stats) {
-		Audio151926.showTrackInfo(this.audio, this.item, stats);
+	public final void onMetadataResult(final StreamMetadata stats) {
+		this.audio.showTrackInfo(this.item, stats);
 	}
 
 	@Override
-	public final void onError(final String html, final int status) {
+	public final void onPathResult(final String html, final int status) {
 		// Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
 		switch (status) {
 		case -3:

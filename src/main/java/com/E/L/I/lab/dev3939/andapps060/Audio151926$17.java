@@ -10,10 +10,10 @@ final class Audio151926$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(final MetadataInfo metadataInfo) {
+	public final void onTrackInfo(final TrackMetadata metadataInfo) {
 		// Dialog 3 is closed before the track info dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio151926.clearTrackInfo(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		// With no metadata the artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -28,11 +28,11 @@ final class Audio151926$17 implements MetadataListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio151926.updateTrackInfoViews(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		// Here the refresh runs after the fields are filled; in the fallback runnable it runs
 		// right after they are cleared.
-		Audio151926.refreshTrackInfo(this.audio);
+		this.audio.refreshTrackInfo();
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

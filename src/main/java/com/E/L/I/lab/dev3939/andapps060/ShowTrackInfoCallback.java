@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps060;
  * Shows the track info dialog from media metadata; a null metadata gives blank artist, album and
  * year.
  */
-final class ShowTrackInfoCallback implements MetadataCallback {
+final class ShowTrackInfoCallback implements MetadataListener {
   final Audio151925 activity;
   final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ShowTrackInfoCallback implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onTrackInfo(TrackMetadata metadata) {
     // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
     activity.removeDialog(3);
     activity.removeTrackInfoProgress();
@@ -36,6 +36,6 @@ final class ShowTrackInfoCallback implements MetadataCallback {
     activity.showingTrackInfo = true;
     activity.weightTrackInfoViews();
     activity.showDialog(2);
-    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

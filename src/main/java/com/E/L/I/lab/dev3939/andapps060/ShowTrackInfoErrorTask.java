@@ -29,6 +29,6 @@ final class ShowTrackInfoErrorTask implements Runnable {
     activity.loadTrackInfoLayout();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-import com.E.L.I.lab.dev3939.andapps060.RemoteTrackInfoTask.MetadataListener;
+import com.E.L.I.lab.dev3939.andapps060.RemoteTrackInfoTask.ResultListener;
 
 /**
  * Forwards remote stream metadata to the activity and keeps the HTML of certain errors.
  */
-final class ShowTrackInfoListener implements MetadataListener {
+final class ShowTrackInfoListener implements ResultListener {
   final Audio151925 activity;
   final AudioItem item;
 
@@ -15,12 +15,12 @@ final class ShowTrackInfoListener implements MetadataListener {
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata) {
+  public final void onMetadataResult(StreamMetadata metadata) {
     activity.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onPathResult(String html, int code) {
     // Codes -3 and -1 save the response HTML on the activity; -2 and every other code are ignored.
     switch (code) {
       case -3:

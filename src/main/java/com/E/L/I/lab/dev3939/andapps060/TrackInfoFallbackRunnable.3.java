@@ -14,15 +14,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Shows the track-info dialog with only the title and description when metadata could not
         // be read.
         this.audio.removeDialog(3);
-        Audio151930.access$5300(this.audio);
-        Audio151930.access$5500(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio151930.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // The label separates this error fallback from the metadata path in analytics.

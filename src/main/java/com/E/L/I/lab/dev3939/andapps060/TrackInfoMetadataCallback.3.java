@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class TrackInfoMetadataCallback implements MetadataListener {
     final Audio151930 audio;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Closes dialog 3 before showing the track-info dialog 2.
         this.audio.removeDialog(3);
-        Audio151930.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio151930.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio151930.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
         // The label marks this dialog as filled from media metadata, unlike the fallback path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

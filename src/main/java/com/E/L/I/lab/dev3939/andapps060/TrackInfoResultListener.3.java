@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class TrackInfoResultListener implements StreamMetadataReader.MetadataListener {
+final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
     final Audio151930 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoResultListener implements StreamMetadataReader.MetadataList
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMeta) {
-        Audio151930.access$3300(this.audio, this.item, streamMeta);
+    public final void onMetadataResult(StreamMetadata streamMeta) {
+        this.audio.showTrackInfo(this.item, streamMeta);
     }
 
     @Override
-    public final void onError(String badHtml, int errorStatus) {
+    public final void onPathResult(String badHtml, int errorStatus) {
         // Only error statuses -3 and -1 keep the returned HTML on the activity; other errors are
         // dropped.
         if (errorStatus == -3 || errorStatus == -1) {

@@ -2,8 +2,9 @@ package com.E.L.I.lab.dev3939.andapps060;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,28 +29,21 @@ public class Audio151916Test {
         host.close();
     }
 
-    /** Picks "track info", waits for the lookup and gives what the dialog shows; then the user closes it. */
-    private String trackInfo(Audio151916 activity, int index) throws Exception {
-        Dialog dialog = host.trackInfo(activity, index, () -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
-        String text = Host.texts(dialog);
-        host.pressOk(dialog);
-        return text;
-    }
-
     /** The year row of this section shows the genre, under its own heading. */
     @Test
     public void opensPlaysAndShowsTrackInfo() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8939/151916/song.wav"),
                 MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         Audio151916 activity = host.open("Audio 151916");
+        BooleanSupplier done = () -> activity.trackInfoTask == null && activity.pendingTrackItem == null;
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(activity));
         host.click(activity.findViewById(R.id.play));
         assertEquals("Tone A Playing", host.audioService.getCurrentItem().title + " " + host.audioService.getState());
-        assertEquals("Tone A|Description|A short tone bundled with the app|", trackInfo(activity, 0));
-        assertEquals("Remote song|Genre|Jazz|Description|A file played from the local server|", trackInfo(activity, 2));
+        assertEquals("Tone A|Description|A short tone bundled with the app|", host.trackInfoText(activity, 0, done));
+        assertEquals("Remote song|Genre|Jazz|Description|A file played from the local server|", host.trackInfoText(activity, 2, done));
         assertEquals("Live stream\n\nLive song|Stream|Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
-                + "Max listeners: 100\nBitrate: 128 kbps|Description|A live stream from the local server|", trackInfo(activity, 3));
+                + "Max listeners: 100\nBitrate: 128 kbps|Description|A live stream from the local server|", host.trackInfoText(activity, 3, done));
         Host.item(activity, 1).uri = "missing.wav";
-        assertEquals("Tone B|Description|A higher tone bundled with the app|", trackInfo(activity, 1));
+        assertEquals("Tone B|Description|A higher tone bundled with the app|", host.trackInfoText(activity, 1, done));
     }
 }

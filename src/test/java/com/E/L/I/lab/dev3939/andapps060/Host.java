@@ -252,6 +252,14 @@ class Host implements AutoCloseable {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** What the track info dialog of the row shows once the lookup is done; then the user closes it. */
+    String trackInfoText(Activity activity, int index, BooleanSupplier done) throws Exception {
+        Dialog dialog = trackInfo(activity, index, done);
+        String text = texts(dialog);
+        pressOk(dialog);
+        return text;
+    }
+
     /** The user closes the dialog with its positive button. */
     void pressOk(Dialog dialog) throws Exception {
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
