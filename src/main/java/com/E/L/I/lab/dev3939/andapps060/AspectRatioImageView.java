@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 
             // This walks up the ancestors until one has the given id. If none matches, the sizes
             // keep the values taken from the measure specs.
-            while (parent != null) {
+            while (parent instanceof View) {
                 if (((View)parent).getId() == mWithinId) {
                     ViewGroup.LayoutParams params = ((View)parent).getLayoutParams();
                     if (params != null) {
@@ -155,7 +155,8 @@ public class AspectRatioImageView extends ImageView {
                     //--- round and add padding back in ---
                     int newHeight = (int)(0.5 + newWidthSize * actualRatio / desiredRatio) + paddingHeight;
 
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(newWidthSize) + paddingWidth, widthMode),
+                            MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -167,12 +168,14 @@ public class AspectRatioImageView extends ImageView {
                     //--- round and add padding back in ---
                     int newWidth = (int)(0.5 + newHeightSize * actualRatio / desiredRatio) + paddingWidth;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) Math.round(newHeightSize) + paddingHeight, heightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(newWidthSize) + paddingWidth, widthMode),
+                        MeasureSpec.makeMeasureSpec((int) Math.round(newHeightSize) + paddingHeight, heightMode));
             }
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -69,5 +69,25 @@ public class AspectRatioImageViewTest {
         int[] size = measure(attrs, parent, exactly(1000), exactly(1000));
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+
+        AttributeSet widthOnly = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.withinId, "@android:id/content")
+                .addAttribute(R.attr.widthRatio, "0.25")
+                .build();
+        int[] width = measure(widthOnly, parent, exactly(1000), atMost(1000));
+        assertEquals(200, width[0]);
+        assertEquals(100, width[1]);
+    }
+
+    @Test
+    public void measuresInAWindowWithNoAncestorOfTheNamedId() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.withinId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.25")
+                .build());
+        activity.setContentView(view);
+        view.measure(exactly(400), exactly(300));
+        assertEquals(400, view.getMeasuredWidth());
     }
 }
