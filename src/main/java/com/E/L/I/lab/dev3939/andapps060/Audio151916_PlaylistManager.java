@@ -377,7 +377,7 @@ public class Audio151916_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the AudioService with the Playlist that was expanded
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         // Store the newly expanded Playlist and broadcast about it
                         // so subscribers can process the new data
                         if (result != null) {
