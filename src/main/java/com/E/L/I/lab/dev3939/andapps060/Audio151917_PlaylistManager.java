@@ -385,9 +385,9 @@ public class Audio151917_PlaylistManager extends IntentService {
 
 			if(playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the previous playlist, while the broadcast and the shared
-				// field get the newly built one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// The listener, the broadcast and the shared field all get the newly built
+				// playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null) {
 					Intent data = new Intent();
 					data.setAction(BROADCAST_PLAYLIST_EXPANDED);
