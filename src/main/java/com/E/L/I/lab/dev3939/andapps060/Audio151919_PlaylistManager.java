@@ -418,7 +418,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Broadcast the expanded playlist:
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 			                    Intent statusIntent = new Intent();
