@@ -56,6 +56,9 @@ public class Audio151920_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the stored timestamp lies in the future, which also counts
@@ -294,7 +297,7 @@ public class Audio151920_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         intent = new Intent();
                         intent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
