@@ -2158,6 +2158,13 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinkingTime();
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     // Color the music controls to match the toolbar swatch
