@@ -103,9 +103,11 @@ extends IntentService  {
             // The time is taken before load() so a slow read does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            // Returns null without changing status, so onHandleIntent's cancel check or its
+            // Returns null, setting ERROR_LOADING on failure, so onHandleIntent's cancel check or its
             // not-loaded broadcast reports the outcome.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+               if (this.loader.hasFailed())
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
                return pl;
             }
             // Example: if the loader's timestamp is 1000 ms before now and maxAgeMillis is 500,
@@ -354,7 +356,7 @@ extends IntentService  {
                }
                if (pl != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(pl);
                   if (pl != null) {
                      Intent intent1 = new Intent();
                      intent1.setAction(Audio151921_PlaylistManager.PLAYLIST_BROADCAST_ACTION_EXPANDED);
