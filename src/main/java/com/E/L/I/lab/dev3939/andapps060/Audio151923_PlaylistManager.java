@@ -374,9 +374,9 @@ public class Audio151923_PlaylistManager
                 if (playlist2 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is passed the playlist as it was before expansion, while
-                    // loadedPlaylist is then replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(playlist1);
+                    // The service is passed the expanded playlist, and loadedPlaylist is then
+                    // replaced with the same one.
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null)
                     {
                         Intent intent3 = new Intent();
