@@ -2783,7 +2783,7 @@ public class Audio151924 extends AndromoActivity
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example uri "a.mp3" in folder "music" opens "music/a.mp3".
-                                String folderPath = currentPlaylist.folder;
+                                String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folderPath != null
                                         && !"".equals(folderPath)) {
                                     filePath = folderPath
