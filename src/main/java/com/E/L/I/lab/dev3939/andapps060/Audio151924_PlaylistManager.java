@@ -101,9 +101,9 @@ public class Audio151924_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
           } else
             setStatus(PlaylistStatus.STALE);
-        }
-        // A cancelled or failed loader reaches here with a null playlist and the status left as
-        // LOADING.
+        } else if (!loader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        // A cancelled loader reaches here with a null playlist and the status left as LOADING.
         return playlist;
       } catch (FileNotFoundException e) {
         newStatus = PlaylistStatus.NOT_FOUND;
