@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Section 25 as the launcher starts it; its track info goes through its own four callback files. */
@@ -37,5 +38,16 @@ public class Audio151925Test {
                 + "Max listeners: 100\nBitrate: 128 kbps|Description|A live stream from the local server|", host.trackInfoText(activity, 3, done));
         Host.item(activity, 1).uri = "missing.wav";
         assertEquals("Tone B|Description|A higher tone bundled with the app|", host.trackInfoText(activity, 1, done));
+    }
+
+    @Test
+    public void aTurnWhileATonesInfoIsReadKeepsTheScreen() throws Exception {
+        ActivityController<Audio151925> controller = host.start("Audio 151925");
+        Host.pick(controller.get(), 0, 6);
+        controller.recreate();
+        // Android shows the progress dialog again after the turn; Robolectric's recreate leaves it out.
+        controller.get().showDialog(3);
+        host.run();
+        assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(controller.get()));
     }
 }
