@@ -425,7 +425,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 				&& "com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager.action.CANCEL"
 						.equals(intent.getAction())) {
 			cancelled = true;
-			if (this.loader != null) {
+			if ((this.loader != null) && (status != PlaylistStatus.SAVING)) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
