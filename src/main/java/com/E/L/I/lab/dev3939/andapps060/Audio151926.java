@@ -2581,6 +2581,9 @@ public class Audio151926 extends AndromoActivity
               trackInfoTask = task;
               try {
                 String path = audioItem.uri;
+                if (playlist == null) {
+                  throw new IOException("Playlist not loaded");
+                }
                 String basePath = playlist.folder;
                 // An empty or null folder uses the URL alone as the asset path. Example: folder
                 // "a" and URL "b.mp3" give "a/b.mp3".
