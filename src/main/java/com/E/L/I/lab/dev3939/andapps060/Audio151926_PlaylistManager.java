@@ -234,8 +234,8 @@ public class Audio151926_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			// The playlist as it was before expanding is passed here, not the expanded one.
-			AudioService.onPlaylistExpanded(originalPlaylist);
+			// The expanded playlist is passed here, not the one as it was before expanding.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				final Intent broadcast = new Intent();
@@ -278,7 +278,8 @@ public class Audio151926_PlaylistManager extends IntentService {
 		try {
 				final long started = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {return null;}
+				if (playlistLoader.isCancelled()) {return null;}
+				if (playlistLoader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING); return null;}
 				
 				// A timestamp in the future gives a negative age, which is treated as stale,
 				// the same as too old.
