@@ -398,13 +398,13 @@ public class Audio151927_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is replaced only after AudioService is told about the old
+					// currentPlaylist is replaced only after AudioService is told about the new
 					// playlist.
 					currentPlaylist = newPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
