@@ -355,9 +355,9 @@ public class Audio151928_PlaylistManager extends IntentService {
                }
                if (playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Passes the playlist as it was before expanding, while the broadcast and
-                  // loadedPlaylist get the expanded one.
-                  AudioService.onPlaylistExpanded(current_playlist);
+                  // Passes the expanded playlist, the same one the broadcast and loadedPlaylist
+                  // get.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction(Audio151928_PlaylistManager.ACTION_PLAYLIST_EXPANDED_BROADCAST);
