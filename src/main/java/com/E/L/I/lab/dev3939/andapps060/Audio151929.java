@@ -2124,7 +2124,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are resolved under the playlist folder when one is
                                 // set.
