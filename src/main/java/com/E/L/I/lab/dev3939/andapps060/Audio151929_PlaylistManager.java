@@ -98,6 +98,9 @@ public class Audio151929_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					// A negative age means the saved time is in the future, which the check below
@@ -382,7 +385,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the audio service about the expanded playlist
-					AudioService.onPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(expandPlaylist);
 
 					// Broadcast playlist expanded
 					if (expandPlaylist != null) {
