@@ -51,7 +51,7 @@ public class Audio151930_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the header read is cancelled or fails, when the file is stale, or on an
-	 * I/O error; status is set to match in every case except cancel and header failure.
+	 * I/O error; status is set to match in every case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -64,7 +64,11 @@ public class Audio151930_PlaylistManager extends IntentService
 			    long now = System.currentTimeMillis();
 			    playlistIo.load(this, filename);
 				if (playlistIo.isCancelled() || playlistIo.hasFailed())
+				{
+					if (!playlistIo.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;	
+				}
 				// A negative age means the saved time is ahead of the clock; it is treated as
 				// stale too. Example: maxAge 86400000 and saved 90000000 ms ago gives STALE.
 				long age = now - playlistIo.timestamp;
@@ -320,6 +324,7 @@ public class Audio151930_PlaylistManager extends IntentService
 				{
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 				}
 				else if (playlist != null)
 				{				
@@ -352,9 +357,9 @@ public class Audio151930_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 				    setStatus(PlaylistStatus.EXPANDED);
-				    // This call gets the unexpanded playlist; loadedPlaylist is replaced by the
+				    // This call gets the expanded playlist; loadedPlaylist is replaced by the
 				    // expanded one just after.
-				    AudioService.onPlaylistExpanded(playlist);
+				    AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null)
 					{
 						Intent localIntent = new Intent();
