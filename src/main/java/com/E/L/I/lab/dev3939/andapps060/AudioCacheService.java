@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
     // Last save and last activity...
     private long lastSaveTime;
     private long lastActivityTime;
+    private long saveStartTime;
 
     /**
      * Saves only when some activity happened after the last successful save, and always writes the
@@ -290,7 +291,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
                 // Only the completion for the file currently being saved is acted on; reports for
                 // an older or different save are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Broadcast
                     broadcastSaved(fileName);
                     // Mark finished
@@ -615,6 +616,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
                 putCacheMap(fileName, cacheMap);
                 dbIntent.putExtra(KEYS.EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, dbIntent);
             }
         }
@@ -905,7 +907,6 @@ public class AudioCacheService extends Service implements InfoFetcher {
      */
     public final boolean deleteCachedFile(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkState.isConnected()) {
                 if (cacheMap.isCached(key)) {
                     String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {
@@ -939,7 +940,6 @@ public class AudioCacheService extends Service implements InfoFetcher {
                     }
                     return true;
                 }
-            }
         }
         return false;
     }

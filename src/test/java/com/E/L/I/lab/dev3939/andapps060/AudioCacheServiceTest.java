@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.E.L.I.lab.dev3939.andapps060.CacheItem.CacheState;
@@ -155,6 +156,8 @@ public class AudioCacheServiceTest {
         // No "downloading" notification is left up for a file that was not downloaded.
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // Deleting a cached file needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         controller.withIntent(intent("DELETE", url)).startCommand(0, 3);
         assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
