@@ -86,14 +86,16 @@ public class Audio151916_PlaylistManager extends IntentService {
                     // Keep the Playlist unless a positive max age was given and the age is
                     // negative or exceeds it
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        // The playlist is only built when the age check passes. A cancelled or
-                        // aborted load leaves the result null without changing the status.
+                        // The playlist is only built when the age check passes. A cancelled
+                        // load leaves the result null without changing the status.
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio151916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         result = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         result = null;
                         Resources res = getResources();
@@ -424,7 +427,7 @@ public class Audio151916_PlaylistManager extends IntentService {
             // Stop the loader and expander and mark this object as cancelled so that
             // the work being handled checks the cancel variable and stops
             cancelled = true;
-            if (loader != null) {
+            if (loader != null && status != PlaylistStatus.SAVING) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {

@@ -92,6 +92,9 @@ public class Audio151917_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 			// Return if loading was cancelled or failed
 			if(this.loader.isCancelled() || this.loader.hasFailed()) {
+				if(this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -353,6 +356,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
+				return;
 			}
 			else if(currentPlaylist != null) {
 				Resources res = getResources();
@@ -430,7 +434,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (loader != null) {
+				if (loader != null && this.status != PlaylistStatus.SAVING) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

@@ -115,6 +115,9 @@ public class Audio151919_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,6 +375,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						if (basePlaylist != null) {
@@ -469,7 +473,7 @@ public class Audio151919_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			
-			if (!(store == null)) {
+			if (!(store == null) && (status != PlaylistStatus.SAVING)) {
 	    		store.state = PlaylistLoader.LoaderState.CANCELLED;
 	        }
 			

@@ -272,6 +272,7 @@ public class Audio151920_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -340,7 +341,7 @@ public class Audio151920_PlaylistManager extends IntentService {
         // being cancelled.
         if (intent != null && "com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
+            if (this.loader != null && this.status != PlaylistStatus.SAVING) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {

@@ -323,6 +323,7 @@ extends IntentService  {
                if (cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else if (currentPlaylist != null){
                   Resources resources = this.getResources();
@@ -405,10 +406,10 @@ extends IntentService  {
       if (intent == null || !Audio151921_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
          return super.onStartCommand(intent, flags, startId);
       }
-      // Marks every kind of running work as cancelled; the worker thread checks these flags after
+      // Marks all running work but a save as cancelled; the worker thread checks these flags after
       // its step returns.
       this.cancelled = true;
-      if (this.loader != null)
+      if (this.loader != null && this.status != PlaylistStatus.SAVING)
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
          this.expander.cancel();

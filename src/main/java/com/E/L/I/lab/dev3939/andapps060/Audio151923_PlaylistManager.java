@@ -78,6 +78,10 @@ public class Audio151923_PlaylistManager
                     // broadcast goes out from onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -287,8 +291,8 @@ public class Audio151923_PlaylistManager
                         }
                         return;
                     }
-                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader stopped without an exception.
+                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent intent1 = new Intent();
                     intent1.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
@@ -334,6 +338,7 @@ public class Audio151923_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
                     playlist2 = null;
+                    return;
                 } else
                 if (playlist1 != null)
                 {
@@ -429,7 +434,7 @@ public class Audio151923_PlaylistManager
             if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.CANCEL".equals(s))
             {
                 cancelled = true;
-                if (loader != null)
+                if (loader != null && status != PlaylistStatus.SAVING)
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

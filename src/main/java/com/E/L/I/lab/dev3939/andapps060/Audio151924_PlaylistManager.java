@@ -318,6 +318,7 @@ public class Audio151924_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
 
@@ -353,9 +354,9 @@ public class Audio151924_PlaylistManager extends IntentService {
           if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // This receives the pre-expansion playlist, while the broadcast below carries the new
+            // This receives the expanded playlist, and the broadcast below carries the new
             // playlist's id.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               Intent expandedIntent = new Intent();
@@ -400,7 +401,7 @@ public class Audio151924_PlaylistManager extends IntentService {
 
       if (ACTION_CANCEL.equals(action)) {
         cancelRequested = true;
-        if (loader != null)
+        if (loader != null && status != PlaylistStatus.SAVING)
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();

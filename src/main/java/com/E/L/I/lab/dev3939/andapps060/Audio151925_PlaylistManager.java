@@ -44,7 +44,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or aborted, when the file is stale or missing, or on
-	 * I/O error; each case except cancel and abort also sets a status.
+	 * I/O error; each case except cancel also sets a status.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -55,6 +55,9 @@ public class Audio151925_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				// Load cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// The timestamp is compared against the time taken before load, so loading time
@@ -334,10 +337,9 @@ public class Audio151925_PlaylistManager extends IntentService {
 											"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 					if (cancelled) {
-						// Reported as cancelled, then falls through to the
-						// expansion error below since nothing was expanded.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -371,9 +373,9 @@ public class Audio151925_PlaylistManager extends IntentService {
 						return;
 					} else if (destPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, before the shared playlist is
+						// Notified with the expanded playlist, before the shared playlist is
 						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(destPlaylist);
 						if (destPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -83,7 +83,7 @@ public class Audio151926_PlaylistManager extends IntentService {
 		// waiting for the current job to finish.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) {playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;}
+			if ((playlistLoader != null) && (status != PlaylistStatus.SAVING)) {playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;}
 			if (playlistExpander != null) {playlistExpander.cancel();}
 			stopSelf();
 		}
@@ -196,6 +196,7 @@ public class Audio151926_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylistId);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {

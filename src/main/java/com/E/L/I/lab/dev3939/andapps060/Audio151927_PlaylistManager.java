@@ -165,7 +165,7 @@ public class Audio151927_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, a missing file, an I/O error or a stale file; in each of
-	 * these cases except cancel and failure, status already tells which one.
+	 * these cases except cancel, status already tells which one.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -178,6 +178,8 @@ public class Audio151927_PlaylistManager extends IntentService {
 			long nowTimestamp = System.currentTimeMillis();
 			
 			worker.load(this, filename);
+			if (worker.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (worker.isCancelled() || worker.hasFailed())
 				return result;
 			
@@ -365,6 +367,7 @@ public class Audio151927_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -439,7 +442,7 @@ public class Audio151927_PlaylistManager extends IntentService {
 		// is already running.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (worker != null) {
+			if ((worker != null) && (status != PlaylistStatus.SAVING)) {
 				worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

@@ -115,6 +115,8 @@ public class Audio151928_PlaylistManager extends IntentService {
                playlist = this.loader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (final FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                if (cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current_playlist.id);
+                  return;
                } else
                if (current_playlist != null && (res = this.getResources()) != null) {
                   this.expander =
@@ -399,7 +402,7 @@ public class Audio151928_PlaylistManager extends IntentService {
             // The flag stays set for the life of this instance, so later queued requests are also
             // treated as cancelled.
             this.cancelled = true;
-            if (this.loader != null)
+            if (this.loader != null && this.status != PlaylistStatus.SAVING)
                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                this.expander.cancel();

@@ -352,6 +352,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -421,7 +422,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 				// Handled here on the main thread, because onHandleIntent runs requests one at a
 				// time and would only see the cancel after the current job ends.
 				cancelled = true;
-				if (loader != null) {
+				if ((loader != null) && (status != PlaylistStatus.SAVING)) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

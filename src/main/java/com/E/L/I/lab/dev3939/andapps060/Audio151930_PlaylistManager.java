@@ -403,7 +403,7 @@ public class Audio151930_PlaylistManager extends IntentService
 		{							
 			cancelled = true;
 			
-			if (playlistIo != null)
+			if (playlistIo != null && status != PlaylistStatus.SAVING)
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 			if (expander != null)
 				expander.cancel();		

@@ -309,6 +309,7 @@ public class Audio151931_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -378,7 +379,7 @@ public class Audio151931_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (storage != null) {
+                if ((storage != null) && (this.status != PlaylistStatus.SAVING)) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

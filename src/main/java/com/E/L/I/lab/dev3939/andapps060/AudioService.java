@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The manager has expanded a playlist; it passes the playlist as it was before expanding.
+     * The manager has expanded a playlist; it passes the expanded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliverPlaylist(playlist);

@@ -173,7 +173,7 @@ public class PlaylistManagerTest {
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         Intent broken = request("LOAD", "broken.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
-        assertEquals("PLAYLIST_NOT_LOADED", handle(broken).get(0).split(":")[0]);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(broken));
 
         // The remote playlist can't be read
         server.stop(0);
@@ -185,5 +185,11 @@ public class PlaylistManagerTest {
         service.get().onStartCommand(request("CANCEL", null), 0, 1);
         service.handleIntent().destroy();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), received());
+
+        // A CANCEL arriving while an EXPAND waits
+        IntentServiceController<?> expanding = Robolectric.buildIntentService(manager, startRefresh()).create();
+        expanding.get().onStartCommand(request("CANCEL", null), 0, 1);
+        expanding.handleIntent().destroy();
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), received());
     }
 }
