@@ -2349,6 +2349,9 @@ public class Audio151920 extends AndromoActivity
     seekBar = null;
 
     hideRefreshAction();
+
+    // Blinking restarts in onServiceConnected after the next bind when still paused.
+    stopBlinking();
   }
 
   @Override
@@ -2581,7 +2584,7 @@ public class Audio151920 extends AndromoActivity
               trackInfoTask = task;
               try {
                 String path = audioItem.uri;
-                String basePath = playlist.folder;
+                String basePath = playlist != null ? playlist.folder : null;
                 // An empty or null folder uses the URL alone as the asset path. Example: folder
                 // "a" and URL "b.mp3" give "a/b.mp3".
                 String fullPath = basePath != null && !"".equals(basePath) ? basePath + "/" + path : path;

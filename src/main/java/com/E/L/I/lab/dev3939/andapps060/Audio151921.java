@@ -1713,7 +1713,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                             // Pass the file to the task
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".

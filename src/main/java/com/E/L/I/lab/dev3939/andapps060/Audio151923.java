@@ -1282,7 +1282,7 @@ public class Audio151923
 
                         try {
                             String filename = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                             if ((playlistFolder != null)&&(!"".equals(playlistFolder))) {
                                 filename = playlistFolder + "/" + filename;
@@ -2750,6 +2750,9 @@ public class Audio151923
         seekBar = null;
 
         hideRefreshItem();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopTitleBlink();
     }
 
     private void stopTitleBlink() {

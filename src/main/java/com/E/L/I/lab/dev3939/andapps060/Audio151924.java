@@ -2883,6 +2883,8 @@ public class Audio151924 extends AndromoActivity
         seekBar = null;
         // clean up UI resources
         stopRefreshAnimation();
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinking();
     }
 
     @Override

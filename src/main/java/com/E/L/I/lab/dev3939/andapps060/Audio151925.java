@@ -2349,6 +2349,9 @@ public class Audio151925 extends AndromoActivity
     seekBar = null;
 
     hideRefreshAction();
+
+    // Blinking restarts in onServiceConnected after the next bind when still paused.
+    stopBlinking();
   }
 
   @Override

@@ -2936,7 +2936,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                             String assetFile = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, as in "folder/track".
-                            final String audioFolder = currentPlaylist.folder;
+                            final String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (audioFolder != null
                                     && !"".equals(audioFolder)) {
                                 assetFile = audioFolder
@@ -3282,6 +3282,9 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshIcon();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        resetBlink();
     }
 
     @Override

@@ -1571,7 +1571,7 @@ public class Audio151928 extends AndromoActivity
 								filename = pendingItem.uri;
 								// Asset files are opened relative to the playlist folder when one
 								// is set.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								if((folder != null) && (!"".equals(folder)))
 									filename = folder + "/" + filename;
@@ -1928,6 +1928,9 @@ public class Audio151928 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshSpinner();
+
+		// Blinking restarts in onServiceConnected after the next bind when still paused.
+		showTimeLabel();
 	}
 
 	@Override

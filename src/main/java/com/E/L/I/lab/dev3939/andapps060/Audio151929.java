@@ -2451,6 +2451,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        startBlink();
     }
 
     @Override

@@ -1158,6 +1158,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         titleText = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinking();
     }
 
     @Override
@@ -1769,7 +1772,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals(folder)
