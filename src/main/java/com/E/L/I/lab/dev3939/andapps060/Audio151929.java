@@ -793,7 +793,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -802,7 +802,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -819,7 +819,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlinking();
 
 
                         // When stopped, a real title is cleared to blank, but an existing "no
@@ -2453,7 +2453,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
 
         // Blinking restarts in onServiceConnected after the next bind when still paused.
-        startBlink();
+        stopBlinking();
     }
 
     @Override
@@ -2888,7 +2888,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the paused-state blinking and leaves the current time visible.
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2972,7 +2972,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
