@@ -1991,12 +1991,12 @@ public class Audio151923
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                     }
 
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUri(id), 0);
+                    cacheService.setProgress(playlist.getItemUri(id), 0);
                     reset = true;
                 }
 

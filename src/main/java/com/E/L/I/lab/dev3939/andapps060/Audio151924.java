@@ -2389,11 +2389,11 @@ public class Audio151924 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getItemUri(id), 0);
+                            audioCacheService.setProgress(currentPlaylist.getItemUri(id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getItemUri(id), 0);
+                        audioCacheService.setProgress(currentPlaylist.getItemUri(id), 0);
                         reset = true;
                     }
                     if (reset) {

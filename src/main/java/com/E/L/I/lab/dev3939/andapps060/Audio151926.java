@@ -1715,11 +1715,11 @@ public class Audio151926 extends AndromoActivity
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                audioCacheService.setProgress(playlist.getItemUri(id), 0);
               }
               forceRefresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+              audioCacheService.setProgress(playlist.getItemUri(id), 0);
               forceRefresh = true;
             }
             if (forceRefresh) {

@@ -2207,13 +2207,13 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 currentPlaylist.getItemUri(index), 0);
                         }
                         handled = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                             currentPlaylist.getItemUri(index), 0);
                         handled = true;
                     }

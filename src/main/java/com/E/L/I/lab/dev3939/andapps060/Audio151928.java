@@ -763,13 +763,13 @@ public class Audio151928 extends AndromoActivity
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getItemUri(resetIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(resetIndex), 0);
 
 							changed = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(resetIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(resetIndex), 0);
 							changed = true;
 						}
 					}

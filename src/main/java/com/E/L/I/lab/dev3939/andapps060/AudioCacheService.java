@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
         }
     }
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             // Just ask map to invoke logic to change progress...
             cacheMap.setProgress(key, progress);

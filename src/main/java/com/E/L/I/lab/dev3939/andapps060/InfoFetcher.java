@@ -8,5 +8,5 @@ public interface InfoFetcher {
 
     void setCached(String key, boolean cached);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }
