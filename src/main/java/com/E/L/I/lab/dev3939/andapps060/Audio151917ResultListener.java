@@ -19,11 +19,11 @@ final class Audio151917ResultListener implements RemoteTrackInfoTask.ResultListe
     }
 
     @Override
-    public final void onPathResult(String shoutcastResponse, int loadStatus) {
+    public final void onPathResult(String lastBadHtml, int loadStatus) {
         // Only these two load statuses store the response; any other status leaves the previous
         // value in place.
         if (loadStatus == -3 || loadStatus == -1) {
-            this.audio.shoutcastResponse = shoutcastResponse;
+            this.audio.lastBadHtml = lastBadHtml;
         }
     }
 }

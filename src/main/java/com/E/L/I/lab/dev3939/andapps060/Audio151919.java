@@ -301,7 +301,7 @@ public class Audio151919 extends AndromoActivity
   String trackInfoYear;
   AudioItem pendingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String shoutcastResponse;
+  volatile String lastBadHtml;
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
@@ -424,7 +424,7 @@ public class Audio151919 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           Analytics.trackEvent("Audio", "Show Track Info",
-              isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+              differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -873,15 +873,11 @@ public class Audio151919 extends AndromoActivity
   boolean showingTrackInfo;
 
   /**
-   * True for any non-null URL that differs from shoutcastResponse. A null URL always gives false, so a
+   * True for any non-null URL that differs from lastBadHtml. A null URL always gives false, so a
    * stream without a URL shows empty metadata instead of starting a remote query.
    */
-  private boolean isNewBadHtml(String url) {
-    boolean invalid = false;
-    if (url != null && !url.equals(shoutcastResponse)) {
-      invalid = true;
-    }
-    return invalid;
+  private boolean differsFromLastBad(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private boolean cachedFileExists(String fileName) {
@@ -2560,13 +2556,13 @@ public class Audio151919 extends AndromoActivity
         }
         break;
       // Starts the metadata lookup when the progress dialog is shown. Streams use a remote query,
-      // or empty metadata when isNewBadHtml is false. Assets are read from the playlist folder,
+      // or empty metadata when differsFromLastBad is false. Assets are read from the playlist folder,
       // and other files are downloaded. A missing item posts a failure and is logged.
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem audioItem = pendingTrackItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            if (isNewBadHtml(audioItem.uri)) {
+            if (differsFromLastBad(audioItem.uri)) {
               pendingTrackItem = audioItem;
               Audio151919ResultListener callback = new Audio151919ResultListener(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -2775,7 +2771,7 @@ public class Audio151919 extends AndromoActivity
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", shoutcastResponse);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2963,7 +2959,7 @@ public class Audio151919 extends AndromoActivity
       // Restore track info dialog state
       showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = showingInfo;
-      shoutcastResponse = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
           "GettingTrackInfo");
       // A lookup that was still pending counts as showing info, so the playlist refresh below also

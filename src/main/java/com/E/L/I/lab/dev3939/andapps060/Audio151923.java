@@ -1227,7 +1227,7 @@ public class Audio151923
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI last returned no metadata is not queried again;
                     // empty info is shown right away.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
 
                         RemoteTrackInfoTask.ResultListener resultHandler = new RemoteTrackInfoTask.ResultListener() {
@@ -2080,7 +2080,7 @@ public class Audio151923
 
                     // The label is read after the result handler may have set lastBadHtml, so it
                     // reports whether this URI is now marked bad.
-                    String label = (isNewBadHtml(item.uri)) ?
+                    String label = (differsFromLastBad(item.uri)) ?
                             "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent(CATEGORY, "Show Track Info", label);
                 }
@@ -2088,7 +2088,7 @@ public class Audio151923
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean differsFromLastBad(String html) {
         return ((html != null)&&(!html.equals(lastBadHtml)));
     }
 

@@ -424,7 +424,7 @@ public class Audio151925 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           Analytics.trackEvent("Audio", "Show Track Info",
-              isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+              differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -876,12 +876,8 @@ public class Audio151925 extends AndromoActivity
    * True for any non-null URL that differs from lastBadHtml. A null URL always gives false, so a
    * stream without a URL shows empty metadata instead of starting a remote query.
    */
-  private boolean isNewBadHtml(String url) {
-    boolean invalid = false;
-    if (url != null && !url.equals(lastBadHtml)) {
-      invalid = true;
-    }
-    return invalid;
+  private boolean differsFromLastBad(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private boolean cachedFileExists(String fileName) {
@@ -2560,13 +2556,13 @@ public class Audio151925 extends AndromoActivity
         }
         break;
       // Starts the metadata lookup when the progress dialog is shown. Streams use a remote query,
-      // or empty metadata when isNewBadHtml is false. Assets are read from the playlist folder,
+      // or empty metadata when differsFromLastBad is false. Assets are read from the playlist folder,
       // and other files are downloaded. A missing item posts a failure and is logged.
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem audioItem = pendingTrackItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            if (isNewBadHtml(audioItem.uri)) {
+            if (differsFromLastBad(audioItem.uri)) {
               pendingTrackItem = audioItem;
               ShowTrackInfoListener callback = new ShowTrackInfoListener(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);

@@ -1694,7 +1694,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         // A stream whose last lookup failed, and whose failure the user
                         // acknowledged, is not fetched again. The dialog then shows the item with
                         // empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
 
                             RemoteTrackInfoTask.ResultListener callbackHttp = new RemoteTrackInfoTask.ResultListener() {
@@ -2334,7 +2334,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one whose lookup failed.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -2851,7 +2851,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String stringToLoad = isNewBadHtml(playlistItem.uri)
+                    String stringToLoad = differsFromLastBad(playlistItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Audio", "Show Track Info", stringToLoad);
                 }
