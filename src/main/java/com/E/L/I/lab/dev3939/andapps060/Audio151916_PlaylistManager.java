@@ -114,7 +114,7 @@ public class Audio151916_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Read from persistent memory to determine the actual status to return
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREFERENCE_STATUS)) {
             // The status is read from shared preferences so other components can query it without
             // binding to the service. valueOf throws if the stored name is not a PlaylistStatus
@@ -180,7 +180,7 @@ public class Audio151916_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // Try to store the latest status in the state var and shared preferences
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -127,7 +127,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusName = prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -187,7 +187,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences saveStatus = this.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences saveStatus = this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (saveStatus != null) {
 			SharedPreferences.Editor editor = saveStatus.edit();
 			if (editor != null) {

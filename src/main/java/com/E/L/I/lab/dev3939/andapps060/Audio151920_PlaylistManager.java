@@ -93,7 +93,7 @@ public class Audio151920_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return result;
         }
@@ -144,7 +144,7 @@ public class Audio151920_PlaylistManager extends IntentService {
         this.status = status;
         // commit writes synchronously so readStatus from another component sees the new value as
         // soon as this returns.
-        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -740,7 +740,7 @@ public class Audio151923
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named preferences file, which is separate from the
         // activity-private file used for the list position.
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -106,7 +106,7 @@ public class Audio151923_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", Context.MODE_PRIVATE);
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
             ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
     }
@@ -162,7 +162,7 @@ public class Audio151923_PlaylistManager
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -91,7 +91,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
 				"com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +153,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(
 				"com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

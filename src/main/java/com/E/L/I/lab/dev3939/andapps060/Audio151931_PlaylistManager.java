@@ -38,7 +38,7 @@ public class Audio151931_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -149,7 +149,7 @@ public class Audio151931_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
