@@ -16,6 +16,6 @@ import android.widget.Toast;
             // Dialog 3 is removed so it does not stay on screen alongside the toast.
             this$0.removeDialog(3);
             // The value 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -13,6 +13,6 @@ final class Audio151926$19 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		// Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,6 @@ final class TrackInfoToastRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not covered.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
