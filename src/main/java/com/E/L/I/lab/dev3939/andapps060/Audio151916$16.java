@@ -21,8 +21,8 @@ package com.E.L.I.lab.dev3939.andapps060;
         public final void onPathResult(String filename, int error) {
             // Only codes -3 and -1 record the file name; every other code is ignored.
             switch (error) {
-                case -3:
-                case -1:
+                case RemoteTrackInfoTask.LOAD_PROBLEM:
+                case RemoteTrackInfoTask.NOT_FOUND:
                     this$0.errorFileName = filename;
                     return;
                 default:

@@ -22,7 +22,7 @@ final class Audio151919ResultListener implements RemoteTrackInfoTask.ResultListe
     public final void onPathResult(String lastBadHtml, int loadStatus) {
         // Only these two load statuses store the response; any other status leaves the previous
         // value in place.
-        if (loadStatus == -3 || loadStatus == -1) {
+        if (loadStatus == RemoteTrackInfoTask.LOAD_PROBLEM || loadStatus == RemoteTrackInfoTask.NOT_FOUND) {
             this.audio.lastBadHtml = lastBadHtml;
         }
 

@@ -18,8 +18,8 @@ final class Audio151926$16 implements RemoteTrackInfoTask.ResultListener {
 	public final void onPathResult(final String html, final int status) {
 		// Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
 		switch (status) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.LOAD_PROBLEM:
+		case RemoteTrackInfoTask.NOT_FOUND:
 			this.audio.lastBadHtml = html;
 			break;
 		}

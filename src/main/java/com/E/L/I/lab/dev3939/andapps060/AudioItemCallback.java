@@ -17,7 +17,7 @@ final class AudioItemCallback implements RemoteTrackInfoTask.ResultListener {
     @Override
     public void onPathResult(final String path, final int errCode) {
         // Only the -3 and -1 result codes remember the path as a bad one.
-        if (errCode != -3 && errCode != -1) {
+        if (errCode != RemoteTrackInfoTask.LOAD_PROBLEM && errCode != RemoteTrackInfoTask.NOT_FOUND) {
             return;
         }
         outer.lastBadHtml = path;

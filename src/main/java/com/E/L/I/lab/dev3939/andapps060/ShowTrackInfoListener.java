@@ -23,11 +23,11 @@ final class ShowTrackInfoListener implements ResultListener {
   public final void onPathResult(String html, int code) {
     // Codes -3 and -1 save the response HTML on the activity; -2 and every other code are ignored.
     switch (code) {
-      case -3:
-      case -1:
+      case RemoteTrackInfoTask.LOAD_PROBLEM:
+      case RemoteTrackInfoTask.NOT_FOUND:
         activity.lastBadHtml = html;
         return;
-      case -2:
+      case RemoteTrackInfoTask.CANCELLED:
       default:
         return;
     }

@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListene
     public final void onPathResult(String badHtml, int errorStatus) {
         // Only error statuses -3 and -1 keep the returned HTML on the activity; other errors are
         // dropped.
-        if (errorStatus == -3 || errorStatus == -1) {
+        if (errorStatus == RemoteTrackInfoTask.LOAD_PROBLEM || errorStatus == RemoteTrackInfoTask.NOT_FOUND) {
             this.audio.lastBadHtml = badHtml;
         }
     }
