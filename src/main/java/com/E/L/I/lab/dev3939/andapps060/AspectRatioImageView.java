@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // fit mode flags: 1 = fit width, 2 = fit height
-        int key = a.getInt(0, 0);
+        int key = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit 0 of the fit attribute selects fit-width and bit 1 selects fit-height, so a value of
         // 3 sets both and the image fits inside the box.
         mFitWidth = (key & 1) == 1;
@@ -47,11 +47,11 @@ public class AspectRatioImageView extends ImageView {
 
         // -1 means no ancestor constraint, and onMeasure checks for that value before walking the
         // parents.
-        mWithinId = a.getResourceId(2, -1);
+        mWithinId = a.getResourceId(R.styleable.AspectRatioImageView_withinId, -1);
 
         // A ratio of 1.0 on both axes turns the ancestor constraint off even when an id is given.
-        mWidthRatio = a.getFloat(3, 1.0f);
-        mHeightRatio = a.getFloat(1, 1.0f);
+        mWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        mHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray has to be recycled once every value has been read, and all fields are
         // final so they must be set before this call.
@@ -64,16 +64,13 @@ public class AspectRatioImageView extends ImageView {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         //--- all scaled sizes now exclude this view's padding ---
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // These are the content box sizes, with this view's padding removed. The fit code works on
         // these and adds the padding back at the end.
-        double newWidthSize = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double newHeightSize = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double newWidthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double newHeightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         double d;
         //---
 
@@ -89,13 +86,13 @@ public class AspectRatioImageView extends ImageView {
                     if (params != null) {
                         //--- first deal with width ---
                         if (params.width > 0) {
-                            d = (double)params.width;
+                            d = params.width;
                         } else {
-                            d = (double)((View)parent).getMeasuredWidth();
+                            d = ((View)parent).getMeasuredWidth();
                         }
                         // For example, a ratio of 0.5, an ancestor 800 wide and 20 of padding give
                         // a limit of 380 for the content width.
-                        d = mWidthRatio * d - (double)paddingWidth;
+                        d = mWidthRatio * d - paddingWidth;
                         //--- subtract padding now so we don't have to later ---
                         if (d > 0.0 && newWidthSize > d) {
                             newWidthSize = d;
@@ -103,11 +100,11 @@ public class AspectRatioImageView extends ImageView {
 
                         //--- next deal with height ---
                         if (params.height > 0) {
-                            d = (double)params.height;
+                            d = params.height;
                         } else {
-                            d = (double)((View)parent).getMeasuredHeight();
+                            d = ((View)parent).getMeasuredHeight();
                         }
-                        d = mHeightRatio * d - (double)paddingHeight;
+                        d = mHeightRatio * d - paddingHeight;
                         //--- subtract padding now so we don't have to later ---
                         if (d > 0.0 && newHeightSize > d) {
                             newHeightSize = d;
@@ -127,20 +124,20 @@ public class AspectRatioImageView extends ImageView {
         if (drawable != null) {
             if (mFitWidth && mFitHeight) {
                 //--- we want to keep the aspect ratio and make sure the image fits ---
-                double desiredRatio = (double) drawable.getIntrinsicWidth();
-                double actualRatio = (double) drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size (-1) or zero size falls back to normal
                 // ImageView measuring.
-                if (desiredRatio > 0.0 && actualRatio > 0.0) {
+                if (drawableWidth > 0.0 && drawableHeight > 0.0) {
                     // The smaller scale factor keeps both sides inside the box. For example,
                     // 400x300 space and a 200x100 image give min(2, 3) = 2, so the result is
                     // 400x200 plus padding.
-                    double currentRatio = Math.min(Math.abs(newWidthSize/desiredRatio),
-                            Math.abs(newHeightSize/actualRatio));
+                    double scale = Math.min(Math.abs(newWidthSize/drawableWidth),
+                            Math.abs(newHeightSize/drawableHeight));
 
                     //--- round and add padding back in ---
-                    int newWidth = ((int)(desiredRatio * currentRatio + 0.5)) + paddingWidth;
-                    int newHeight = ((int)(actualRatio * currentRatio + 0.5)) + paddingHeight;
+                    int newWidth = ((int)(drawableWidth * scale + 0.5)) + paddingWidth;
+                    int newHeight = ((int)(drawableHeight * scale + 0.5)) + paddingHeight;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
@@ -149,11 +146,11 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (mFitWidth) {
                 //--- we want to keep the aspect ratio and we want the width to be the known quantity ---
-                double desiredRatio = (double) drawable.getIntrinsicWidth();
-                double actualRatio = (double) drawable.getIntrinsicHeight();
-                if (desiredRatio > 0.0) {
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableWidth > 0.0) {
                     //--- round and add padding back in ---
-                    int newHeight = (int)(0.5 + newWidthSize * actualRatio / desiredRatio) + paddingHeight;
+                    int newHeight = (int)(0.5 + newWidthSize * drawableHeight / drawableWidth) + paddingHeight;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(newWidthSize) + paddingWidth, widthMode),
                             MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
@@ -162,11 +159,11 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (mFitHeight) {
                 //--- we want to keep the aspect ratio and we want the height to be the known quantity ---
-                double desiredRatio = (double) drawable.getIntrinsicHeight();
-                double actualRatio = (double) drawable.getIntrinsicWidth();
-                if (desiredRatio > 0.0) {
+                double drawableHeight = drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableHeight > 0.0) {
                     //--- round and add padding back in ---
-                    int newWidth = (int)(0.5 + newHeightSize * actualRatio / desiredRatio) + paddingWidth;
+                    int newWidth = (int)(0.5 + newHeightSize * drawableWidth / drawableHeight) + paddingWidth;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) Math.round(newHeightSize) + paddingHeight, heightMode));
