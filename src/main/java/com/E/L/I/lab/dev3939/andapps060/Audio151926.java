@@ -2564,7 +2564,7 @@ public class Audio151926 extends AndromoActivity
           if (audioItem.type.isLiveStream()) {
             if (differsFromLastBad(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              Audio151926$16 callback = new Audio151926$16(this, audioItem);
+              Audio151926ResultListener callback = new Audio151926ResultListener(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
               trackInfoTask = task;
               task.execute(audioItem.uri);
@@ -2573,7 +2573,7 @@ public class Audio151926 extends AndromoActivity
             }
           } else {
             pendingTrackItem = audioItem;
-            Audio151926$17 callback = new Audio151926$17(this, audioItem);
+            Audio151926MetadataCallback callback = new Audio151926MetadataCallback(this, audioItem);
             if (audioItem.isAsset()) {
               // Read the metadata from the bundled asset
               AssetInfoTask task = new AssetInfoTask(callback);
@@ -2593,7 +2593,7 @@ public class Audio151926 extends AndromoActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio151926$18(this, audioItem));
+                  handler.post(new Audio151926FallbackRunnable(this, audioItem));
                 }
               }
             } else {
@@ -2604,7 +2604,7 @@ public class Audio151926 extends AndromoActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Audio151926$19(this));
+            handler.post(new Audio151926ToastRunnable(this));
           }
           Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

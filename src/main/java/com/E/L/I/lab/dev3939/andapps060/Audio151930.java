@@ -2564,7 +2564,7 @@ public class Audio151930 extends AndromoActivity
           if (audioItem.type.isLiveStream()) {
             if (differsFromLastBad(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              TrackInfoResultListener callback = new TrackInfoResultListener(this, audioItem);
+              Audio151930ResultListener callback = new Audio151930ResultListener(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
               trackInfoTask = task;
               task.execute(audioItem.uri);
@@ -2573,7 +2573,7 @@ public class Audio151930 extends AndromoActivity
             }
           } else {
             pendingTrackItem = audioItem;
-            TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
+            Audio151930MetadataCallback callback = new Audio151930MetadataCallback(this, audioItem);
             if (audioItem.isAsset()) {
               // Read the metadata from the bundled asset
               AssetInfoTask task = new AssetInfoTask(callback);
@@ -2590,7 +2590,7 @@ public class Audio151930 extends AndromoActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new TrackInfoFallbackRunnable(this, audioItem));
+                  handler.post(new Audio151930FallbackRunnable(this, audioItem));
                 }
               }
             } else {

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio151930FallbackRunnable implements Runnable {
     final Audio151930 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio151930 audio, AudioItem item) {
+    Audio151930FallbackRunnable(Audio151930 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps060;
 
 import android.widget.Toast;
 
-final class Audio151926$19 implements Runnable {
+final class Audio151926ToastRunnable implements Runnable {
 	final Audio151926 audio;
 
-	Audio151926$19(final Audio151926 audio) {
+	Audio151926ToastRunnable(final Audio151926 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class Audio151926$17 implements MetadataListener {
+final class Audio151926MetadataCallback implements MetadataListener {
 	final Audio151926 audio;
 	final AudioItem item;
 
-	Audio151926$17(final Audio151926 audio, final AudioItem item) {
+	Audio151926MetadataCallback(final Audio151926 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class TrackInfoMetadataCallback implements MetadataListener {
+final class Audio151930MetadataCallback implements MetadataListener {
     final Audio151930 audio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio151930 audio, AudioItem item) {
+    Audio151930MetadataCallback(Audio151930 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class Audio151926$18 implements Runnable {
+final class Audio151926FallbackRunnable implements Runnable {
 	final Audio151926 audio;
 	final AudioItem item;
 
-	Audio151926$18(final Audio151926 audio, final AudioItem item) {
+	Audio151926FallbackRunnable(final Audio151926 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

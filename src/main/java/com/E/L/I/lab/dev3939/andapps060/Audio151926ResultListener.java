@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class Audio151926$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio151926ResultListener implements RemoteTrackInfoTask.ResultListener {
 	final Audio151926 audio;
 	final AudioItem item;
 
-	Audio151926$16(final Audio151926 audio, final AudioItem item) {
+	Audio151926ResultListener(final Audio151926 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
+final class Audio151930ResultListener implements RemoteTrackInfoTask.ResultListener {
     final Audio151930 audio;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio151930 audio, AudioItem item) {
+    Audio151930ResultListener(Audio151930 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
