@@ -35,10 +35,10 @@ public class Audio151923_PlaylistManager
         super(Audio151923_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.LOAD", null, context, Audio151923_PlaylistManager.class);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(); without this extra,
         // onHandleIntent falls back to one day (86400000 ms).
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -49,7 +49,7 @@ public class Audio151923_PlaylistManager
      * Returns null when the load is cancelled, has failed, is stale or throws; status is set to
      * STALE, NOT_FOUND or ERROR_LOADING on those paths, and the caller reads it from the field.
      */
-    private Playlist loadPlaylist(String s, long l1)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader currentLoader = loader;
@@ -59,15 +59,15 @@ public class Audio151923_PlaylistManager
             PlaylistStatus errorStatus;
             try
             {
-                long l2 = System.currentTimeMillis();
-                loader.load(this, s);
+                long startMillis = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the stored playlist; for example, now 100000 with timestamp 40000
-                    // gives 60000 ms, which is rejected only when l1 is between 1 and 59999.
-                    long l3 = l2 - loader.timestamp;
+                    // gives 60000 ms, which is rejected only when maxAgeMillis is between 1 and 59999.
+                    long ageMillis = startMillis - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old (or dated in the future)
-                    if (l1 > 0L && (l3 < 0L || l3 > l1))
+                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -85,13 +85,13 @@ public class Audio151923_PlaylistManager
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -103,12 +103,12 @@ public class Audio151923_PlaylistManager
      * Static reader for the persisted status; an unknown stored name makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", Context.MODE_PRIVATE);
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-            ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", Context.MODE_PRIVATE);
+        return prefs != null && prefs.contains("STATUS")
+            ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
     }
 
     public static String getNamePrefix()
@@ -125,9 +125,9 @@ public class Audio151923_PlaylistManager
      * A null playlist or a null or empty file name skips saving and ends in ERROR_SAVING plus an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -137,38 +137,38 @@ public class Audio151923_PlaylistManager
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Uses commit() rather than apply(), so the status is on disk before this method returns and
      * before any broadcast that follows.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -178,19 +178,19 @@ public class Audio151923_PlaylistManager
      * Sends the current status with the error; the file name and playlist id are only added when
      * non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -200,21 +200,21 @@ public class Audio151923_PlaylistManager
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -263,16 +263,16 @@ public class Audio151923_PlaylistManager
         {
             return;
         }
-        String s = intent.getAction();
-        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME");
             // When the extra is absent the maximum age is one day in milliseconds.
-            long l1 = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (s1 != null && !"".equals(s1))
+            long maxAgeMillis = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename != null && !"".equals(filename))
             {
-                Playlist playlist = loadPlaylist(s1, l1);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // A CANCEL that arrives during the load is reported as CANCELLED_LOADING, not as a
                 // loaded or not-loaded result.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
@@ -281,127 +281,127 @@ public class Audio151923_PlaylistManager
                     {
                         if (playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", s1);
-                            intent2.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", s1);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(s1, null);
+            broadcastError(filename, null);
             return;
         }
-        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Expanding needs a playlist that was loaded earlier; without one the request ends in
             // ERROR_EXPANDING with no id.
-            Playlist playlist1 = loadedPlaylist;
-            if (playlist1 != null)
+            Playlist sourcePlaylist = loadedPlaylist;
+            if (sourcePlaylist != null)
             {
-                String s3 = playlist1.id;
+                String playlistId = sourcePlaylist.id;
                 // The four resource ids name string arrays; the default of 0 is not a valid
                 // resource, so getStringArray would throw.
-                int i = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s2 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME");
-                boolean flag1 = false;
+                int filesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String saveFilename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // Saving after expansion is only honoured when a non-empty file name is given; a
                 // null name still passes this check and savePlaylist then rejects it.
-                if (!"".equals(s2))
+                if (!"".equals(saveFilename))
                 {
-                    flag1 = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Playlist playlist2;
+                Playlist expandedPlaylist;
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
-                    playlist2 = null;
+                    broadcastError(null, sourcePlaylist.id);
+                    expandedPlaylist = null;
                     return;
                 } else
-                if (playlist1 != null)
+                if (sourcePlaylist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(i1);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.title = playlist1.title;
-                            playlistexpander.author = playlist1.author;
-                            playlistexpander.description = playlist1.description;
-                            playlistexpander.artwork = playlist1.artwork;
-                            playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander currentExpander = expander;
+                            currentExpander.title = sourcePlaylist.title;
+                            currentExpander.author = sourcePlaylist.author;
+                            currentExpander.description = sourcePlaylist.description;
+                            currentExpander.artwork = sourcePlaylist.artwork;
+                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else
                     {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                 } else
                 {
-                    playlist2 = null;
+                    expandedPlaylist = null;
                 }
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 != null)
+                if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is passed the expanded playlist, and loadedPlaylist is then
                     // replaced with the same one.
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null)
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        loadedPlaylist = playlist2;
-                        intent3.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        broadcaster.sendBroadcast(intent3);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
-                    if (flag1)
+                    if (saveAfterExpanding)
                     {
                         // savePlaylist sends its own PLAYLIST_SAVED or ERROR broadcast after the
                         // PLAYLIST_EXPANDED broadcast.
-                        savePlaylist(playlist2, s2);
+                        savePlaylist(expandedPlaylist, saveFilename);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
@@ -409,13 +409,13 @@ public class Audio151923_PlaylistManager
             broadcastError(null, null);
             return;
         }
-        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.SAVE".equals(s))
+        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(loadedPlaylist, intent.getStringExtra("com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.FILENAME"));
             return;
         }
-        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.CANCEL".equals(s))
+        if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.CANCEL".equals(action))
         {
             // Cancellation is handled in onStartCommand()
         }
@@ -426,12 +426,12 @@ public class Audio151923_PlaylistManager
      * at a time and would only reach it after the running job ends.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if ("com.E.L.I.lab.dev3939.andapps060.Audio151923.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (loader != null && status != PlaylistStatus.SAVING)
@@ -447,7 +447,7 @@ public class Audio151923_PlaylistManager
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
