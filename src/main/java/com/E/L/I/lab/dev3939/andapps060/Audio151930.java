@@ -1473,7 +1473,7 @@ public class Audio151930 extends AndromoActivity
     // The menu item id carries the playlist index. The group id selects the action: 6 info, 1 to 3
     // sounds, 4 share, 11 download and play, 12 download, 13 mark local, 14 and 15 play, 16 pause,
     // 17 stop, 18 rewind, 19 delete. An id of -1 goes straight to the superclass.
-    int id = (int) item.getItemId();
+    int id = item.getItemId();
     if (id != -1) {
       int group = item.getGroupId();
 

@@ -108,7 +108,7 @@ public class Audio151930_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = (SharedPreferences)context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             String statusStr = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -164,7 +164,7 @@ public class Audio151930_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
 	{
         this.status = status;
-        SharedPreferences settings = (SharedPreferences)getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor edit = settings.edit();

@@ -70,7 +70,6 @@ public class AudioCacheService extends Service implements InfoFetcher {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
