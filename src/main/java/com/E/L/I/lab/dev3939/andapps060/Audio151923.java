@@ -138,7 +138,7 @@ public class Audio151923
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -159,7 +159,7 @@ public class Audio151923
 
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // The title is blanked only when it shows something other than the "no
                         // track" text, so an explicit "no track" message stays on screen.
@@ -171,7 +171,7 @@ public class Audio151923
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     // While paused, the current-time text blinks until Preparing, Stopped or
@@ -179,8 +179,8 @@ public class Audio151923
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
 
                         break;
@@ -243,8 +243,8 @@ public class Audio151923
             if ((audioService != null)
                     && isPlayingPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -346,22 +346,22 @@ public class Audio151923
      * Each tick shows or hides the current-time view. It does nothing until that view has been
      * looked up. BlinkController's start and stop decide the timing.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private CacheSyncTask cacheTask;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -414,7 +414,7 @@ public class Audio151923
                 setCurrentTime("0:00");
                 setTotalTime("0:00");                
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -947,10 +947,10 @@ public class Audio151923
     }
 
     /**
-     * Despite the name, this returns true for any device that has a phone radio, or when there is
-     * no telephony service at all. It returns false only when the phone type is NONE.
+     * Returns true for any device that has a phone radio, or when there is no telephony service
+     * at all. It returns false only when the phone type is NONE.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return ((telephonyManager == null)
                 || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
@@ -1000,7 +1000,7 @@ public class Audio151923
 
     /**
      * Type is 1, 2 or 4, as in getTypeLabel. External storage must be mounted and the item must
-     * exist and not be a live stream. A ringtone also needs isNotGsmPhone to be true.
+     * exist and not be a live stream. A ringtone also needs hasTelephony to be true.
      */
     private void setAsRingtone(int trackIndex, int type) {
         boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -1019,7 +1019,7 @@ public class Audio151923
                         return;
                     }
 
-                    if ((type != 1) || (isNotGsmPhone())) {
+                    if ((type != 1) || (hasTelephony())) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps060.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1534,8 +1534,8 @@ public class Audio151923
                     if ( (audioService != null)
                             && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1695,7 +1695,7 @@ public class Audio151923
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if ((ringtoneAllowed)&&(isNotGsmPhone())) {
+            if ((ringtoneAllowed)&&(hasTelephony())) {
                 menu.add(CONTEXT_MENU_RINGTONE, position,
                         0, R.string.audio_context_menu_ringtone);
             }
@@ -2752,12 +2752,12 @@ public class Audio151923
         hideRefreshItem();
 
         // Blinking restarts in onServiceConnected after the next bind when still paused.
-        stopTitleBlink();
+        stopBlinking();
     }
 
-    private void stopTitleBlink() {
-        if ((titleBlinker != null)&&(currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if ((timeBlinker != null)&&(currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
