@@ -464,8 +464,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    AudioItem gettingTrackInfo;
-    TrackInfoTask artworkTask;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
 
     /**
      * This is the last live-stream URL whose stats lookup returned nothing, so the same failing
@@ -477,12 +477,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog (id 2) for a live stream. The work is posted to the main thread
      * because the stats listener may run elsewhere. It first removes the progress dialog (id 3).
-     * Clearing artworkTask and gettingTrackInfo marks the lookup as finished, so it is not resumed
+     * Clearing trackInfoTask and pendingTrackItem marks the lookup as finished, so it is not resumed
      * after recreation.
      */
     private void showTrackInfo(final AudioItem item, final StreamMetadata stats) {
-        artworkTask = null;
-        gettingTrackInfo = null;
+        trackInfoTask = null;
+        pendingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1387,7 +1387,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        resetBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1403,7 +1403,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        resetBlink();
+                        stopBlinking();
                         // The title is cleared on stop, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1413,7 +1413,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateUi();
                         updatePlayButtons(true);
-                        resetBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -1592,7 +1592,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter fAdapter = recycler.getAdapter();
                 if (fAdapter != null) {
@@ -1698,7 +1698,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void resetBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2049,7 +2049,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = currentPlaylist.getItem(index);
                     if (item != null) {
                         item.type.isLiveStream();
-                        gettingTrackInfo = item;
+                        pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
@@ -2323,7 +2323,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check if we are displaying a track information dialog
-        boolean gettingTrackInfo = false;
+        boolean trackInfoPending = false;
 
         // Restore values that were used for track information
         if (savedInstanceState != null) {
@@ -2331,10 +2331,10 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo =
+            this.pendingTrackItem =
                     (AudioItem)savedInstanceState.getParcelable(
                         "GettingTrackInfo");
-            gettingTrackInfo = this.gettingTrackInfo != null;
+            trackInfoPending = this.pendingTrackItem != null;
             trackInfoTitle =
                 savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum =
@@ -2388,7 +2388,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 // A dialog being restored needs a fresh load, so the age limit is 0. Otherwise a
                 // saved list up to 24 hours old (86400000 ms) is accepted.
                 final long maxAge =
-                    ((showingTrackInfo || gettingTrackInfo)
+                    ((showingTrackInfo || trackInfoPending)
                         ? 0
                         : (long)24 * 60 * 60 * 1000);
                 loadPlaylist(maxAge);
@@ -2472,10 +2472,10 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
-                        if (artworkTask != null) {
-                            artworkTask.cancel(true);
-                            artworkTask = null;
-                            gettingTrackInfo = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2535,11 +2535,11 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
-        if (artworkTask != null) {
-            artworkTask.cancel(true);
-            artworkTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
 
         audioService = null;
 
@@ -2673,7 +2673,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog 2 shows each field only when it is non-empty, hiding its heading and divider
      * otherwise, and restores the saved scroll after layout. Dialog 3 starts the lookup for
-     * gettingTrackInfo. Live streams use a stats task unless their URL already failed, assets are
+     * pendingTrackItem. Live streams use a stats task unless their URL already failed, assets are
      * opened from the playlist's audio folder, and other items are read as local files. Every path
      * ends by removing dialog 3 and, on success, showing dialog 2.
      */
@@ -2866,12 +2866,12 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3:
-                final AudioItem item = gettingTrackInfo;
+                final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Shoutcast
                         if (isNewBad7Html(item.uri)) {
-                            gettingTrackInfo = item;
+                            pendingTrackItem = item;
 
                             final RemoteTrackInfoTask task = new RemoteTrackInfoTask(
                                 new RemoteTrackInfoTask.ResultListener() {
@@ -2887,7 +2887,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onPathResult(final String path, final int errCode) {}
                                 });
-                            artworkTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
                         }
@@ -2897,7 +2897,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    gettingTrackInfo = item;
+                    pendingTrackItem = item;
                     final MetadataListener listener = new MetadataListener() {
                         @Override
                         public void onTrackInfo(final TrackMetadata metadata) {
@@ -2905,8 +2905,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                             final String artist = metadata != null ? metadata.artist : null;
                             final String album = metadata != null ? metadata.album : null;
                             final String year = metadata != null ? metadata.year : null;
-                            artworkTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2931,7 +2931,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                     if (item.isAsset()) {
                         // Asset
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
-                        artworkTask = assetTask;
+                        trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
@@ -2947,8 +2947,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException ex) {
                             ex.printStackTrace();
 
-                            artworkTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2966,7 +2966,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
 
                     // Local file
                     final DownloadInfoTask localTask = new DownloadInfoTask(listener);
-                    artworkTask = localTask;
+                    trackInfoTask = localTask;
                     localTask.execute(new String[]{item.uri});
                     return;
                 }
@@ -3128,8 +3128,8 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
         outState.putString("LastBad7Html", lastBad7Html);
@@ -3284,7 +3284,7 @@ public class Audio151927 extends AndromoActivity implements View.OnClickListener
         hideRefreshIcon();
 
         // Blinking restarts in onServiceConnected after the next bind when still paused.
-        resetBlink();
+        stopBlinking();
     }
 
     @Override

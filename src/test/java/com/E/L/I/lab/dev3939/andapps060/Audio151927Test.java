@@ -36,7 +36,7 @@ public class Audio151927Test {
 
     /** Picks "track info" on the row and returns the dialog, once the lookup has answered. */
     private Dialog trackInfo(Audio151927 activity, int index) throws Exception {
-        return host.trackInfo(activity, index, () -> activity.artworkTask == null && activity.gettingTrackInfo == null);
+        return host.trackInfo(activity, index, () -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
     }
 
     private static String text(Dialog dialog, int id) {
