@@ -988,7 +988,7 @@ public class Audio151928 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		if(!Audio151928_PlaylistManager.isLoading(this))
+		if(!Audio151928_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio151928_track_types, R.array.Audio151928_track_files);
 
@@ -1883,7 +1883,7 @@ public class Audio151928 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless a save is already running.
-		if(playlistExpandable && !Audio151928_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio151928_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if(loadTask != null)
@@ -1930,7 +1930,7 @@ public class Audio151928 extends AndromoActivity
 		hideRefreshSpinner();
 
 		// Blinking restarts in onServiceConnected after the next bind when still paused.
-		showTimeLabel();
+		stopBlinking();
 	}
 
 	@Override
@@ -2052,7 +2052,7 @@ public class Audio151928 extends AndromoActivity
 							setTrackTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseVisibility(true);
-						showTimeLabel();
+						stopBlinking();
 
 						if(seekBar != null)
 							seekBar.setProgress(0);
@@ -2064,7 +2064,7 @@ public class Audio151928 extends AndromoActivity
 
 						refreshControls();
 						updatePlayPauseVisibility(true);
-						showTimeLabel();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -2086,7 +2086,7 @@ public class Audio151928 extends AndromoActivity
 
 						setCurrentTimeText("0:00");
 						updatePlayPauseVisibility(false);
-						showTimeLabel();
+						stopBlinking();
 
 						// On stop the title is cleared, unless it already shows the placeholder.
 						if(statusText != null)
@@ -2874,7 +2874,7 @@ public class Audio151928 extends AndromoActivity
 		boolean canWrite;
 
 		// Before API 23 writing system settings needs no runtime grant.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -3543,7 +3543,7 @@ public class Audio151928 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				showTimeLabel();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3616,7 +3616,7 @@ public class Audio151928 extends AndromoActivity
 	/**
 	 * Stops the paused-state blinking and leaves the time label visible.
 	 */
-	private void showTimeLabel()
+	private void stopBlinking()
 	{
 		if(blinker != null)
 		{

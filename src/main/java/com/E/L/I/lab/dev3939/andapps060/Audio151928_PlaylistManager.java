@@ -46,7 +46,7 @@ public class Audio151928_PlaylistManager extends IntentService {
 
    private static final String EXTRA_PREFIX = "com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.";
    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-   private static final String EXTRA_MAX_AGE_MILLSECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+   private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
@@ -85,7 +85,7 @@ public class Audio151928_PlaylistManager extends IntentService {
       intent.putExtra(Audio151928_PlaylistManager.EXTRA_FILENAME, filename);
       // A zero max age turns off the staleness check in loadPlaylist, so this intent always loads
       // the file whatever its age. Without the extra, onHandleIntent would fall back to one day.
-      intent.putExtra(Audio151928_PlaylistManager.EXTRA_MAX_AGE_MILLSECS, 0l);
+      intent.putExtra(Audio151928_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
       return intent;
    }
 
@@ -219,14 +219,14 @@ public class Audio151928_PlaylistManager extends IntentService {
       return (status == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isLoading(ContextWrapper context) {
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = Audio151928_PlaylistManager.getStatus(context);
-      // EXPANDING counts as loading here, and as saving in isSaving, because an expand can end
-      // with a save.
+      // EXPANDING counts as loading here, and as saving in isSavingOrExpanding, because an expand
+      // can end with a save.
       return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isSaving(ContextWrapper context) {
+   static boolean isSavingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = Audio151928_PlaylistManager.getStatus(context);
       return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
@@ -259,10 +259,10 @@ public class Audio151928_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(Audio151928_PlaylistManager.EXTRA_FILENAME);
             // The default applies only when the extra is absent; createLoadIntent always sends 0,
             // which means no age limit.
-            final long maxAgeSecs = intent.getLongExtra(Audio151928_PlaylistManager.EXTRA_MAX_AGE_MILLSECS,
+            final long maxAgeMillis = intent.getLongExtra(Audio151928_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
                   86400000l);// A day in milliseconds.
             if (filename != null && !"".equals(filename)) {
-               final Playlist playlist = this.loadPlaylist(filename, maxAgeSecs);
+               final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // Cancelled is checked before the result, so a playlist read just before a cancel
                // is dropped and is not published.
                if (cancelled ||
@@ -328,7 +328,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                   saveAfterExpanding = true;
                if (cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current_playlist.id);
+                  this.broadcastError(null, current_playlist.id);
                   return;
                } else
                if (current_playlist != null && (res = this.getResources()) != null) {
@@ -353,7 +353,7 @@ public class Audio151928_PlaylistManager extends IntentService {
                // stops the publish and the save.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current_playlistId);
+                  this.broadcastError(null, current_playlistId);
                   return;
                }
                if (playlist != null) {
@@ -375,11 +375,11 @@ public class Audio151928_PlaylistManager extends IntentService {
                      this.savePlaylist(playlist, filename);
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, current_playlistId);
+                  this.broadcastError(null, current_playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if (Audio151928_PlaylistManager.ACTION_SAVE_PLAYLIST_ACTION.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
