@@ -2302,7 +2302,7 @@ public class Audio151916 extends AndromoActivity
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Audio151916_PlaylistManager.isSaving(this)) {
+      if (!Audio151916_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2996,7 +2996,7 @@ public class Audio151916 extends AndromoActivity
 
     autoPlayPending = false;
 
-    if (!Audio151916_PlaylistManager.isLoading(this)) {
+    if (!Audio151916_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio151916_track_types,
           R.array.Audio151916_track_files);
 

@@ -221,7 +221,7 @@ public class Audio151916_PlaylistManager extends IntentService {
     }
 
     // TRUE if a Playlist is currently being loaded
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus statusBeRead = readStatus(context);
         // EXPANDING counts as loading and also as saving, so both checks return true during an
         // expand.
@@ -229,7 +229,7 @@ public class Audio151916_PlaylistManager extends IntentService {
     }
 
     // TRUE if a Playlist is currently being saved
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus statusBeRead = readStatus(context);
         return (statusBeRead == PlaylistStatus.SAVING || statusBeRead == PlaylistStatus.EXPANDING);
     }

@@ -1689,7 +1689,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its broadcasts deliver the playlist;
         // expandability is computed only on a fresh start.
-        if (Audio151929_PlaylistManager.isLoading(this)) {
+        if (Audio151929_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio151929_track_types, R.array.Audio151929_track_files);
                 needRefreshAction = playlistIsExpandable;

@@ -228,7 +228,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 	}
 	
 	/* Check if playlist is loading or expanding */
-	static boolean isLoading(final ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
 		final PlaylistStatus status = getStoredStatus(wrapper);
 		// EXPANDING also counts as loading here.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
