@@ -433,7 +433,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -487,7 +487,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2195,7 +2195,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
     // Custom methods
     ///////////////////////////////////////////////////////////////////////////////
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
@@ -2206,7 +2206,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2231,7 +2231,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
