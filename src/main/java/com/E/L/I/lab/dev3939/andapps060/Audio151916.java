@@ -1473,7 +1473,7 @@ public class Audio151916 extends AndromoActivity
     // The menu item id carries the playlist index. The group id selects the action: 6 info, 1 to 3
     // sounds, 4 share, 11 download and play, 12 download, 13 mark local, 14 and 15 play, 16 pause,
     // 17 stop, 18 rewind, 19 delete. An id of -1 goes straight to the superclass.
-    int id = (int) item.getItemId();
+    int id = item.getItemId();
     if (id != -1) {
       int group = item.getGroupId();
 
@@ -2566,7 +2566,7 @@ public class Audio151916 extends AndromoActivity
           if (audioItem.type.isLiveStream()) {
             if (differsFromLastBad(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              Audio151916$16 callback = new Audio151916$16(this, audioItem);
+              Audio151916ResultListener callback = new Audio151916ResultListener(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
               trackInfoTask = task;
               task.execute(audioItem.uri);
@@ -2575,7 +2575,7 @@ public class Audio151916 extends AndromoActivity
             }
           } else {
             pendingTrackItem = audioItem;
-            Audio151916$17 callback = new Audio151916$17(this, audioItem);
+            Audio151916MetadataCallback callback = new Audio151916MetadataCallback(this, audioItem);
             if (audioItem.isAsset()) {
               // Read the metadata from the bundled asset
               AssetInfoTask task = new AssetInfoTask(callback);
@@ -2592,7 +2592,7 @@ public class Audio151916 extends AndromoActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio151916$18(this, audioItem));
+                  handler.post(new Audio151916FallbackRunnable(this, audioItem));
                 }
               }
             } else {
@@ -2603,7 +2603,7 @@ public class Audio151916 extends AndromoActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Audio151916$19(this));
+            handler.post(new Audio151916ToastRunnable(this));
           }
           Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1,19 +1,19 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
     // Listener for the metadata lookup of a track
-    final class Audio151916$16 implements RemoteTrackInfoTask.ResultListener {
-        final Audio151916 this$0;
+    final class Audio151916ResultListener implements RemoteTrackInfoTask.ResultListener {
+        final Audio151916 activity;
         final AudioItem item;
 
-        Audio151916$16(Audio151916 audio, AudioItem audioItem) {
-            this$0 = audio;
+        Audio151916ResultListener(Audio151916 audio, AudioItem audioItem) {
+            activity = audio;
             item = audioItem;
         }
 
         // Pass the loaded StreamMetadata for this track on to the activity
         @Override
         public final void onMetadataResult(StreamMetadata metadata) {
-            this$0.showTrackInfo(item, metadata);
+            activity.showTrackInfo(item, metadata);
         }
 
         // Remember the file name when its status is an error
@@ -23,7 +23,7 @@ package com.E.L.I.lab.dev3939.andapps060;
             switch (error) {
                 case RemoteTrackInfoTask.LOAD_PROBLEM:
                 case RemoteTrackInfoTask.NOT_FOUND:
-                    this$0.errorFileName = filename;
+                    activity.errorFileName = filename;
                     return;
                 default:
                     return;

@@ -3,19 +3,19 @@ package com.E.L.I.lab.dev3939.andapps060;
 import android.widget.Toast;
 
     // Tells the user that the track info could not be read
-    final class Audio151916$19 implements Runnable {
-        final Audio151916 this$0;
+    final class Audio151916ToastRunnable implements Runnable {
+        final Audio151916 activity;
 
-        Audio151916$19(Audio151916 audio) {
-            this$0 = audio;
+        Audio151916ToastRunnable(Audio151916 audio) {
+            activity = audio;
         }
 
         // Display a Toast
         @Override
         public final void run() {
             // Dialog 3 is removed so it does not stay on screen alongside the toast.
-            this$0.removeDialog(3);
+            activity.removeDialog(3);
             // The value 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
