@@ -13,7 +13,7 @@ package com.E.L.I.lab.dev3939.andapps060;
         @Override
         public final void run() {
             // Dialog 3 is removed first so the info dialog replaces it.
-            activity.removeDialog(3);
+            activity.removeDialog(Audio151916.DIALOG_GETTING_TRACK_INFO);
             activity.resetTrackInfo();
             activity.prepareTrackInfoDialog();
             activity.infoTitle = item.title;
@@ -24,7 +24,7 @@ package com.E.L.I.lab.dev3939.andapps060;
             activity.infoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.trackInfoReady = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio151916.DIALOG_TRACK_INFO);
             // The analytics label tells this path apart from the successful metadata path.
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }

@@ -14,7 +14,7 @@ package com.E.L.I.lab.dev3939.andapps060;
         @Override
         public final void onTrackInfo(TrackMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown with the collected fields.
-            activity.removeDialog(3);
+            activity.removeDialog(Audio151916.DIALOG_GETTING_TRACK_INFO);
             activity.resetTrackInfo();
             activity.infoTitle = item.title;
             if (metadata != null) {
@@ -35,7 +35,7 @@ package com.E.L.I.lab.dev3939.andapps060;
             // read.
             activity.trackInfoReady = true;
             activity.prepareTrackInfoDialog();
-            activity.showDialog(2);
+            activity.showDialog(Audio151916.DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -14,7 +14,7 @@ import android.widget.Toast;
         @Override
         public final void run() {
             // Dialog 3 is removed so it does not stay on screen alongside the toast.
-            activity.removeDialog(3);
+            activity.removeDialog(Audio151916.DIALOG_GETTING_TRACK_INFO);
             // The value 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

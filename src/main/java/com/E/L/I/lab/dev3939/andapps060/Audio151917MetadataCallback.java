@@ -15,7 +15,7 @@ final class Audio151917MetadataCallback implements MetadataListener {
 
     @Override
     public final void onTrackInfo(TrackMetadata ms) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio151917.DIALOG_GETTING_TRACK_INFO);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // With null metadata the fields become empty strings, so the dialog never shows stale
@@ -36,7 +36,7 @@ final class Audio151917MetadataCallback implements MetadataListener {
         this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.applyTrackInfoMode();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio151917.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,7 +14,7 @@ final class Audio151919FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio151919.DIALOG_GETTING_TRACK_INFO);
         this.audio.resetTrackInfo();
         // Unlike the metadata callback, the mode is applied before the fields are filled and
         // refreshed.
@@ -27,7 +27,7 @@ final class Audio151919FallbackRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio151919.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

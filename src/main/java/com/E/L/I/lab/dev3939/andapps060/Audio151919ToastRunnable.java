@@ -14,7 +14,7 @@ final class Audio151919ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio151919.DIALOG_GETTING_TRACK_INFO);
         // The duration argument 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

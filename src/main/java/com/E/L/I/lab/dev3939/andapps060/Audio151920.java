@@ -224,8 +224,8 @@ public class Audio151920 extends AndromoActivity
   private static final int TYPE_NOTIFICATION = 2;
   private static final int TYPE_ALARM = 4;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private int activeColor = 0xDFFFFFFF; // Semi-transparent white
   private int inactiveColor = 0xDFFFFFFF; // Semi-transparent white

@@ -15,7 +15,7 @@ final class Audio151926FallbackRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio151926.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearTrackInfo();
 		this.audio.refreshTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio151926FallbackRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio151926.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -12,7 +12,7 @@ final class Audio151926MetadataCallback implements MetadataListener {
 	@Override
 	public final void onTrackInfo(final TrackMetadata metadataInfo) {
 		// Dialog 3 is closed before the track info dialog 2 is shown.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio151926.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		// With no metadata the artist, album and year are blanked so values from an earlier track
@@ -33,7 +33,7 @@ final class Audio151926MetadataCallback implements MetadataListener {
 		// Here the refresh runs after the fields are filled; in the fallback runnable it runs
 		// right after they are cleared.
 		this.audio.refreshTrackInfo();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio151926.DIALOG_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -11,7 +11,7 @@ final class Audio151926ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio151926.DIALOG_GETTING_TRACK_INFO);
 		// Closes dialog 3 and shows a long toast (duration 1) instead of the info dialog.
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -13,7 +13,7 @@ final class Audio151930FallbackRunnable implements Runnable {
     public final void run() {
         // Shows the track-info dialog with only the title and description when metadata could not
         // be read.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio151930.DIALOG_GETTING_TRACK_INFO);
         this.audio.resetTrackInfo();
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio151930FallbackRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio151930.DIALOG_TRACK_INFO);
         // The label separates this error fallback from the metadata path in analytics.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -12,7 +12,7 @@ final class Audio151930MetadataCallback implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         // Closes dialog 3 before showing the track-info dialog 2.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio151930.DIALOG_GETTING_TRACK_INFO);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
@@ -31,7 +31,7 @@ final class Audio151930MetadataCallback implements MetadataListener {
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio151930.DIALOG_TRACK_INFO);
         // The label marks this dialog as filled from media metadata, unlike the fallback path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,7 +16,7 @@ final class ShowTrackInfoCallback implements MetadataListener {
   @Override
   public final void onTrackInfo(TrackMetadata metadata) {
     // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio151925.DIALOG_GETTING_TRACK_INFO);
     activity.removeTrackInfoProgress();
     activity.trackInfoTitle = item.title;
     if (metadata != null) {
@@ -35,7 +35,7 @@ final class ShowTrackInfoCallback implements MetadataListener {
     activity.loadTrackInfoLayout();
     activity.showingTrackInfo = true;
     activity.weightTrackInfoViews();
-    activity.showDialog(2);
+    activity.showDialog(Audio151925.DIALOG_TRACK_INFO);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

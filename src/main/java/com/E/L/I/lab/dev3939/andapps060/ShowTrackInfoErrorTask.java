@@ -15,7 +15,7 @@ final class ShowTrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio151925.DIALOG_GETTING_TRACK_INFO);
     activity.removeTrackInfoProgress();
     // Weighting runs here before the layout is loaded, whereas the metadata callback does it
     // after.
@@ -28,7 +28,7 @@ final class ShowTrackInfoErrorTask implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.loadTrackInfoLayout();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio151925.DIALOG_TRACK_INFO);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

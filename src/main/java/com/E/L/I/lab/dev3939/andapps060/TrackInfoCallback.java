@@ -18,7 +18,7 @@ final class TrackInfoCallback implements MetadataListener {
     public void onTrackInfo(final TrackMetadata metadataInfo) {
         // Dialog 3 is taken down first, and the fields are reset before they are filled, so no
         // values remain from a previous track.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio151920.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
 
         outer.trackTitle = item.title;
@@ -40,7 +40,7 @@ final class TrackInfoCallback implements MetadataListener {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio151920.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio",
                 "Show Track Info",

@@ -17,7 +17,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public void run() {
 
-        outer.removeDialog(3);
+        outer.removeDialog(Audio151920.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         // Runs before the fields are filled, unlike the metadata callback, which prepares the
         // dialog after the views are updated.
@@ -33,7 +33,7 @@ final class TrackInfoErrorTask implements Runnable {
         outer.trackDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio151920.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio",
                 "Show Track Info",

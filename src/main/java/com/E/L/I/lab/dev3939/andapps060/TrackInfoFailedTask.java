@@ -15,7 +15,7 @@ final class TrackInfoFailedTask implements Runnable {
 
     @Override
     public void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio151920.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
