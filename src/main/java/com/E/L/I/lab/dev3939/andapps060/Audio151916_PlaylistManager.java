@@ -86,14 +86,16 @@ public class Audio151916_PlaylistManager extends IntentService {
                     // Keep the Playlist unless a positive max age was given and the age is
                     // negative or exceeds it
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        // The playlist is only built when the age check passes. A cancelled or
-                        // aborted load leaves the result null without changing the status.
+                        // The playlist is only built when the age check passes. A cancelled
+                        // load leaves the result null without changing the status.
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -112,7 +114,7 @@ public class Audio151916_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Read from persistent memory to determine the actual status to return
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREFERENCE_STATUS)) {
             // The status is read from shared preferences so other components can query it without
             // binding to the service. valueOf throws if the stored name is not a PlaylistStatus
@@ -178,7 +180,7 @@ public class Audio151916_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // Try to store the latest status in the state var and shared preferences
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -219,7 +221,7 @@ public class Audio151916_PlaylistManager extends IntentService {
     }
 
     // TRUE if a Playlist is currently being loaded
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus statusBeRead = readStatus(context);
         // EXPANDING counts as loading and also as saving, so both checks return true during an
         // expand.
@@ -227,7 +229,7 @@ public class Audio151916_PlaylistManager extends IntentService {
     }
 
     // TRUE if a Playlist is currently being saved
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus statusBeRead = readStatus(context);
         return (statusBeRead == PlaylistStatus.SAVING || statusBeRead == PlaylistStatus.EXPANDING);
     }
@@ -338,6 +340,7 @@ public class Audio151916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         result = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         result = null;
                         Resources res = getResources();
@@ -377,7 +380,7 @@ public class Audio151916_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the AudioService with the Playlist that was expanded
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         // Store the newly expanded Playlist and broadcast about it
                         // so subscribers can process the new data
                         if (result != null) {
@@ -424,7 +427,7 @@ public class Audio151916_PlaylistManager extends IntentService {
             // Stop the loader and expander and mark this object as cancelled so that
             // the work being handled checks the cancel variable and stops
             cancelled = true;
-            if (loader != null) {
+            if (loader != null && status != PlaylistStatus.SAVING) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {

@@ -92,6 +92,9 @@ public class Audio151917_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 			// Return if loading was cancelled or failed
 			if(this.loader.isCancelled() || this.loader.hasFailed()) {
+				if(this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -124,7 +127,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusName = prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -184,7 +187,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences saveStatus = this.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences saveStatus = this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (saveStatus != null) {
 			SharedPreferences.Editor editor = saveStatus.edit();
 			if (editor != null) {
@@ -353,6 +356,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
+				return;
 			}
 			else if(currentPlaylist != null) {
 				Resources res = getResources();
@@ -385,9 +389,9 @@ public class Audio151917_PlaylistManager extends IntentService {
 
 			if(playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the previous playlist, while the broadcast and the shared
-				// field get the newly built one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// The listener, the broadcast and the shared field all get the newly built
+				// playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null) {
 					Intent data = new Intent();
 					data.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -430,7 +434,7 @@ public class Audio151917_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (loader != null) {
+				if (loader != null && this.status != PlaylistStatus.SAVING) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

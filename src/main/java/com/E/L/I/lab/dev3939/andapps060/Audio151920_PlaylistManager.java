@@ -56,6 +56,9 @@ public class Audio151920_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the stored timestamp lies in the future, which also counts
@@ -90,7 +93,7 @@ public class Audio151920_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return result;
         }
@@ -141,7 +144,7 @@ public class Audio151920_PlaylistManager extends IntentService {
         this.status = status;
         // commit writes synchronously so readStatus from another component sees the new value as
         // soon as this returns.
-        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -269,6 +272,7 @@ public class Audio151920_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -294,7 +298,7 @@ public class Audio151920_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         intent = new Intent();
                         intent.setAction("com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -337,7 +341,7 @@ public class Audio151920_PlaylistManager extends IntentService {
         // being cancelled.
         if (intent != null && "com.E.L.I.lab.dev3939.andapps060.Audio151920.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
+            if (this.loader != null && this.status != PlaylistStatus.SAVING) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {

@@ -433,7 +433,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -487,7 +487,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1713,7 +1713,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                             // Pass the file to the task
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2158,6 +2158,13 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinkingTime();
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     // Color the music controls to match the toolbar swatch
@@ -2188,7 +2195,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
     // Custom methods
     ///////////////////////////////////////////////////////////////////////////////
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
@@ -2199,7 +2206,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2224,7 +2231,7 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3358,11 +3365,11 @@ public class Audio151921 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         reloadAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         reloadAdapter = true;
                     }
 

@@ -103,9 +103,11 @@ extends IntentService  {
             // The time is taken before load() so a slow read does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            // Returns null without changing status, so onHandleIntent's cancel check or its
+            // Returns null, setting ERROR_LOADING on failure, so onHandleIntent's cancel check or its
             // not-loaded broadcast reports the outcome.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+               if (this.loader.hasFailed())
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
                return pl;
             }
             // Example: if the loader's timestamp is 1000 ms before now and maxAgeMillis is 500,
@@ -321,6 +323,7 @@ extends IntentService  {
                if (cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else if (currentPlaylist != null){
                   Resources resources = this.getResources();
@@ -354,7 +357,7 @@ extends IntentService  {
                }
                if (pl != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(pl);
                   if (pl != null) {
                      Intent intent1 = new Intent();
                      intent1.setAction(Audio151921_PlaylistManager.PLAYLIST_BROADCAST_ACTION_EXPANDED);
@@ -403,10 +406,10 @@ extends IntentService  {
       if (intent == null || !Audio151921_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
          return super.onStartCommand(intent, flags, startId);
       }
-      // Marks every kind of running work as cancelled; the worker thread checks these flags after
+      // Marks all running work but a save as cancelled; the worker thread checks these flags after
       // its step returns.
       this.cancelled = true;
-      if (this.loader != null)
+      if (this.loader != null && this.status != PlaylistStatus.SAVING)
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
          this.expander.cancel();

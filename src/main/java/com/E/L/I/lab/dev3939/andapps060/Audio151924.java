@@ -1395,7 +1395,7 @@ public class Audio151924 extends AndromoActivity
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
@@ -2389,11 +2389,11 @@ public class Audio151924 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getItemUri(id), 0);
+                            audioCacheService.setProgress(currentPlaylist.getItemUri(id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getItemUri(id), 0);
+                        audioCacheService.setProgress(currentPlaylist.getItemUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2783,7 +2783,7 @@ public class Audio151924 extends AndromoActivity
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example uri "a.mp3" in folder "music" opens "music/a.mp3".
-                                String folderPath = currentPlaylist.folder;
+                                String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folderPath != null
                                         && !"".equals(folderPath)) {
                                     filePath = folderPath
@@ -2883,6 +2883,8 @@ public class Audio151924 extends AndromoActivity
         seekBar = null;
         // clean up UI resources
         stopRefreshAnimation();
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinking();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or aborted, when the file is stale or missing, or on
-	 * I/O error; each case except cancel and abort also sets a status.
+	 * I/O error; each case except cancel also sets a status.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -55,6 +55,9 @@ public class Audio151925_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				// Load cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// The timestamp is compared against the time taken before load, so loading time
@@ -88,7 +91,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
 				"com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +153,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(
 				"com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -334,10 +337,9 @@ public class Audio151925_PlaylistManager extends IntentService {
 											"com.E.L.I.lab.dev3939.andapps060.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 					if (cancelled) {
-						// Reported as cancelled, then falls through to the
-						// expansion error below since nothing was expanded.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -371,9 +373,9 @@ public class Audio151925_PlaylistManager extends IntentService {
 						return;
 					} else if (destPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, before the shared playlist is
+						// Notified with the expanded playlist, before the shared playlist is
 						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(destPlaylist);
 						if (destPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -425,7 +427,7 @@ public class Audio151925_PlaylistManager extends IntentService {
 				&& "com.E.L.I.lab.dev3939.andapps060.Audio151925.PlaylistManager.action.CANCEL"
 						.equals(intent.getAction())) {
 			cancelled = true;
-			if (this.loader != null) {
+			if ((this.loader != null) && (status != PlaylistStatus.SAVING)) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {

@@ -224,8 +224,8 @@ public class Audio151926 extends AndromoActivity
   private static final int TYPE_NOTIFICATION = 2;
   private static final int TYPE_ALARM = 4;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private int activeColor = 0xDFFFFFFF; // Semi-transparent white
   private int inactiveColor = 0xDFFFFFFF; // Semi-transparent white
@@ -424,7 +424,7 @@ public class Audio151926 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           Analytics.trackEvent("Audio", "Show Track Info",
-              isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+              differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -876,12 +876,8 @@ public class Audio151926 extends AndromoActivity
    * True for any non-null URL that differs from lastBadHtml. A null URL always gives false, so a
    * stream without a URL shows empty metadata instead of starting a remote query.
    */
-  private boolean isNewBadHtml(String url) {
-    boolean invalid = false;
-    if (url != null && !url.equals(lastBadHtml)) {
-      invalid = true;
-    }
-    return invalid;
+  private boolean differsFromLastBad(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private boolean cachedFileExists(String fileName) {
@@ -1477,7 +1473,7 @@ public class Audio151926 extends AndromoActivity
     // The menu item id carries the playlist index. The group id selects the action: 6 info, 1 to 3
     // sounds, 4 share, 11 download and play, 12 download, 13 mark local, 14 and 15 play, 16 pause,
     // 17 stop, 18 rewind, 19 delete. An id of -1 goes straight to the superclass.
-    int id = (int) item.getItemId();
+    int id = item.getItemId();
     if (id != -1) {
       int group = item.getGroupId();
 
@@ -1715,11 +1711,11 @@ public class Audio151926 extends AndromoActivity
               audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                audioCacheService.setProgress(playlist.getItemUri(id), 0);
               }
               forceRefresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+              audioCacheService.setProgress(playlist.getItemUri(id), 0);
               forceRefresh = true;
             }
             if (forceRefresh) {
@@ -2349,6 +2345,9 @@ public class Audio151926 extends AndromoActivity
     seekBar = null;
 
     hideRefreshAction();
+
+    // Blinking restarts in onServiceConnected after the next bind when still paused.
+    stopBlinking();
   }
 
   @Override
@@ -2557,15 +2556,15 @@ public class Audio151926 extends AndromoActivity
         }
         break;
       // Starts the metadata lookup when the progress dialog is shown. Streams use a remote query,
-      // or empty metadata when isNewBadHtml is false. Assets are read from the playlist folder,
+      // or empty metadata when differsFromLastBad is false. Assets are read from the playlist folder,
       // and other files are downloaded. A missing item posts a failure and is logged.
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem audioItem = pendingTrackItem;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            if (isNewBadHtml(audioItem.uri)) {
+            if (differsFromLastBad(audioItem.uri)) {
               pendingTrackItem = audioItem;
-              Audio151926$16 callback = new Audio151926$16(this, audioItem);
+              Audio151926ResultListener callback = new Audio151926ResultListener(this, audioItem);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
               trackInfoTask = task;
               task.execute(audioItem.uri);
@@ -2574,13 +2573,16 @@ public class Audio151926 extends AndromoActivity
             }
           } else {
             pendingTrackItem = audioItem;
-            Audio151926$17 callback = new Audio151926$17(this, audioItem);
+            Audio151926MetadataCallback callback = new Audio151926MetadataCallback(this, audioItem);
             if (audioItem.isAsset()) {
               // Read the metadata from the bundled asset
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               try {
                 String path = audioItem.uri;
+                if (playlist == null) {
+                  throw new IOException("Playlist not loaded");
+                }
                 String basePath = playlist.folder;
                 // An empty or null folder uses the URL alone as the asset path. Example: folder
                 // "a" and URL "b.mp3" give "a/b.mp3".
@@ -2591,7 +2593,7 @@ public class Audio151926 extends AndromoActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio151926$18(this, audioItem));
+                  handler.post(new Audio151926FallbackRunnable(this, audioItem));
                 }
               }
             } else {
@@ -2602,7 +2604,7 @@ public class Audio151926 extends AndromoActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Audio151926$19(this));
+            handler.post(new Audio151926ToastRunnable(this));
           }
           Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -793,7 +793,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -802,7 +802,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -819,7 +819,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlinking();
 
 
                         // When stopped, a real title is cleared to blank, but an existing "no
@@ -1548,12 +1548,12 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             updateList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                                 updateList = true;
                             }
                         }
@@ -1689,7 +1689,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its broadcasts deliver the playlist;
         // expandability is computed only on a fresh start.
-        if (Audio151929_PlaylistManager.isLoading(this)) {
+        if (Audio151929_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio151929_track_types, R.array.Audio151929_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -2124,7 +2124,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are resolved under the playlist folder when one is
                                 // set.
@@ -2451,6 +2451,9 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinking();
     }
 
     @Override
@@ -2885,7 +2888,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the paused-state blinking and leaves the current time visible.
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2969,7 +2972,7 @@ public class Audio151929 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

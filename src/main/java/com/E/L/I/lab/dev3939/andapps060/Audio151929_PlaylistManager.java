@@ -98,6 +98,9 @@ public class Audio151929_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					// A negative age means the saved time is in the future, which the check below
@@ -225,7 +228,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 	}
 	
 	/* Check if playlist is loading or expanding */
-	static boolean isLoading(final ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
 		final PlaylistStatus status = getStoredStatus(wrapper);
 		// EXPANDING also counts as loading here.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
@@ -349,6 +352,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -382,7 +386,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the audio service about the expanded playlist
-					AudioService.onPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(expandPlaylist);
 
 					// Broadcast playlist expanded
 					if (expandPlaylist != null) {
@@ -418,7 +422,7 @@ public class Audio151929_PlaylistManager extends IntentService {
 				// Handled here on the main thread, because onHandleIntent runs requests one at a
 				// time and would only see the cancel after the current job ends.
 				cancelled = true;
-				if (loader != null) {
+				if ((loader != null) && (status != PlaylistStatus.SAVING)) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {

@@ -51,7 +51,7 @@ public class Audio151930_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the header read is cancelled or fails, when the file is stale, or on an
-	 * I/O error; status is set to match in every case except cancel and header failure.
+	 * I/O error; status is set to match in every case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -64,7 +64,11 @@ public class Audio151930_PlaylistManager extends IntentService
 			    long now = System.currentTimeMillis();
 			    playlistIo.load(this, filename);
 				if (playlistIo.isCancelled() || playlistIo.hasFailed())
+				{
+					if (!playlistIo.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;	
+				}
 				// A negative age means the saved time is ahead of the clock; it is treated as
 				// stale too. Example: maxAge 86400000 and saved 90000000 ms ago gives STALE.
 				long age = now - playlistIo.timestamp;
@@ -104,7 +108,7 @@ public class Audio151930_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = (SharedPreferences)context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             String statusStr = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -160,7 +164,7 @@ public class Audio151930_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
 	{
         this.status = status;
-        SharedPreferences settings = (SharedPreferences)getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.E.L.I.lab.dev3939.andapps060.Audio151930.PlaylistManager", MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor edit = settings.edit();
@@ -320,6 +324,7 @@ public class Audio151930_PlaylistManager extends IntentService
 				{
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 				}
 				else if (playlist != null)
 				{				
@@ -352,9 +357,9 @@ public class Audio151930_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 				    setStatus(PlaylistStatus.EXPANDED);
-				    // This call gets the unexpanded playlist; loadedPlaylist is replaced by the
+				    // This call gets the expanded playlist; loadedPlaylist is replaced by the
 				    // expanded one just after.
-				    AudioService.onPlaylistExpanded(playlist);
+				    AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null)
 					{
 						Intent localIntent = new Intent();
@@ -398,7 +403,7 @@ public class Audio151930_PlaylistManager extends IntentService
 		{							
 			cancelled = true;
 			
-			if (playlistIo != null)
+			if (playlistIo != null && status != PlaylistStatus.SAVING)
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 			if (expander != null)
 				expander.cancel();		

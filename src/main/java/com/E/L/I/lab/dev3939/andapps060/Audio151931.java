@@ -1158,6 +1158,9 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
         titleText = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // Blinking restarts in onServiceConnected after the next bind when still paused.
+        stopBlinking();
     }
 
     @Override
@@ -1691,7 +1694,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         // A stream whose last lookup failed, and whose failure the user
                         // acknowledged, is not fetched again. The dialog then shows the item with
                         // empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
 
                             RemoteTrackInfoTask.ResultListener callbackHttp = new RemoteTrackInfoTask.ResultListener() {
@@ -1769,7 +1772,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals(folder)
@@ -2074,7 +2077,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
                         return;
@@ -2331,7 +2334,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one whose lookup failed.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -2629,12 +2632,12 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2848,7 +2851,7 @@ public class Audio151931 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String stringToLoad = isNewBadHtml(playlistItem.uri)
+                    String stringToLoad = differsFromLastBad(playlistItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Audio", "Show Track Info", stringToLoad);
                 }

@@ -38,7 +38,7 @@ public class Audio151931_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -104,6 +104,8 @@ public class Audio151931_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -147,7 +149,7 @@ public class Audio151931_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", 0);
+                "com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -307,6 +309,7 @@ public class Audio151931_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -333,7 +336,7 @@ public class Audio151931_PlaylistManager extends IntentService {
                 return;
             } else if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent receiverIntent = new Intent();
                     receiverIntent.setAction(
@@ -376,7 +379,7 @@ public class Audio151931_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.E.L.I.lab.dev3939.andapps060.Audio151931.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (storage != null) {
+                if ((storage != null) && (this.status != PlaylistStatus.SAVING)) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

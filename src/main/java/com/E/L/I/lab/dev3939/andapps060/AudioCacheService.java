@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
     // Last save and last activity...
     private long lastSaveTime;
     private long lastActivityTime;
+    private long saveStartTime;
 
     /**
      * Saves only when some activity happened after the last successful save, and always writes the
@@ -69,7 +70,6 @@ public class AudioCacheService extends Service implements InfoFetcher {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
                 // Only the completion for the file currently being saved is acted on; reports for
                 // an older or different save are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Broadcast
                     broadcastSaved(fileName);
                     // Mark finished
@@ -615,6 +615,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
                 putCacheMap(fileName, cacheMap);
                 dbIntent.putExtra(KEYS.EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, dbIntent);
             }
         }
@@ -689,7 +690,7 @@ public class AudioCacheService extends Service implements InfoFetcher {
         }
     }
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             // Just ask map to invoke logic to change progress...
             cacheMap.setProgress(key, progress);
@@ -905,7 +906,6 @@ public class AudioCacheService extends Service implements InfoFetcher {
      */
     public final boolean deleteCachedFile(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkState.isConnected()) {
                 if (cacheMap.isCached(key)) {
                     String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {
@@ -939,7 +939,6 @@ public class AudioCacheService extends Service implements InfoFetcher {
                     }
                     return true;
                 }
-            }
         }
         return false;
     }

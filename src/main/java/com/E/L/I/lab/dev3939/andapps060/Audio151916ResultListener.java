@@ -1,19 +1,19 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
     // Listener for the metadata lookup of a track
-    final class Audio151916$16 implements RemoteTrackInfoTask.ResultListener {
-        final Audio151916 this$0;
+    final class Audio151916ResultListener implements RemoteTrackInfoTask.ResultListener {
+        final Audio151916 activity;
         final AudioItem item;
 
-        Audio151916$16(Audio151916 audio, AudioItem audioItem) {
-            this$0 = audio;
+        Audio151916ResultListener(Audio151916 audio, AudioItem audioItem) {
+            activity = audio;
             item = audioItem;
         }
 
         // Pass the loaded StreamMetadata for this track on to the activity
         @Override
         public final void onMetadataResult(StreamMetadata metadata) {
-            this$0.showTrackInfo(item, metadata);
+            activity.showTrackInfo(item, metadata);
         }
 
         // Remember the file name when its status is an error
@@ -21,9 +21,9 @@ package com.E.L.I.lab.dev3939.andapps060;
         public final void onPathResult(String filename, int error) {
             // Only codes -3 and -1 record the file name; every other code is ignored.
             switch (error) {
-                case -3:
-                case -1:
-                    this$0.errorFileName = filename;
+                case RemoteTrackInfoTask.LOAD_PROBLEM:
+                case RemoteTrackInfoTask.NOT_FOUND:
+                    activity.errorFileName = filename;
                     return;
                 default:
                     return;

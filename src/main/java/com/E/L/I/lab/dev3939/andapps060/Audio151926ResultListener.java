@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class Audio151926$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio151926ResultListener implements RemoteTrackInfoTask.ResultListener {
 	final Audio151926 audio;
 	final AudioItem item;
 
-	Audio151926$16(final Audio151926 audio, final AudioItem item) {
+	Audio151926ResultListener(final Audio151926 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,8 +18,8 @@ final class Audio151926$16 implements RemoteTrackInfoTask.ResultListener {
 	public final void onPathResult(final String html, final int status) {
 		// Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
 		switch (status) {
-		case -3:
-		case -1:
+		case RemoteTrackInfoTask.LOAD_PROBLEM:
+		case RemoteTrackInfoTask.NOT_FOUND:
 			this.audio.lastBadHtml = html;
 			break;
 		}

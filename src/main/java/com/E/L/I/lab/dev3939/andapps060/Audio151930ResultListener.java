@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps060;
 
-final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
+final class Audio151930ResultListener implements RemoteTrackInfoTask.ResultListener {
     final Audio151930 audio;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio151930 audio, AudioItem item) {
+    Audio151930ResultListener(Audio151930 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListene
     public final void onPathResult(String badHtml, int errorStatus) {
         // Only error statuses -3 and -1 keep the returned HTML on the activity; other errors are
         // dropped.
-        if (errorStatus == -3 || errorStatus == -1) {
+        if (errorStatus == RemoteTrackInfoTask.LOAD_PROBLEM || errorStatus == RemoteTrackInfoTask.NOT_FOUND) {
             this.audio.lastBadHtml = badHtml;
         }
     }
