@@ -339,7 +339,6 @@ public class Audio151916_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        result = null;
                         return;
                     } else if (sourcePlaylist != null) {
                         result = null;

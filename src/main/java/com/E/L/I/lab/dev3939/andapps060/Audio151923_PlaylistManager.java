@@ -337,7 +337,6 @@ public class Audio151923_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else
                 if (sourcePlaylist != null)
