@@ -46,7 +46,7 @@ public class Audio151925Test {
         Host.pick(controller.get(), 0, 6);
         controller.recreate();
         // Android shows the progress dialog again after the turn; Robolectric's recreate leaves it out.
-        controller.get().showDialog(3);
+        controller.get().showDialog(Audio151925.DIALOG_GETTING_TRACK_INFO);
         host.run();
         assertEquals("Tone A\nTone B\nRemote song\nLive stream\nSecond song\n", Host.rows(controller.get()));
     }
