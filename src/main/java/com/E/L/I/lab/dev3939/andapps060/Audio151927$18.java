@@ -11,9 +11,6 @@ final class Audio151927$18 implements Runnable
 	{
 		activity.removeDialog( 3 );
 		activity.resetTrackInfo ();
-		// Refreshing here, before the fields are filled in, shows the cleared state; the dialog
-		// shown below gets the title and description.
-		activity.refreshTrackInfo ();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -24,6 +21,7 @@ final class Audio151927$18 implements Runnable
 		activity.prepareTrackInfo ();
 
 		activity.trackInfoReady = true;
+		activity.refreshTrackInfo ();
 		activity.showDialog( 2 );
 
 		// Logged separately so failures can be told apart from successful MediaMetadata lookups.

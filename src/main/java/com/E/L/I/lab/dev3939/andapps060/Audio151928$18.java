@@ -13,7 +13,6 @@ final class Audio151928$18 implements Runnable
         // shown.
         this$0.removeDialog(3);
         Audio151928.resetTrackInfoState(this$0);
-        Audio151928.refreshTrackInfoView(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio151928$18 implements Runnable
         this$0.trackInfoDescription = val$item.description;
         Audio151928.populateTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
+        Audio151928.refreshTrackInfoView(this$0);
         this$0.showDialog(2);
         // The analytics label tells this fallback apart from the metadata case.
         Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -17,7 +17,6 @@ final class TrackInfoErrorRunnable implements Runnable
 		// Dialog 3 is removed first so it never stays up alongside dialog 2.
 		owner.removeDialog(3);
 		Audio151931.clearTrackInfo(owner);
-		Audio151931.updateTrackInfoDialog(owner);
 		
 		// Just back off to displaying what we 
 		// already have
@@ -30,6 +29,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		
 		Audio151931.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
+		Audio151931.updateTrackInfoDialog(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -17,9 +17,6 @@ final class TrackInfoFallback implements Runnable {
    public final void run() {
       activity.removeDialog(3);
       activity.releaseMetadataRetriever();
-      // The dialog is prepared before the text fields are set here, which is the opposite order
-      // from TrackInfoMetadataCallback.
-      activity.prepareTrackInfoDialog();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class TrackInfoFallback implements Runnable {
       activity.trackInfoDescription = item.description;
       activity.updateTrackInfoText();
       activity.trackInfoRequested = true;
+      activity.prepareTrackInfoDialog();
       activity.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
